@@ -486,7 +486,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Glide
                     .with(MyFirebaseMessagingService.this.getApplication())
                     .load(image_url)
-                    .a(roundedTransformation)
+                    .bitmapTransform(roundedTransformation)
                     .into(new SimpleTarget<GlideDrawable>(){
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {

@@ -44,7 +44,6 @@ import com.bestgo.adsplugin.ads.AdItem;
 import com.bestgo.adsplugin.ads.AdManager;
 import com.bestgo.adsplugin.ads.listener.AdListenerAdapter;
 import com.crashlytics.android.Crashlytics;
-import com.network.request.RequestManager;
 import com.solvonex.translator.App;
 import com.solvonex.translator.FirebaseTracker;
 import com.solvonex.translator.R;
@@ -837,13 +836,13 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         voiceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                RequestManager.getInstance().cancelTag(context);
+                com.b.a.a_2.a().a(context);
             }
         });
         voiceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                RequestManager.getInstance().cancelTag(context);
+                com.b.a.a_2.a().a(context);
             }
         });
         voiceDialog.show();

@@ -160,7 +160,7 @@ public class PayVipActivity extends Activity implements View
                                     } else {
                                         FirebaseTracker.getInstance(context).logEvent
                                                 ("vip_dialog", "purchase", "success");
-                                        EventBus.getDefault().d(new AppReStartEvent());
+                                        EventBus.getDefault().post(new AppReStartEvent());
                                         AppPrefs.setPayVip(true);
                                         Intent i = new Intent(PayVipActivity.this, WelcomeActivity.class);
                                         startActivity(i);

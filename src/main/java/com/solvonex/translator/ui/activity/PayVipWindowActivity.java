@@ -160,7 +160,7 @@ public class PayVipWindowActivity extends Activity implements View
                                     } else {
                                         FirebaseTracker.getInstance(context).logEvent
                                                 ("vip的Activity页面", "purchase", "success");
-                                        EventBus.getDefault().d(new AppReStartEvent());
+                                        EventBus.getDefault().post(new AppReStartEvent());
                                         AppPrefs.setPayVip(true);
                                         Intent i = new Intent(PayVipWindowActivity.this, WelcomeActivity.class);
                                         startActivity(i);

@@ -44,7 +44,7 @@ public class WordStudyActivity extends AppCompatActivity implements View.OnClick
         if (fragmentManager.getBackStackEntryCount() >= 1) {
             super.onBackPressed();
         } else if (fragment instanceof WordStudyFragment) {
-            EventBus.getDefault().d(new ExitWordStudyEvent());
+            EventBus.getDefault().post(new ExitWordStudyEvent());
         }
     }
 }

@@ -123,8 +123,8 @@ public class EmotionTranslateResultFragment extends Fragment {
             // The file is overwritten here, so the image load below must stay after this call.
             compressImageFile();
         }
-        Glide.b(context).a(imagePath).a(true).a(DiskCacheStrategy.NONE)
-                .d().b().a(resultImage);
+        Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .dontAnimate().centerCrop().into(resultImage);
 
         String resultJason = getArguments().getString("result");
 
@@ -306,6 +306,6 @@ public class EmotionTranslateResultFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Glide.a(resultImage);
+        Glide.clear(resultImage);
     }
 }

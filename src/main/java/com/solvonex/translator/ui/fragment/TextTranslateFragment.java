@@ -377,7 +377,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         if (!EventBus.getDefault().isRegistered(this)) {
             // The isRegistered check is needed because onStart runs again every time the fragment
             // returns to the foreground.
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -1397,7 +1397,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 event.setPage(type);
                 event.setFrom(toLanguage);
                 event.setTo(fromLanguage);
-                EventBus.getDefault().d(event);
+                EventBus.getDefault().post(event);
                 FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text", "Text_Top", "互换语言");
 
 
@@ -1411,7 +1411,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 eventVoice.setPage(type);
                 eventVoice.setFrom(toLanguage);
                 eventVoice.setTo(fromLanguage);
-                EventBus.getDefault().d(eventVoice);
+                EventBus.getDefault().post(eventVoice);
                 break;
             default:
                 break;
@@ -2098,8 +2098,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
-        EventBus.getDefault().b();
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /**
@@ -2187,7 +2187,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.iv_open_navi:
                 com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "侧边栏");
-                EventBus.getDefault().d(new NavigationIsOpenEvent());
+                EventBus.getDefault().post(new NavigationIsOpenEvent());
                 break;
             case R.id.ll_detail_trans_title:
 

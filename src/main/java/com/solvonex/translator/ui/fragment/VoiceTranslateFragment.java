@@ -214,7 +214,7 @@ public class VoiceTranslateFragment extends Fragment {
 
             // The first parameter is a language code, not a side. Callers pass the language the
             // text is in.
-            String url = com.c.a.a.a_2.a(textToSpeak, direction);
+            String url = com.speech.tts.client.TtsUrlBuilder.buildAudioUrl(textToSpeak, direction);
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");

@@ -27,7 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bestgo.adsplugin.ads.AdsManager;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -229,7 +229,7 @@ public class ScreenCenterView extends FrameLayout {
         PushMessageBean translateBean = new PushMessageBean();
         translateBean.setWords_ori(word);
         translateBean.setType(wordAction);
-        org.greenrobot.eventbus.c_2.a().e(translateBean);
+        org.greenrobot.eventbus.EventBus.getDefault().post(translateBean);
         Intent intent = new Intent(context, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("source", source);
@@ -410,7 +410,7 @@ public class ScreenCenterView extends FrameLayout {
             textPushView.setVisibility(View.GONE);
         }
         ImageView imageView = (ImageView) imagePushView.findViewById(R.id.iv_message_image);
-        g_2.b(context).a(bean.getNews_image()).b().a(imageView);
+        Glide.with(context).load(bean.getNews_image()).centerCrop().into(imageView);
         TextView title = (TextView) imagePushView.findViewById(R.id.tv_message_push_image);
         title.setText(bean.getWords_ori());
         TextView time = (TextView) imagePushView.findViewById(R.id.tv_push_message_image_time);
@@ -510,7 +510,7 @@ public class ScreenCenterView extends FrameLayout {
     }
 
     private void openAppFromPush(PushMessageBean bean, String source) {
-        org.greenrobot.eventbus.c_2.a().e(bean);
+        org.greenrobot.eventbus.EventBus.getDefault().post(bean);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
