@@ -27,7 +27,7 @@ import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.helper.DensityUtil;
 import com.solvonex.translator.model.NotebookMarkItem;
 import com.solvonex.translator.ui.activity.WordStudyDetailActivity;
-import com.solvonex.translator.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

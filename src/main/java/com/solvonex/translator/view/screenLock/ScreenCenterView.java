@@ -181,7 +181,7 @@ public class ScreenCenterView extends FrameLayout {
         Log.e("锁屏是否可见", "visibility = " + visibility);
     }
 
-    private void refresh() {
+    void refresh() {
         slideUpHint.setText(getResources().getString(R.string.slide_up_to_unlock));
         
         long saveTime = AppPrefs.getPreEnterWordStudy();
