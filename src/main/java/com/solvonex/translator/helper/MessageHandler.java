@@ -634,7 +634,6 @@ public class MessageHandler {
                 }
             }
 
-            builder.setChannelId("pull_word_id");
             builder.setPriority(Notification.PRIORITY_MAX);
 
             mNotificationManager.notify(8, builder.build());
@@ -684,7 +683,6 @@ public class MessageHandler {
             }
         }
 
-        builder.setChannelId("random_word_id");
         builder.setPriority(Notification.PRIORITY_MAX);
         mNotificationManager.notify(9, builder.build());
         AppPrefs.setIntByKey(bean.getChannelName(), bean.getMessageId());
@@ -733,7 +731,6 @@ public class MessageHandler {
             }
         }
 
-        builder.setChannelId("big_image_id");
         builder.setSmallIcon(R.drawable.small_logo);
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setCustomContentView(bigRemoteViews);
@@ -782,7 +779,6 @@ public class MessageHandler {
             }
         }
 
-        builder.setChannelId("pull_info_id");
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setSmallIcon(R.drawable.small_logo);
         builder.setCustomContentView(smallRemoteViews);

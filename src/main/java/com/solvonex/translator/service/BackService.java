@@ -495,7 +495,6 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
             }
         }
 
-        notificationBuilder.setChannelId("random_word_id");
         notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         notificationBuilder.setSmallIcon(R.drawable.small_logo);
         notificationBuilder.setCustomContentView(notificationViews);
@@ -740,7 +739,6 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                 notificationManager.createNotificationChannel(mChannel);
             }
         }
-        notificationBuilder.setChannelId("PUSH_NOTIFY_ID");
         notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         notificationBuilder.setSmallIcon(R.drawable.small_logo);
         notificationBuilder.setCustomContentView(translateLayout);//生成自定义的布局
