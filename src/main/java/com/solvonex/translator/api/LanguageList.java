@@ -166,7 +166,7 @@ public class LanguageList {
 
 
 
-    public LanguageBean findEnglish(){
+    public LanguageBean getDefaultTarget(){
         if(languages!=null)
         {
             for(LanguageBean lan:languages)
@@ -180,7 +180,7 @@ public class LanguageList {
         }
         return null;
     }
-    public LanguageBean findChinese(){
+    public LanguageBean getDefaultSource(){
         if(languages!=null)
         {
             for(LanguageBean lan:languages)
@@ -301,7 +301,7 @@ public String getDisplayName(int index,String code){
      * Otherwise a Microsoft code match gives the Microsoft voice, falling back to the Google
      * voice. Returns "" when nothing matches.
      */
-    public String getVoice(String shorthand){
+    public String getVoiceCode(String shorthand){
         if(languages!=null&&languages.size()>0)
         {
             for(LanguageBean lan:languages)

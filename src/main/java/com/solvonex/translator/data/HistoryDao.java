@@ -114,7 +114,7 @@ public class HistoryDao {
     /**
      * Returns 1 if at least one row matches and 0 otherwise, never the number of matches.
      */
-    public int hasFavorite(String languageFrom, String languageTo, 
+    public int getFavoriteState(String languageFrom, String languageTo, 
             String output) {
         Cursor cursor = db.rawQuery("select * from favorites "  
                                 + "where origin=? and target=? and result=?", 
@@ -127,7 +127,8 @@ public class HistoryDao {
     }
     
     /**
-     * Gives the same 1/0 result as hasFavorite, but compares only the texts and ignores languages.
+     * Gives the same 1/0 result as getFavoriteState, but compares only the texts and ignores
+     * languages.
      */
     public int hasFavoriteByText(String input, String output) {
         Cursor cursor = db.rawQuery("select * from favorites "  
@@ -206,7 +207,7 @@ public class HistoryDao {
      * Only page 0 is read, newest first by id. Rows inserted under other page numbers never appear
      * here.
      */
-    public List<NotebookMarkItem> getTranslateHistory() {
+    public List<NotebookMarkItem> getHistoryList() {
         List<NotebookMarkItem> list = new ArrayList<NotebookMarkItem>();
         
         Cursor cursor = db.rawQuery("select * from translateHistory" + 
@@ -244,7 +245,7 @@ public class HistoryDao {
     /**
      * 取每个页面前五条常用语言数据
      */
-    public List<SimpleLanguageBean> getLanguageHistory(int type) {
+    public List<SimpleLanguageBean> getHistory(int type) {
         List<SimpleLanguageBean> topLanguages = new ArrayList<SimpleLanguageBean>();
         // Rows come newest first, so the entry kept for each shorthand after deduplication is its
         // most recent use.
@@ -323,9 +324,9 @@ public class HistoryDao {
     
     /**
      * type 0 sets origin, 1 sets target, and any other value does nothing. The update touches no
-     * row if the page has none yet, so insertChooseLanguage must run first.
+     * row if the page has none yet, so saveLanguages must run first.
      */
-    public void updateChooseLanguage(int page, int type, String language) {
+    public void updateLanguage(int page, int type, String language) {
         if(type == 0) {
             db.execSQL("update chooseLanguage set origin=?"
                     + " where page=?", new String[] 
@@ -341,7 +342,7 @@ public class HistoryDao {
      * Inserts unconditionally. Calling it again for the same page adds a second row rather than
      * replacing the first.
      */
-    public void insertChooseLanguage(int page, String origin, String target) {
+    public void saveLanguages(int page, String origin, String target) {
         db.execSQL("insert into chooseLanguage"
                 + "(page,origin,target)" + "values(?,?,?)",
                 new Object[] {page, origin, target});

@@ -474,7 +474,7 @@ public class MessageHandler {
                 boolean isLoad = adInvoke.o();
                 Log.e("MessageHandler", "isLoad = " + isLoad);
                 if (isLoad) {
-                    FirebaseTracker.getInstance(service).logEventWithLabel("接口消息", "全屏广告", "加载成功");
+                    FirebaseTracker.getInstance(service).logEvent("接口消息", "全屏广告", "加载成功");
                     Log.e("MessageHandler", "isLoad = " + "加载成功");
                     break;
                 } else {
@@ -489,7 +489,7 @@ public class MessageHandler {
             }
 
             if (!adInvoke.o()) {
-                FirebaseTracker.getInstance(service).logEventWithLabel("接口消息", "全屏广告", "加载失败");
+                FirebaseTracker.getInstance(service).logEvent("接口消息", "全屏广告", "加载失败");
                 Log.e("MessageHandler", "isLoad = " + "加载失败");
                 //加载失败直接返回
                 return;

@@ -33,7 +33,6 @@ import com.solvonex.translator.R;
 import com.solvonex.translator.analytics.ForegroundAdLifecycle;
 import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.helper.DensityUtil;
-import com.solvonex.translator.helper.ScreenUtils;
 import com.solvonex.translator.model.PushMessageBean;
 import com.solvonex.translator.ui.activity.WindowWordActivity;
 
@@ -147,17 +146,17 @@ public class FloatWordBall implements View.OnTouchListener {
         //设置字体大小
         textPaint.setTextSize(14 * context.getResources().getDisplayMetrics().scaledDensity);
         //返回值是float类型,一个字符串的长度值
-        int textlength = ScreenUtils.px2sp(context, textPaint.measureText(showContent));
+        int textlength = DensityUtil.px2sp(context, textPaint.measureText(showContent));
         Log.d("textlength", textlength + "sp");
         // Short text gets a 40, 45 or 50 dp label. Longer text keeps the layout width and steps
         // the font down from 13 sp to 7 sp.
         if (textlength < 45) {
-            keywordView.setWidth(ScreenUtils.dip2px(context, 40));
+            keywordView.setWidth(DensityUtil.dpToPx(context, 40));
         }
         if (textlength > 45 && textlength <= 50) {
-            keywordView.setWidth(ScreenUtils.dip2px(context, 45));
+            keywordView.setWidth(DensityUtil.dpToPx(context, 45));
         } else if (textlength > 50 && textlength <= 55) {
-            keywordView.setWidth(ScreenUtils.dip2px(context, 50));
+            keywordView.setWidth(DensityUtil.dpToPx(context, 50));
         } else if (textlength > 55 && textlength <= 60) {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         } else if (textlength > 60 && textlength <= 65) {
@@ -176,12 +175,12 @@ public class FloatWordBall implements View.OnTouchListener {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 7);
         }
 
-        ballWidth = DensityUtil.dip2px(context, 90);
-        ballHeight = DensityUtil.dip2px(context, 30);
+        ballWidth = DensityUtil.dpToPx(context, 90);
+        ballHeight = DensityUtil.dpToPx(context, 30);
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         ballView.setOnTouchListener(this);
-        cancelWidth = DensityUtil.dip2px(context, 54);
+        cancelWidth = DensityUtil.dpToPx(context, 54);
         cancelHeight = cancelWidth;
         // This is the left x that centres the cancel view. Example: screen 1080 px and cancel 162
         // px give 459.

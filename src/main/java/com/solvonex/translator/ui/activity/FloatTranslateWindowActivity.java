@@ -203,7 +203,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(sourceEditText.getText().toString().trim())) {
                     return;
                 }
-                String shortHand = translateHelper.getVoice(sourceLanguage);
+                String shortHand = translateHelper.getVoiceCode(sourceLanguage);
                 // An empty voice code means the language has no speech support, so the user gets a
                 // notice instead of playback.
                 if (!TextUtils.isEmpty(shortHand)) {
@@ -242,7 +242,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(resultView.getText().toString().trim())) {
                     return;
                 }
-                String shortHand = translateHelper.getVoice(targetLanguage);
+                String shortHand = translateHelper.getVoiceCode(targetLanguage);
                 if (!TextUtils.isEmpty(shortHand)) {
                     targetVoiceButton.setImageResource(R.drawable.animator_play_voice_one_big);
                     AnimationDrawable animationDrawable = (AnimationDrawable) targetVoiceButton.getDrawable();
@@ -637,7 +637,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     private void setTargetLanguage(SimpleLanguageBean language) {
         targetLanguage = language.getShorthand();
         targetLanguageView.setText(language.getFullName());
-        settings.updateChooseLanguage(3, 1, targetLanguage);
+        settings.updateLanguage(3, 1, targetLanguage);
         String dirtyText = sourceEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(dirtyText)) {
             requestTranslate(sourceLanguage, targetLanguage, dirtyText);

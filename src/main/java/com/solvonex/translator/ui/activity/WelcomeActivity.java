@@ -34,7 +34,8 @@ import com.solvonex.translator.billing.Inventory;
 import com.solvonex.translator.helper.AdHelper;
 import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.helper.FlipAnimation;
-import com.solvonex.translator.helper.ScreenUtils;
+import com.solvonex.translator.helper.DensityUtil;
+import com.solvonex.translator.helper.ScreenUtils2;
 import com.solvonex.translator.helper.WordImporter;
 import com.solvonex.translator.view.RoundProgress;
 
@@ -219,7 +220,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         float cX = logoView.getWidth() / 2.0f;
         float cY = logoView.getHeight() / 2.0f;
         if (cX == 0f || cY == 0f) {
-            cX = ScreenUtils.dpToPx(this, 45);
+            cX = DensityUtil.dpToPx(this, 45);
             cY = cX;
         }
         rotateAnimation = new FlipAnimation(getApplicationContext(), 0f, 360f, cX, cY, 0f, true, true);
@@ -250,7 +251,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         // from off screen.
         ObjectAnimator appNameAnimator = ObjectAnimator.ofFloat(appNameView,
                 "translationY",
-                ScreenUtils.getScreenHeight(this), 0f).setDuration(1000);
+                ScreenUtils2.getScreenHeight(this), 0f).setDuration(1000);
         appNameAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         appNameAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -282,7 +283,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
     private void showDetail() {
         ObjectAnimator detailAnimator = ObjectAnimator.ofFloat(detailView,
                 "translationY",
-                ScreenUtils.getScreenHeight(this), 0f).setDuration(800);
+                ScreenUtils2.getScreenHeight(this), 0f).setDuration(800);
         detailAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         detailAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -332,32 +333,32 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         ObjectAnimator bgTranslateXAnimator = ObjectAnimator.ofFloat(
                 bgLayout,
                 "translationX",
-                0f, ScreenUtils.dpToPx(this, 75) - ScreenUtils.getScreenWidth(this) / 2f);
+                0f, DensityUtil.dpToPx(this, 75) - ScreenUtils2.getScreenWidth(this) / 2f);
         // 移动背景
         ObjectAnimator bgTranslateYAnimator = ObjectAnimator.ofFloat(
                 bgLayout,
                 "translationY",
-                0f, roundProgress.getY() - bgLayout.getY() + ScreenUtils.dpToPx(this, 36));
+                0f, roundProgress.getY() - bgLayout.getY() + DensityUtil.dpToPx(this, 36));
         // 移动应用名
         ObjectAnimator appNameTranslateYAnimator = ObjectAnimator.ofFloat(
                 appNameView,
                 "translationY",
-                0f, roundProgress.getY() - appNameView.getY() + ScreenUtils.dpToPx(this, 44));
+                0f, roundProgress.getY() - appNameView.getY() + DensityUtil.dpToPx(this, 44));
         // 移动应用名
         ObjectAnimator appNameTranslateXAnimator = ObjectAnimator.ofFloat(
                 appNameView,
                 "translationX",
-                0f, ScreenUtils.dpToPx(this, 30));
+                0f, DensityUtil.dpToPx(this, 30));
         // 移动描述
         ObjectAnimator detailTranslateYAnimator = ObjectAnimator.ofFloat(
                 detailView,
                 "translationY",
-                0f, roundProgress.getY() - detailView.getY() + ScreenUtils.dpToPx(this, 74));
+                0f, roundProgress.getY() - detailView.getY() + DensityUtil.dpToPx(this, 74));
         // 移动描述
         ObjectAnimator detailTranslateXAnimator = ObjectAnimator.ofFloat(
                 detailView,
                 "translationX",
-                0f, ScreenUtils.dpToPx(this, 30));
+                0f, DensityUtil.dpToPx(this, 30));
 
         // Background scales to 70 % about its pivot while it moves.
         ObjectAnimator bgScaleXAnimator = ObjectAnimator.ofFloat(bgLayout, "scaleX", 1f, 0.7f);

@@ -27,7 +27,7 @@ import com.google.gson.Gson;
 import com.solvonex.translator.App;
 import com.solvonex.translator.R;
 import com.solvonex.translator.api.LanguageList;
-import com.solvonex.translator.api.OnVoiceListener;
+import com.solvonex.translator.api.VoiceListener;
 import com.solvonex.translator.api.Translator;
 import com.solvonex.translator.FirebaseTracker;
 import com.solvonex.translator.helper.ScreenUtils2;
@@ -331,7 +331,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
      * retryCount 0 marks the first engine and 1 the retry engine. Any other value makes onError do
      * nothing.
      */
-    private class VoiceCallback implements OnVoiceListener {
+    private class VoiceCallback implements VoiceListener {
         private int retryCount;
         private String fromLang;
         private String toLang;
@@ -362,7 +362,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public void onSuccess(String dest, String dist, final MediaPlayer mediaPlayer) {
+        public void onCompletion2(String dest, String dist, final MediaPlayer mediaPlayer) {
             Log.e("发音接口", "onSuccess call");
             // The engine logged is inferred from retryCount alone.
             if (retryCount == 0)
@@ -373,7 +373,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public void onStart() {
+        public void onFinish2() {
         }
     }
 
@@ -413,7 +413,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                 FirebaseTracker.getInstance(WordStudyDetailActivity.this).logEvent("学习单词详情页面", "源语言发音点击");
                 // If no voice entry exists for the target language, a notice is shown and nothing
                 // is spoken.
-                if (TextUtils.isEmpty(languageHelper.getVoice(targetToShort))) {
+                if (TextUtils.isEmpty(languageHelper.getVoiceCode(targetToShort))) {
                     showNoSupportDialog();
                     break;
                 }
@@ -425,7 +425,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.iv_voice_target_result:
                 FirebaseTracker.getInstance(WordStudyDetailActivity.this).logEvent("学习单词详情页面", "目标语言发音点击");
-                if (TextUtils.isEmpty(languageHelper.getVoice(targetToShort))) {
+                if (TextUtils.isEmpty(languageHelper.getVoiceCode(targetToShort))) {
                     showNoSupportDialog();
                     break;
                 }

@@ -148,7 +148,7 @@ public class ChooseLanguageFragment extends Fragment implements View.OnClickList
                 // The pseudo-language "detect" and picks made on page 2 are never written to
                 // history.
                 if (page != 2 && !bean.getShorthand().equals("detect")) {
-                    languageHistory.addHistory(page, bean);
+                    languageHistory.insertLanguageHistory(page, bean);
                 }
                 if (type == 0) {
                     FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text_语言切换","源语言",bean.getFullName());

@@ -178,7 +178,7 @@ public class FavoritesFragment extends Fragment {
         delCurrentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FirebaseTracker.getInstance(getActivity()).logLabeledEvent("收藏页面", "条目长按", "单条清除点击");
+                FirebaseTracker.getInstance(getActivity()).logEvent("收藏页面", "条目长按", "单条清除点击");
                 com.bestgo.adsplugin.ads.a_2.a(context).b("收藏界面", "条目长按删除");
                 popup.dismiss();
                 // The empty-list guard makes a tap on an empty list a no-op. The in-memory list
@@ -195,7 +195,7 @@ public class FavoritesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 com.bestgo.adsplugin.ads.a_2.a(context).b("收藏界面", "条目长按删除所有");
-                FirebaseTracker.getInstance(getActivity()).logLabeledEvent("收藏页面", "条目长按", "全部清除点击");
+                FirebaseTracker.getInstance(getActivity()).logEvent("收藏页面", "条目长按", "全部清除点击");
                 popup.dismiss();
                 // Clears the list, the adapter view and then the stored favorites; does nothing
                 // when the list is already empty.

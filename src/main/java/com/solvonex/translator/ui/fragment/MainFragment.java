@@ -173,13 +173,13 @@ public class MainFragment extends Fragment {
                 // fire onPageSelected again, so the two listeners do not loop.
                 tabGroup.check(tabIds[position]);
                 if (position == 0) {
-                    FirebaseTracker.getInstance(context).logLabeledEvent("MainAcivity_Text",
+                    FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text",
                             "Text", "进入");
                 } else if (position == 2) {
-                    FirebaseTracker.getInstance(context).logLabeledEvent("MainAcivity_Setting",
+                    FirebaseTracker.getInstance(context).logEvent("MainAcivity_Setting",
                             "Setting", "进入");
                 } else if (position == 1) {
-                    FirebaseTracker.getInstance(context).logLabeledEvent("MainAcivity_Favorite",
+                    FirebaseTracker.getInstance(context).logEvent("MainAcivity_Favorite",
                             "Favorite", "进入");
                 }
             }

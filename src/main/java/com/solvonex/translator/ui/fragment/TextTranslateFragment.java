@@ -336,7 +336,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             public void onRecordFinished(File file) {
                 // 录音成功统计
                 if (file != null && file.length() > 0) {
-                    FirebaseTracker.getInstance(context).logEvent("MainAcivity_Voice", "录音成功", languageManager.getLanguageName(1, toLanguage));
+                    FirebaseTracker.getInstance(context).logEvent("MainAcivity_Voice", "录音成功", languageManager.getDisplayName(1, toLanguage));
                     // 未取消录音，上传语音识别
                     if (!voiceCancelled) {
                         uploadVoiceRecording(file);
@@ -438,7 +438,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             toLanguage = event.getBean().getShorthand();
             input = inputEdit.getText().toString().trim();
             if (!TextUtils.isEmpty(input)) {
-                FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getLanguageName(0, fromLanguage));
+                FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getDisplayName(0, fromLanguage));
                 if (input.length() <= textAdLimit) {
                     hideTranslateGo();
                     translateText(fromLanguage, toLanguage, input);
@@ -493,7 +493,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // Only the exact string "1" turns the ad on. Null or any other value hides the container.
         if ("1".equals(translateAdCtrl)) {
             bottomAd.setVisibility(View.VISIBLE);
-            AdHelper.showNativeAd(context, 4, bottomAd, null, "", false);
+            AdHelper.showBannerIn(context, 4, bottomAd, null, "", false);
         } else {
             bottomAd.setVisibility(View.GONE);
         }
@@ -509,7 +509,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             // The result ad takes the place of the input-page ad, so only one of the two
             // containers is visible.
             bottomAd.setVisibility(View.GONE);
-            AdHelper.showNativeAd(context, 3, resultBottomAd, null, "", false);
+            AdHelper.showBannerIn(context, 3, resultBottomAd, null, "", false);
         } else {
             resultBottomAd.setVisibility(View.GONE);
         }
@@ -539,7 +539,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         resultBottomAd = rootView.findViewById(R.id.fl_translator_result_bottom_ad);
         historyAd = rootView.findViewById(R.id.fl_history_list_ad);
         translateAdCtrl = com.bestgo.adsplugin.ads.a_2.a(context).a("translate_ad_ctrl", "0");
-        AdHelper.preloadNativeAd(context, 3);
+        AdHelper.showInterstitial(context, 3);
         refreshInputAd();
 
         // 每日单词
@@ -620,7 +620,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             AppPrefs.setFirstLaunchDone();
             AppPrefs.setSavedDay(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
             Locale locale = Locale.getDefault();
-            LanguageBean target = languageManager.findByLocale(locale.toString());
+            LanguageBean target = languageManager.findByKey(locale.toString());
             if (target != null) {
                 if (!" ".equals(target.getMshort())) {
                     toLanguageView.setText(target.getDislanguage());
@@ -645,23 +645,23 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         } else {
             // On later launches only the labels are set here. The codes themselves are read from
             // the same slot just below.
-            ContentValues fromToVoiceLanguages = notebookStore.getLanguages(0);
+            ContentValues fromToVoiceLanguages = notebookStore.getChooseLanguage(0);
             String fromVoiceLanguage = fromToVoiceLanguages.getAsString("origin");
             String toVoiceLanguage = fromToVoiceLanguages.getAsString("target");
             if (!TextUtils.isEmpty(fromVoiceLanguage)) {
                 if ("detect".equals(fromVoiceLanguage)) {
                     fromLanguageView.setText(R.string.detect);
                 } else {
-                    fromLanguageView.setText(languageManager.getLanguageName(0, fromToVoiceLanguages.getAsString("origin")));
+                    fromLanguageView.setText(languageManager.getDisplayName(0, fromToVoiceLanguages.getAsString("origin")));
                 }
             }
             if (!TextUtils.isEmpty(toVoiceLanguage)) {
-                toLanguageView.setText(languageManager.getLanguageName(0, toVoiceLanguage));
+                toLanguageView.setText(languageManager.getDisplayName(0, toVoiceLanguage));
             }
         }
         // This is read after both branches, so it sees anything the first-launch branch just
         // wrote.
-        ContentValues fromToLanguages = notebookStore.getLanguages(0);
+        ContentValues fromToLanguages = notebookStore.getChooseLanguage(0);
         fromLanguage = fromToLanguages.getAsString("origin");
         toLanguage = fromToLanguages.getAsString("target");
         translateGoButton = rootView.findViewById(R.id.ib_main_translate_go);
@@ -919,17 +919,17 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 // the current fields, not taken from the stored one.
                 if (favoriteState == 0) {
                     collectButton.setImageResource(R.drawable.icon_star_selected);
-                    notebookStore.addFavorite(current);
+                    notebookStore.insertFavorite(current);
                     favoriteState = 1;
                 } else if (favoriteState == 1) {
                     // The favorite that was opened may differ from the rebuilt item, so both are
                     // removed.
                     if (fromFavorite) {
                         // 从收藏页面进来的，取消收藏时同时移除原收藏条目
-                        notebookStore.removeFavorite(currentMarkItem);
+                        notebookStore.deleteFavorite(currentMarkItem);
                     }
                     collectButton.setImageResource(R.drawable.icon_favriate_start);
-                    notebookStore.removeFavorite(current);
+                    notebookStore.deleteFavorite(current);
                     favoriteState = 0;
                 }
 
@@ -1005,7 +1005,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                         bottomAd.setVisibility(View.GONE);
                         loadingLayout.setVisibility(View.GONE);
                         historyAd.setVisibility(View.VISIBLE);
-                        AdHelper.showNativeAd(context, 1, historyAd, null, "", false);
+                        AdHelper.showBannerIn(context, 1, historyAd, null, "", false);
                         bottomAd.setVisibility(View.GONE);
                     } else {
                         bottomAd.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         current.setLanguageTo(toLanguage);
         current.setInput(inputEdit.getText().toString().trim());
         current.setOutput(translateResult);
-        notebookStore.addFavorite(current);
+        notebookStore.insertFavorite(current);
         FirebaseTracker.getInstance(context).logEvent("Text翻译页面", "点击收藏图标");
     }
 
@@ -1242,23 +1242,23 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 // When no ad is ready, the counter is stepped back so the next play lands on the
                 // same slot again.
                 this.playSoundCount--;
-                AdHelper.loadInterstitial(context);
+                AdHelper.hideBanner(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
             }
-            AdHelper.showInterstitial(context, "进入全屏");
+            AdHelper.logAdEvent(context, "进入全屏");
         } else {
             int currCount = Integer.parseInt(settings);
             if (playSoundCount == 1 || playSoundCount % currCount == 1) {
                 if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                     this.playSoundCount--;
-                    AdHelper.loadInterstitial(context);
+                    AdHelper.hideBanner(context);
                     FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
                 } else {
                     FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
                 }
-                AdHelper.showInterstitial(context, "进入全屏");
+                AdHelper.logAdEvent(context, "进入全屏");
             }
         }
     }
@@ -1282,12 +1282,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             // 每次都展示广告
             if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                 this.playSoundCount--;
-                AdHelper.loadInterstitial(context);
+                AdHelper.hideBanner(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
             }
-            AdHelper.showInterstitial(context, "进入全屏");
+            AdHelper.logAdEvent(context, "进入全屏");
             return true;
         }
         // Same rule as showFullScreenAd. Example: "4" gives plays 1, 5 and 9.
@@ -1295,12 +1295,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         if (playSoundCount == 1 || playSoundCount % currCount == 1) {
             if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                 this.playSoundCount--;
-                AdHelper.loadInterstitial(context);
+                AdHelper.hideBanner(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
             }
-            AdHelper.showInterstitial(context, "进入全屏");
+            AdHelper.logAdEvent(context, "进入全屏");
         }
         return true;
     }
@@ -1361,9 +1361,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     private void restoreFromNotebook(NotebookMarkItem notebookItem) {
         fromLanguage = notebookItem.getLanguageFrom();
         toLanguage = notebookItem.getLanguageTo();
-        fromLanguageView.setText(languageManager.getLanguageName(0, fromLanguage));
+        fromLanguageView.setText(languageManager.getDisplayName(0, fromLanguage));
         notebookStore.updateLanguage(0, 0, fromLanguage);
-        toLanguageView.setText(languageManager.getLanguageName(0, toLanguage));
+        toLanguageView.setText(languageManager.getDisplayName(0, toLanguage));
         notebookStore.updateLanguage(0, 1, toLanguage);
     }
 
@@ -1374,7 +1374,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // The locals shadow the fields, which are not changed here. For page 0 the posted
         // SwitchLanguageEvent also reaches changeLanguage in this fragment, which sets the fields
         // and retranslates.
-        ContentValues languages = notebookStore.getLanguages(type);
+        ContentValues languages = notebookStore.getChooseLanguage(type);
         String fromLanguage = languages.getAsString("origin");
         String toLanguage = languages.getAsString("target");
         String voice = languageManager.getVoiceCode(fromLanguage);
@@ -1391,8 +1391,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 }
                 notebookStore.updateLanguage(type, 0, toLanguage);
                 notebookStore.updateLanguage(type, 1, fromLanguage);
-                fromLanguageView.setText(languageManager.getLanguageName(type, toLanguage));
-                toLanguageView.setText(languageManager.getLanguageName(type, fromLanguage));
+                fromLanguageView.setText(languageManager.getDisplayName(type, toLanguage));
+                toLanguageView.setText(languageManager.getDisplayName(type, fromLanguage));
                 SwitchLanguageEvent event = new SwitchLanguageEvent();
                 event.setPage(type);
                 event.setFrom(toLanguage);
@@ -1405,8 +1405,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             case 1:
                 notebookStore.updateLanguage(type, 0, toLanguage);
                 notebookStore.updateLanguage(type, 1, fromLanguage);
-                fromLanguageView.setText(languageManager.getLanguageName(type, toLanguage));
-                toLanguageView.setText(languageManager.getLanguageName(type, fromLanguage));
+                fromLanguageView.setText(languageManager.getDisplayName(type, toLanguage));
+                toLanguageView.setText(languageManager.getDisplayName(type, fromLanguage));
                 SwitchLanguageEvent eventVoice = new SwitchLanguageEvent();
                 eventVoice.setPage(type);
                 eventVoice.setFrom(toLanguage);
@@ -1444,7 +1444,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         String input;
         input = inputEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(input)) {
-            FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getLanguageName(0, fromLanguage));
+            FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getDisplayName(0, fromLanguage));
             if (input.length() <= textAdLimit) {
                 translateText(fromLanguage, toLanguage, input);
             } else {
@@ -1485,7 +1485,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         String input;
         input = inputEdit.getText().toString().trim();
         if (!TextUtils.isEmpty(input)) {
-            FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getLanguageName(0, fromLanguage));
+            FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getDisplayName(0, fromLanguage));
             if (input.length() <= textAdLimit) {
                 translateText(fromLanguage, toLanguage, input);
             } else {
@@ -1601,7 +1601,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         } else {
             FirebaseTracker.getInstance(context).logEvent("点击红色箭头全屏广告", "进入全屏", "广告没准备好");
         }
-        AdHelper.showInterstitial(context, "进入全屏");
+        AdHelper.logAdEvent(context, "进入全屏");
     }
 
     /**
@@ -1686,7 +1686,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         View contentView = LayoutInflater.from(context).inflate(R.layout.item_popup_choice, null);
         popupWindow.setContentView(contentView);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setWidth(DensityUtil.dp2px(context, 122));
+        popupWindow.setWidth(DensityUtil.dpToPx(context, 122));
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -1702,7 +1702,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     // Removes the same instance from the list and deletes it from storage by id.
                     historyItems.remove(item);
                     historyAdapter.notifyDataSetChanged();
-                    notebookStore.deleteHistory(0, item.getId());
+                    notebookStore.deleteTranslateHistory(0, item.getId());
                 }
             }
         });
@@ -1714,7 +1714,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 if (historyItems.size() > 0) {
                     historyItems.clear();
                     historyAdapter.notifyDataSetChanged();
-                    notebookStore.clearHistory(0);
+                    notebookStore.deleteTranslateHistoryByPage(0);
                 }
             }
         });
@@ -1740,12 +1740,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private void translateText(final String from, final String to, final String text) {
         if (!"detect".equals(from)) {
-            FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text_开始翻译_选项", languageManager.getLanguageName(0, from), languageManager.getLanguageName(0, to));
+            FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text_开始翻译_选项", languageManager.getDisplayName(0, from), languageManager.getDisplayName(0, to));
         } else {
-            FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text_开始翻译_选项", from, languageManager.getLanguageName(0, to));
+            FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text_开始翻译_选项", from, languageManager.getDisplayName(0, to));
         }
         loadingLayout.setVisibility(View.VISIBLE);
-        if (languageManager.supportsGoogle(to)) {
+        if (languageManager.hasGoogleCode(to)) {
             translateApi.translate(from, to, text, 0, new HistoryTranslateCallback(from, to, text, 0));
         } else {
             translateApi.translate(from, to, text, 1, new HistoryTranslateCallback(from, to, text, 1));
@@ -1759,7 +1759,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private void onTranslateFailed(String from, String to, String text, int retryLevel, String message) {
         // 目标语言同时支持谷歌与微软，重试逻辑：谷歌免费->微软免费->谷歌->微软
-        if (languageManager.supportsGoogle(to) && languageManager.supportsMicrosoft(to)) {
+        if (languageManager.hasGoogleCode(to) && languageManager.hasMicrosoftCode(to)) {
             switch (retryLevel) {
                 case 0:
                     Log.e("翻译接口", "Google_Free请求失败");
@@ -1784,7 +1784,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     }
                     break;
             }
-        } else if (languageManager.supportsGoogle(to) && !languageManager.supportsMicrosoft(to)) {
+        } else if (languageManager.hasGoogleCode(to) && !languageManager.hasMicrosoftCode(to)) {
             // 只支持谷歌
             switch (retryLevel) {
                 case 0:
@@ -1798,7 +1798,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     }
                     break;
             }
-        } else if (!languageManager.supportsGoogle(to) && languageManager.supportsMicrosoft(to)) {
+        } else if (!languageManager.hasGoogleCode(to) && languageManager.hasMicrosoftCode(to)) {
             // 只支持微软
             switch (retryLevel) {
                 case 1:
@@ -2020,7 +2020,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         refreshInputAd();
         if ("1".equals(translateAdCtrl)) {
             bottomAd.setVisibility(View.VISIBLE);
-            AdHelper.showNativeAd(context, 4, bottomAd, null, "", false);
+            AdHelper.showBannerIn(context, 4, bottomAd, null, "", false);
         } else {
             bottomAd.setVisibility(View.GONE);
         }
@@ -2060,16 +2060,16 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // 0 turns the ad off. Example: count 3 shows it on clears 1, 4 and 7. With count 1 the
         // remainder is always 0, so only the second condition fires, on the first clear.
         if (count != 0 && clearCount % count == 1) {
-            AdHelper.showInterstitial(context, "清除输入框全屏");
+            AdHelper.logAdEvent(context, "清除输入框全屏");
         } else if (count != 0 && clearCount == 1)
-            AdHelper.showInterstitial(context, "清除输入框全屏");
+            AdHelper.logAdEvent(context, "清除输入框全屏");
     }
 
     public void translateRealtime(String from, String to, String text) {
-        FirebaseTracker.getInstance(context).logEvent("API_TEXT_实时", languageManager.getLanguageName(0, from));
+        FirebaseTracker.getInstance(context).logEvent("API_TEXT_实时", languageManager.getDisplayName(0, from));
         // No request is made when either language code is empty.
         if (!TextUtils.isEmpty(from) && !TextUtils.isEmpty(to)) {
-            if (languageManager.supportsGoogle(to)) {
+            if (languageManager.hasGoogleCode(to)) {
                 translateApi.translate(from, to, text, 0, new TextTranslateCallback(from, to, text, 0));
 
             } else {
@@ -2131,7 +2131,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             toLanguage = event.getTo();
             String input = inputEdit.getText().toString().trim();
             if (!TextUtils.isEmpty(input)) {
-                FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getLanguageName(0, fromLanguage));
+                FirebaseTracker.getInstance(context).logEvent("API_TEXT_手动", languageManager.getDisplayName(0, fromLanguage));
                 if (input.length() <= textAdLimit) {
                     translateText(fromLanguage, toLanguage, input);
                 } else {
@@ -2563,7 +2563,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                         voiceRecordButton.getParent().requestDisallowInterceptTouchEvent(true);
 
                         voiceRecorder.startRecording();
-                        FirebaseTracker.getInstance(context).logEvent("MainAcivity_Voice", "录音", languageManager.getLanguageName(1, fromLanguage));
+                        FirebaseTracker.getInstance(context).logEvent("MainAcivity_Voice", "录音", languageManager.getDisplayName(1, fromLanguage));
                         return true;
                     case MotionEvent.ACTION_UP:
                         Log.i("voiceTranslate", "onTouch: voiceButton up");
@@ -2836,14 +2836,14 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 showTranslateResult(translateText);
 
                 // 如果该翻译在历史记录中则不插入
-                boolean duplicated = notebookStore.hasHistory(0, sourceText, translateText);
+                boolean duplicated = notebookStore.containsTranslateHistory(0, sourceText, translateText);
                 if (!duplicated) {
                     NotebookMarkItem item = new NotebookMarkItem();
                     item.setLanguageFrom(fromLanguage);
                     item.setLanguageTo(toLanguage);
                     item.setInput(sourceText);
                     item.setOutput(translateText);
-                    notebookStore.addHistory(0, item);
+                    notebookStore.insertTranslateHistory(0, item);
                     // The rate dialog needs a new history entry, the check below returning true,
                     // the pref still enabled and "five_dialog" equal to "1". It is disabled after
                     // the first showing.

@@ -301,7 +301,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 if (defaultLanguage != null) {
                     languageText.setText(languageHelper.getFullName2(defaultLanguage));
                 } else {
-                    languageText.setText(languageHelper.findEnglish().getDislanguage());//默认英文
+                    languageText.setText(languageHelper.getDefaultTarget().getDislanguage());//默认英文
                 }
             } else {
                 LanguageBean languageBean = languageHelper.findByCode(targetLanguage);
@@ -412,9 +412,9 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                         targetLanguage = defaultLanguage.getMshort();
                         Log.e("简写", "getMshort = " + defaultLanguage.getMshort());
                     } else {
-                        AppPrefs.setWordStudyLanguage(languageHelper.findEnglish().getMshort());
-                        targetLanguage = languageHelper.findEnglish().getMshort();
-                        Log.e("简写", "languageHelper.getEnglishLangua = " + languageHelper.findEnglish().getMshort());
+                        AppPrefs.setWordStudyLanguage(languageHelper.getDefaultTarget().getMshort());
+                        targetLanguage = languageHelper.getDefaultTarget().getMshort();
+                        Log.e("简写", "languageHelper.getEnglishLangua = " + languageHelper.getDefaultTarget().getMshort());
                     }
                 }
 
@@ -760,7 +760,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
      */
     private void playVoice(String language, boolean word) {
         FirebaseTracker.getInstance(context).logEvent("单词学习页面","翻译发音","点击");
-        String voice = languageHelper.getVoice(language);
+        String voice = languageHelper.getVoiceCode(language);
         if (!TextUtils.isEmpty(voice)) {
             String text = null;
             if (word) {

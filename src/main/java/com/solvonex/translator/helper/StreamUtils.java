@@ -1,0 +1,20 @@
+package com.solvonex.translator.helper;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class StreamUtils {
+
+    /**
+     * Closes the stream if there is one; a failure to close is only printed.
+     */
+    public static void closeStream(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

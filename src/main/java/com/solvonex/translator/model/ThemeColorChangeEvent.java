@@ -1,0 +1,9 @@
+package com.solvonex.translator.model;
+
+public class ThemeColorChangeEvent {
+    private int index;
+
+    public int getIndex() {
+        return index;
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvonex.translator.model;
+
+public class UpdateFavoriteEvent {
+}
