@@ -182,15 +182,15 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
 
     //Initialize the view
     private void initViews() {
-        rootLayout = findViewById(R.id.rl_translate_window_root);
-        floatButtonLayout = findViewById(R.id.rl_float_button_translate);
-        fullAdProgressLayout = findViewById(R.id.fl_full_ad_progress);
-        adProgressBar = findViewById(R.id.pb_wait_ad);
+        rootLayout = (RelativeLayout) findViewById(R.id.rl_translate_window_root);
+        floatButtonLayout = (RelativeLayout) findViewById(R.id.rl_float_button_translate);
+        fullAdProgressLayout = (FrameLayout) findViewById(R.id.fl_full_ad_progress);
+        adProgressBar = (ProgressBar) findViewById(R.id.pb_wait_ad);
         //Close the window
-        closeButton = findViewById(R.id.ib_float_button_translate_cancel);
+        closeButton = (LinearLayout) findViewById(R.id.ib_float_button_translate_cancel);
 
         //The voice of the source language
-        sourceVoiceButton = findViewById(R.id.ib_float_button_translate_play_voice);
+        sourceVoiceButton = (ImageView) findViewById(R.id.ib_float_button_translate_play_voice);
         sourceVoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,7 +219,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         });
 
         //Clear the content button
-        clearButton = findViewById(R.id.ib_clean_content_float_button_translate);
+        clearButton = (ImageButton) findViewById(R.id.ib_clean_content_float_button_translate);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -231,7 +231,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         });
 
         //The voice of the target language
-        targetVoiceButton = findViewById(R.id.ib_float_button_translate_play_voice_two);
+        targetVoiceButton = (ImageView) findViewById(R.id.ib_float_button_translate_play_voice_two);
         targetVoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,7 +257,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         });
 
         //To select the target language button
-        targetLanguageView = findViewById(R.id.tv_float_button_translate_to_language);
+        targetLanguageView = (TextView) findViewById(R.id.tv_float_button_translate_to_language);
         targetLanguageView.setText(translateHelper.getDisplayName(3, targetLanguage));
         targetLanguageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         });
 
         //The original text
-        sourceEditText = findViewById(R.id.et_float_button_translate_from_text);
+        sourceEditText = (EditText) findViewById(R.id.et_float_button_translate_from_text);
         // previousText is captured before each change so afterTextChanged() can ignore edits that
         // leave the text identical.
         sourceEditText.addTextChangedListener(new TextWatcher() {
@@ -303,10 +303,10 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         });
 
         //The text of the results
-        resultView = findViewById(R.id.tv_float_translate_to_text_result);
+        resultView = (TextView) findViewById(R.id.tv_float_translate_to_text_result);
         resultView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        ImageView ibCopy = findViewById(R.id.ib_float_translate_copy);
+        ImageView ibCopy = (ImageView) findViewById(R.id.ib_float_translate_copy);
         ibCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -315,7 +315,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             }
         });
         //Enter the application button
-        ImageView openButton = findViewById(R.id.ib_float_translate_open_in_main_app);
+        ImageView openButton = (ImageView) findViewById(R.id.ib_float_translate_open_in_main_app);
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -323,9 +323,9 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             }
         });
 
-        translateProgress = findViewById(R.id.progress_bar_float_button_translate);
+        translateProgress = (ProgressBar) findViewById(R.id.progress_bar_float_button_translate);
 
-        bottomAdContainer = findViewById(R.id.fl_float_button_translate_bottom_ads);
+        bottomAdContainer = (FrameLayout) findViewById(R.id.fl_float_button_translate_bottom_ads);
 
 
         // Must run after resultView is bound and the TextWatcher is attached. clearInput() writes

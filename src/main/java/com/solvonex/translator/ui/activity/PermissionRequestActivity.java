@@ -42,18 +42,18 @@ public class PermissionRequestActivity extends AppCompatActivity implements View
         AdManager.getInstance(this).trackScreen("权限申请");
         FirebaseTracker.getInstance(PermissionRequestActivity.this).logEvent("权限申请页面", "页面打开");
 
-        RelativeLayout recordAudioLayout = findViewById(R.id.rl_record_audio);
-        RelativeLayout storageLayout = findViewById(R.id.rl_storage);
-        RelativeLayout floatWindowLayout = findViewById(R.id.rl_float_window);
+        RelativeLayout recordAudioLayout = (RelativeLayout) findViewById(R.id.rl_record_audio);
+        RelativeLayout storageLayout = (RelativeLayout) findViewById(R.id.rl_storage);
+        RelativeLayout floatWindowLayout = (RelativeLayout) findViewById(R.id.rl_float_window);
         recordAudioLayout.setOnClickListener(this);
         storageLayout.setOnClickListener(this);
         floatWindowLayout.setOnClickListener(this);
 
-        recordAudioIcon = findViewById(R.id.iv_record_audio);
-        storageIcon = findViewById(R.id.iv_storage);
-        floatWindowIcon = findViewById(R.id.iv_float_window);
+        recordAudioIcon = (ImageView) findViewById(R.id.iv_record_audio);
+        storageIcon = (ImageView) findViewById(R.id.iv_storage);
+        floatWindowIcon = (ImageView) findViewById(R.id.iv_float_window);
 
-        TextView ok = findViewById(R.id.tv_ok);
+        TextView ok = (TextView) findViewById(R.id.tv_ok);
         ok.setOnClickListener(this);
 
         // Starts the chain defined in the proxy: storage, then record audio, then overlay. Each

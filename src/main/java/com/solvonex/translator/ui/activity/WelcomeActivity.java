@@ -89,7 +89,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_welcome);
-        LinearLayout fl_welcome = findViewById(R.id.fl_welcome);
+        LinearLayout fl_welcome = (LinearLayout) findViewById(R.id.fl_welcome);
         Rect sourceBounds = getIntent().getSourceBounds();
 
         // Launchers pass the tapped icon's bounds; a width under half the screen is counted as an
@@ -128,12 +128,12 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
     }
 
     private void initViews() {
-        roundProgress = findViewById(R.id.rp_close);
-        bgLayout = findViewById(R.id.fl_bg);
-        logoView = findViewById(R.id.iv_logo);
-        appNameView = findViewById(R.id.tv_app_name);
-        detailView = findViewById(R.id.tv_detail);
-        adLayout = findViewById(R.id.fl_splash_native_ad);
+        roundProgress = (RoundProgress) findViewById(R.id.rp_close);
+        bgLayout = (FrameLayout) findViewById(R.id.fl_bg);
+        logoView = (ImageView) findViewById(R.id.iv_logo);
+        appNameView = (TextView) findViewById(R.id.tv_app_name);
+        detailView = (TextView) findViewById(R.id.tv_detail);
+        adLayout = (FrameLayout) findViewById(R.id.fl_splash_native_ad);
     }
 
     private void fadeInBackground() {
