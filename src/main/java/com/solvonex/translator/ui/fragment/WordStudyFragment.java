@@ -187,7 +187,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         notebookManager = HistoryDao.getInstance(context);
         Locale locale = Locale.getDefault();
         targetLanguage = AppPrefs.getWordStudyLanguage();
-        defaultLanguage = languageHelper.findByKey(locale.toString());
+        defaultLanguage = languageHelper.findByKey(locale.getLanguage() + "_");
 
         //--设置语种
         languageSettingLayout = (FrameLayout) view.findViewById(R.id.fl_study_lan_setting);
@@ -214,8 +214,6 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
         wordList = WordStudyDao.getInstance(getActivity()).getUnstudiedWords(AppPrefs.getAllKnowStudyTotalWord(), dailyWordLimit);
         listSize = wordList.size();
-        // Reading resumes at today's learned count instead of at 0.
-        currentIndex = learnedCount;
         ImageButton backButton = (ImageButton) view.findViewById(R.id.ib_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -548,20 +546,11 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Records the answer for wordList[currentIndex], resets the result area to its hidden state,
-     * then advances currentIndex. When the index has reached the list size, 10 more unstudied
-     * words are appended first, so the session can go past the daily list.
+     * then advances currentIndex and shows that word. When the index has reached the list size,
+     * 10 more unstudied words are appended first, so the session can go past the daily list.
      */
     private void recordAnswer(boolean know) {
         answered = true;
-        if (currentIndex >= listSize) {
-            ArrayList<WordStudyBean> moreList = WordStudyDao.getInstance(getActivity()).getUnstudiedWords(AppPrefs.getAllKnowStudyTotalWord(), 10);
-            wordList.addAll(moreList);
-
-            updateProgress(learnedCount);
-            listSize = wordList.size();
-        } else if (currentIndex == dailyGoal) {
-
-        }
         // Proceeds only while currentIndex is a valid position. If the refill returned nothing,
         // the tap changes nothing beyond setting answered.
         if (!((wordList.size() - 1) < currentIndex)) {
@@ -585,7 +574,6 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             }
             WordStudyDao.getInstance(getActivity()).updateWordCount(currentBean);
 
-            wordText.setText(wordList.get(currentIndex).getWord());
             collectIcon.setImageResource(R.drawable.icon_favriate_start);
             favoriteState = 0;
             translateResultLayout.setVisibility(View.GONE);
@@ -595,7 +583,18 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
             currentIndex++;
         }
+        if (currentIndex >= listSize) {
+            ArrayList<WordStudyBean> moreList = WordStudyDao.getInstance(getActivity()).getUnstudiedWords(AppPrefs.getAllKnowStudyTotalWord(), 10);
+            wordList.addAll(moreList);
 
+            updateProgress(learnedCount);
+            listSize = wordList.size();
+        } else if (currentIndex == dailyGoal) {
+
+        }
+        if (currentIndex < wordList.size()) {
+            wordText.setText(wordList.get(currentIndex).getWord());
+        }
     }
 
     private void translateText(final String sourceLanguage, final String targetLanguage, final String sourceText) {
