@@ -6,7 +6,7 @@ package com.b.a;
  * With the system property {@code translator.server.url} set (for example
  * {@code http://127.0.0.1:8123}), {@code https://HOST/PATH?QUERY} becomes
  * {@code ${translator.server.url}/HOST/PATH?QUERY}: the original host stays as the first path
- * segment. Without it, the URL is returned unchanged.
+ * segment. Without it, or for a URL that already starts with it, the URL is returned unchanged.
  */
 public final class ServerUrl {
     public static final String PROPERTY = "translator.server.url";
@@ -16,7 +16,8 @@ public final class ServerUrl {
 
     public static String rewrite(String url) {
         String base = System.getProperty(PROPERTY);
-        if (base == null || base.isEmpty() || url == null) {
+        if (base == null || base.isEmpty() || url == null || url.startsWith(base)) {
+            // a URL already sent here (TtsUrlBuilder applies the same rewrite) stays as it is
             return url;
         }
         int schemeEnd = url.indexOf("://");
