@@ -620,7 +620,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             AppPrefs.setFirstLaunchDone();
             AppPrefs.setSavedDay(Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
             Locale locale = Locale.getDefault();
-            LanguageBean target = languageManager.findByKey(locale.toString());
+            LanguageBean target = languageManager.findByKey(locale.getLanguage() + "_");
             if (target != null) {
                 if (!" ".equals(target.getMshort())) {
                     toLanguageView.setText(target.getDislanguage());
