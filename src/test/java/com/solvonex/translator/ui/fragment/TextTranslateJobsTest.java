@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -227,6 +228,19 @@ public class TextTranslateJobsTest {
         choose(R.id.tv_choose_input_language, "German");
         assertEquals("German", text(R.id.tv_choose_input_language));
         assertEquals("de", HistoryDao.getInstance(activity).getChooseLanguage(0).getAsString("origin"));
+    }
+
+    @Test
+    public void firstLaunchTargetsTheDeviceLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            open();
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals("French", text(R.id.tv_choose_output_language));
+        assertEquals("fr", HistoryDao.getInstance(activity).getChooseLanguage(0).getAsString("target"));
     }
 
     @Test
