@@ -57,9 +57,9 @@ public class a_2 {
     public void s() {
     }
 
-    /** The native ad view: an empty view, as no ad loads. */
+    /** The native ad view: an empty frame, taking no room, as no ad loads. */
     public View n() {
-        return new View(context);
+        return new FrameLayout(context);
     }
 
     /** Whether the full-screen ad is loaded. */
