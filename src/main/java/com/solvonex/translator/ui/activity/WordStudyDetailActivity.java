@@ -431,7 +431,10 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                 }
                 showVoiceDialog();
                 Log.e("发音接口", "============");
-                translator.speak(targetFromShort, targetToShort, targetWord, 0, new VoiceCallback(targetFromShort, targetToShort, targetWord, 0));
+                // The translation on screen, in the target language's voice.
+                String voice = languageHelper.getVoiceCode(targetToShort);
+                String translation = resultView.getText().toString();
+                translator.speak(targetToShort, voice, translation, 0, new VoiceCallback(targetToShort, voice, translation, 0));
                 break;
         }
     }
