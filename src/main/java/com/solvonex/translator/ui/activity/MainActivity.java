@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     FirebaseTracker.getInstance(context).logEvent("setting", "复制翻译", "点击勾选");
                     switchCopy.setChecked(true);
                 }
-                AppPrefs.setRealTimeTranslate(switchCopy.isChecked());
+                AppPrefs.setCopyToTranslate(switchCopy.isChecked());
                 break;
             case R.id.ll_feed_back:
                 AdManager.getInstance(this).logClick("侧边栏界面","feed_back");
