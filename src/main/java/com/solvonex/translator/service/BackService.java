@@ -749,7 +749,9 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
 
     private void cancelResidentNotification(Service service) {
 
-        // Id 101 must match the startForeground id.
+        // The system keeps a foreground service's notification until the service leaves the
+        // foreground. Id 101 must match the startForeground id.
+        service.stopForeground(true);
         AppInfo.cancelNotification(BackService.this, 101);
     }
 
