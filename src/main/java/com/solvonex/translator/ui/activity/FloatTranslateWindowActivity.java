@@ -562,8 +562,9 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     }
 
     /**
-     * The text pair is posted on EventBus before MainActivity starts, and only when the source is
-     * non-empty. The "source" extra tells MainActivity where it was opened from.
+     * The text pair is posted sticky on EventBus before MainActivity starts, so the main page that
+     * starts next still receives it, and only when the source is non-empty. The "source" extra
+     * tells MainActivity where it was opened from.
      */
     private void openInMainApp() {
         FirebaseTracker.getInstance(context).logEvent("点击悬浮按钮出现小窗口", "更多按钮里的在应用中打开");
@@ -572,7 +573,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             PushMessageBean pushMessageBean = new PushMessageBean();
             pushMessageBean.setWords_ori(originalText);
             pushMessageBean.setWords_trans(resultView.getText().toString().trim());
-            EventBus.getDefault().post(pushMessageBean);
+            EventBus.getDefault().postSticky(pushMessageBean);
         }
 
         Intent intent = new Intent(context, MainActivity.class);
