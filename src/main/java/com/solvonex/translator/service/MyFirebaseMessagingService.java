@@ -315,7 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long time = remoteMessage.b();
             Date date = new Date(time);
             pushMessage.setTime(format.format(date));
-            // Screen messages are saved, broadcast locally with action "message" and marked as
+            // Screen messages are saved, broadcast with action "message" and marked as
             // handled at once.
             if ("screenmessage".equalsIgnoreCase(type)) {
                 Gson gson = new Gson();
@@ -328,7 +328,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", messgae);
                 intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                App.getInstance().sendBroadcast(intent);
                 AppPrefs.setLastPushMessageId(pushMessage.getMessage_id());
             } else if ("2".equals(type) || "3".equals(type) || "1".equals(type)) {
                 // 展示单词弹窗

@@ -69,6 +69,7 @@ public class ScreenLockService extends Service{
         super.onDestroy();
         // This pairs with the registration in onStartCommand.
         unregisterReceiver(screenReceiver);
+        LockScreenManager.removeOverlay(this);
         Log.e("锁屏广播注销","service destroy");
     }
 

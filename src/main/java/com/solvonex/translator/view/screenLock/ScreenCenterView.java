@@ -638,7 +638,7 @@ public class ScreenCenterView extends FrameLayout {
 
         @Override
         public void onSuccess(String translated, int requestId) {
-
+            pushTranslateText.setText(translated);
         }
 
         @Override
