@@ -1,5 +1,5 @@
 // Stand-in for the ads plugin's AdsManager (not served by any registry here). Own code: a plain
-// ad service in which no ad ever loads.
+// ad service in which no ad shows, and a full-screen ad loads only when a test says so.
 package com.bestgo.adsplugin.ads;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import com.bestgo.adsplugin.ads.listener.AdStateListener;
 import com.bestgo.adsplugin.ads.listener.ConfigListener;
 import com.bestgo.adsplugin.ads.listener.PopupAdListener;
 
-/** Listeners are accepted but never called: no ad and no remote config ever loads. */
+/** Listeners are accepted but never called: no ad shows and no remote config loads. */
 public class AdsManager {
     private static final AdsManager INSTANCE = new AdsManager();
 
@@ -22,6 +22,11 @@ public class AdsManager {
      */
     public static void setConfigForTest(String key, String value) {
         AdsStandIn.setConfig(key, value);
+    }
+
+    /** Test hook: whether a full-screen ad counts as loaded (as if the ad network had sent one). */
+    public static void setFullAdLoadedForTest(boolean loaded) {
+        AdsStandIn.setFullAdLoaded(loaded);
     }
 
     public String getConfig(String key, String defaultValue) {
@@ -53,7 +58,7 @@ public class AdsManager {
     }
 
     public boolean isFullAdLoaded() {
-        return false;
+        return AdsStandIn.isFullAdLoaded();
     }
 
     public boolean isFullAdReady() {

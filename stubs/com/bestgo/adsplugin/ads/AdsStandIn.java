@@ -8,13 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * No ad ever loads or shows. Remote config holds only what a test set through
+ * No ad ever shows, and a full-screen ad counts as loaded only after a test said so through
+ * AdsManager.setFullAdLoadedForTest. Remote config holds only what a test set through
  * AdsManager.setConfigForTest; every other read gets the caller's default. Events, page views
  * and user properties go to the log.
  */
 final class AdsStandIn {
     private static final String TAG = "AdsPlugin";
     private static final Map<String, String> CONFIG = new HashMap<>();
+    private static volatile boolean fullAdLoaded;
 
     private AdsStandIn() {
     }
@@ -33,6 +35,14 @@ final class AdsStandIn {
                 CONFIG.put(key, value);
             }
         }
+    }
+
+    static boolean isFullAdLoaded() {
+        return fullAdLoaded;
+    }
+
+    static void setFullAdLoaded(boolean loaded) {
+        fullAdLoaded = loaded;
     }
 
     static void logEvent(String category, String action) {

@@ -1,5 +1,6 @@
 // Stand-in for the ads plugin's manager, reached as com.bestgo.adsplugin.ads.a_2 (not served by
-// any registry here). Own code: a plain ad service in which no ad ever loads or shows.
+// any registry here). Own code: a plain ad service in which no ad shows, and a full-screen ad loads
+// only when a test says so.
 package com.bestgo.adsplugin.ads;
 
 import android.content.Context;
@@ -64,7 +65,7 @@ public class a_2 {
 
     /** Whether the full-screen ad is loaded. */
     public boolean o() {
-        return false;
+        return AdsStandIn.isFullAdLoaded();
     }
 
     /** Whether a full-screen ad may be shown now. */
