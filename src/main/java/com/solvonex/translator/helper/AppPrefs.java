@@ -2,6 +2,7 @@ package com.solvonex.translator.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import com.solvonex.translator.App;
 
@@ -18,7 +19,6 @@ public class AppPrefs {
     private static final String KEY_SPECIAL_CONFIG = "special_config";
     private static final String KEY_PAY_VIP = "pay_vip";
     private static final String KEY_PAY_VIP_WINDOW_SHOW = "pay_vip_window_show";
-    private static final String KEY_INSTALL_TIME = "install_time";
     private static final String KEY_USER_COUNTRY = "user_country";
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_PUSH_MESSAGE_SHOW_TYPE = "push_message_show_type";
@@ -113,15 +113,15 @@ public class AppPrefs {
     }
 
     /**
-     * Epoch milliseconds. Nothing writes it, so the first read records the current time.
+     * Epoch milliseconds: when the app was first installed, as the package manager tells; 0 if
+     * it cannot tell.
      */
     public static long getInstallTime() {
-        long installTime = prefs().getLong(KEY_INSTALL_TIME, 0);
-        if (installTime == 0) {
-            installTime = System.currentTimeMillis();
-            putLong(KEY_INSTALL_TIME, installTime);
+        try {
+            return App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
-        return installTime;
     }
 
     /**
