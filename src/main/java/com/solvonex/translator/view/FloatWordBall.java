@@ -195,11 +195,11 @@ public class FloatWordBall implements View.OnTouchListener {
      * @return
      */
     public static FloatWordBall getInstance(Context context, PushMessageBean bean) {
-        if (instance == null) {
+        if (instance == null || !instance.isShowing()) {
             synchronized (FloatWordBall.class) {
-                if (instance == null) {
-                    // Only the first call builds the ball. The bean passed on later calls is
-                    // ignored and the first message is kept.
+                if (instance == null || !instance.isShowing()) {
+                    // A ball is built for each message unless one is still showing, which keeps
+                    // its own message.
                     instance = new FloatWordBall(context.getApplicationContext(), bean);
                 }
             }
