@@ -2,8 +2,16 @@ package com.solvonex.translator;
 
 import android.os.Looper;
 
+import com.solvonex.translator.analytics.ForegroundAdLifecycle;
+import com.solvonex.translator.data.HistoryDao;
+import com.solvonex.translator.data.WordStudyDao;
+import com.solvonex.translator.view.FloatTranslateBall;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,10 +32,36 @@ public final class TestSupport {
 
     public static synchronized LocalServer startServer() {
         if (server == null) {
-            server = LocalServer.start(0);
+            try {
+                // The port the build reserved, which the app was pointed at before it started.
+                server = LocalServer.start(Integer.getInteger("translator.server.port", 0));
+            } catch (UncheckedIOException e) {
+                server = LocalServer.start(0);
+            }
         }
         System.setProperty("translator.server.url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * A new process on a new install: the app's singletons, which Robolectric keeps between tests,
+     * drop the database an earlier test opened, the subscribers it left on the event bus, its
+     * floating ball and its foreground state.
+     */
+    public static void freshProcess() {
+        try {
+            for (Field field : new Field[]{HistoryDao.class.getDeclaredField("instance"),
+                    WordStudyDao.class.getDeclaredField("instance"), EventBus.class.getDeclaredField("defaultInstance"),
+                    FloatTranslateBall.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field foreground = ForegroundAdLifecycle.class.getDeclaredField("isForeground");
+            foreground.setAccessible(true);
+            foreground.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, advancing its clock by a step at a time, until the condition holds. */

@@ -1,5 +1,6 @@
 package com.solvonex.translator.data;
 
+import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.model.NotebookMarkItem;
 
 import org.junit.After;
@@ -9,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -23,10 +23,8 @@ public class HistoryDaoTest {
 
     /** The store is a singleton: forget it, so each test opens its own new install's database. */
     @After
-    public void forgetTheStore() throws Exception {
-        Field instance = HistoryDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetTheStore() {
+        TestSupport.freshProcess();
     }
 
     @Before

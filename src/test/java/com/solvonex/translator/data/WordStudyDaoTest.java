@@ -1,5 +1,6 @@
 package com.solvonex.translator.data;
 
+import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.model.WordStudyBean;
 
 import org.junit.Before;
@@ -8,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +23,7 @@ public class WordStudyDaoTest {
     @Before
     public void setUp() throws Exception {
         // A new install: drop the connection an earlier test opened.
-        Field instance = WordStudyDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshProcess();
         dao = WordStudyDao.getInstance(RuntimeEnvironment.getApplication());
         dao.beginTransaction();
         for (String word : new String[]{"apple", "book", "water", "friend", "house", "cat"}) {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
-import com.solvonex.translator.analytics.ForegroundAdLifecycle;
 import com.solvonex.translator.service.FloatingButtonTranslateService;
 import com.solvonex.translator.ui.activity.FloatTranslateWindowActivity;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,12 +47,7 @@ public class FloatTranslateBallJobsTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        Field instance = FloatTranslateBall.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field foreground = ForegroundAdLifecycle.class.getDeclaredField("isForeground");
-        foreground.setAccessible(true);
-        foreground.set(null, false);
+        TestSupport.freshProcess();
         screen = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,14 +39,7 @@ public class DrawerSettingsJobsTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        resetFloatBall();
-    }
-
-    /** The floating ball is a process-wide singleton: each test starts without one, as a new process would. */
-    private static void resetFloatBall() throws Exception {
-        Field instance = FloatTranslateBall.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.freshProcess();
     }
 
     private MainActivity startMain() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.bestgo.adsplugin.ads.AdsManager;
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
-import com.solvonex.translator.data.HistoryDao;
 import com.solvonex.translator.model.SimpleLanguageBean;
 import com.speech.tts.client.TtsUrlBuilder;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +48,7 @@ public class QuickTranslateWindowJobsTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        // A fresh install: the language store opens this test's database.
-        Field store = HistoryDao.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        TestSupport.freshProcess();
     }
 
     @After

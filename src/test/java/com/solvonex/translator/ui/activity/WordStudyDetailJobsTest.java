@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
-import com.solvonex.translator.data.HistoryDao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +41,8 @@ public class WordStudyDetailJobsTest {
 
     /** The store is a singleton: forget it, so each test opens its own new install's database. */
     @After
-    public void forgetTheStore() throws Exception {
-        Field instance = HistoryDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetTheStore() {
+        TestSupport.freshProcess();
     }
 
     @Before

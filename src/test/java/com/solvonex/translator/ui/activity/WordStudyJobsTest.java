@@ -18,7 +18,6 @@ import com.solvonex.translator.helper.WordImporter;
 import com.solvonex.translator.model.NotebookMarkItem;
 import com.solvonex.translator.model.WordStudyBean;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -53,21 +51,9 @@ public class WordStudyJobsTest {
     private Application app;
     private Locale deviceLocale;
 
-    /**
-     * A new process on a new install: the database singletons drop the connection an earlier test
-     * opened, and the event bus drops the subscribers earlier tests left registered.
-     */
-    private static void freshProcess() throws Exception {
-        for (Field instance : new Field[]{WordStudyDao.class.getDeclaredField("instance"),
-                HistoryDao.class.getDeclaredField("instance"), EventBus.class.getDeclaredField("defaultInstance")}) {
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        TestSupport.freshProcess();
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         deviceLocale = Locale.getDefault();

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +39,8 @@ public class FavoritesJobsTest {
 
     /** The store is a singleton: forget it, so each test opens its own new install's database. */
     @After
-    public void forgetTheStore() throws Exception {
-        Field instance = HistoryDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetTheStore() {
+        TestSupport.freshProcess();
     }
 
     @Before

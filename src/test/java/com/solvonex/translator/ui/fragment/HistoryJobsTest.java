@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -38,10 +37,8 @@ public class HistoryJobsTest {
 
     /** The store is a singleton: forget it, so each test opens its own new install's database. */
     @After
-    public void forgetTheStore() throws Exception {
-        Field instance = HistoryDao.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetTheStore() {
+        TestSupport.freshProcess();
     }
 
     @Before

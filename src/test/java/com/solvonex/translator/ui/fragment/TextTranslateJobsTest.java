@@ -25,7 +25,6 @@ import com.solvonex.translator.ui.activity.MainActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +45,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -83,8 +81,7 @@ public class TextTranslateJobsTest {
         TestSupport.startServer();
         // a fresh install in a new process: the store opens this test's files, no page from an
         // earlier test listens for events
-        clearStatic(HistoryDao.class, "instance");
-        clearStatic(EventBus.class, "defaultInstance");
+        TestSupport.freshProcess();
         if (network == null) {
             network = new Network();
         }
@@ -96,12 +93,6 @@ public class TextTranslateJobsTest {
             String path = new File(Environment.getExternalStorageDirectory(), name).getAbsolutePath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(300, 0));
         }
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @After
