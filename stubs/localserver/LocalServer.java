@@ -48,7 +48,6 @@ public class LocalServer {
     private final Map<String, String> dictionary;
     private final String messages;
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
-    private volatile int lastUploadBytes = -1;
 
     private LocalServer(int port) throws IOException {
         try (InputStream in = resource("words.tsv")) {
@@ -96,11 +95,6 @@ public class LocalServer {
         synchronized (reports) {
             return new ArrayList<>(reports);
         }
-    }
-
-    /** The size in bytes of the audio last posted for recognition, or -1 before any. */
-    public int getLastUploadBytes() {
-        return lastUploadBytes;
     }
 
     public static void main(String[] args) {
@@ -240,7 +234,6 @@ public class LocalServer {
     }
 
     private void recognise(HttpExchange exchange, byte[] audio) throws IOException {
-        lastUploadBytes = audio.length;
         double seconds = Wav.soundSeconds(audio);
         JsonObject reply = new JsonObject();
         if (seconds <= 0) {

@@ -3,18 +3,16 @@
 package com.b.a.i;
 
 /**
- * A finished request: the HTTP status code ({@code -1} when no response came), the body as the
- * callback read it, and the exception when the request failed without a response.
+ * A finished request: the HTTP status code ({@code -1} when no response came) and the body as the
+ * callback read it.
  */
 public final class e<T> {
     private final int code;
     private final T body;
-    private final Throwable exception;
 
-    public e(int code, T body, Throwable exception) {
+    public e(int code, T body) {
         this.code = code;
         this.body = body;
-        this.exception = exception;
     }
 
     /** The body. */
@@ -25,9 +23,5 @@ public final class e<T> {
     /** The HTTP status code. */
     public int a() {
         return code;
-    }
-
-    public Throwable getException() {
-        return exception;
     }
 }

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,6 +69,20 @@ public abstract class d<T, R extends d> {
         return appendQuery(url, params);
     }
 
+    /** Percent-encodes what may not stand in a URL as it is (spaces, non-ASCII), as HTTP clients do. */
+    private static String escape(String url) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c <= 0x20 || c >= 0x7f) {
+                out.append(String.format("%%%02X", c));
+            } else {
+                out.append((char) c);
+            }
+        }
+        return out.toString();
+    }
+
     /** Writes the body, if the method has one. */
     protected void writeBody(HttpURLConnection connection) throws IOException {
     }
@@ -95,7 +110,7 @@ public abstract class d<T, R extends d> {
         HttpURLConnection connection = null;
         int code = -1;
         try {
-            connection = (HttpURLConnection) new URL(ServerUrl.rewrite(requestUrl())).openConnection();
+            connection = (HttpURLConnection) new URL(escape(ServerUrl.rewrite(requestUrl()))).openConnection();
             call.setConnection(connection);
             connection.setRequestMethod(method());
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -114,7 +129,7 @@ public abstract class d<T, R extends d> {
                     stream.close();
                 }
             }
-            final e<C> response = new e<>(code, body, null);
+            final e<C> response = new e<>(code, body);
             final boolean success = code >= 200 && code < 300;
             call.post(new Runnable() {
                 @Override
@@ -128,7 +143,7 @@ public abstract class d<T, R extends d> {
                 }
             });
         } catch (IOException | RuntimeException ex) {
-            final e<C> response = new e<>(code, null, ex);
+            final e<C> response = new e<>(code, null);
             call.post(new Runnable() {
                 @Override
                 public void run() {

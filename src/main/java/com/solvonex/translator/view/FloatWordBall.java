@@ -103,7 +103,7 @@ public class FloatWordBall implements View.OnTouchListener {
      */
     private FloatWordBall(Context context, PushMessageBean bean) {
         this.context = context;
-        // Static, so every use of the single instance reads the message given at construction.
+        // Static: the ball shows the message it was built with.
         message = bean;
         this.handler = new Handler();
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
