@@ -180,6 +180,10 @@ public class AppPrefs {
         putInt(KEY_LAST_PUSH_MESSAGE_ID, Integer.parseInt(messageId));
     }
 
+    public static boolean isWordWriteSuccess() {
+        return prefs().getBoolean(KEY_WORD_WRITE_SUCCESS, false);
+    }
+
     public static void setWordWriteSuccess(boolean success) {
         putBoolean(KEY_WORD_WRITE_SUCCESS, success);
     }

@@ -121,7 +121,10 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         // Starts the splash chain: background fade, logo flip, app name, detail, then either leave
         // or move to the corner and count down.
         fadeInBackground();
-        WordImporter.importWordsFromAssets(this, "word.txt");
+        // The importer marks its success, so the word list goes into the table once.
+        if (!AppPrefs.isWordWriteSuccess()) {
+            WordImporter.importWordsFromAssets(this, "word.txt");
+        }
         // Billing runs alongside the animations. The VIP flag read at the end of the fade may
         // still be the value stored on an earlier run.
         setupBilling();

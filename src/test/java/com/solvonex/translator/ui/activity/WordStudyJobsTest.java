@@ -139,6 +139,12 @@ public class WordStudyJobsTest {
             lines.add(line);
         }
         assertEquals(lines, unstudied());
+
+        // A later launch leaves the list as it is.
+        TestSupport.waitFor(AppPrefs::isWordWriteSuccess);
+        Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
+        Thread.sleep(1000);
+        assertEquals(lines, unstudied());
     }
 
     // Job 2: the text page's study card, the drawer and the study reminder open word study; the
