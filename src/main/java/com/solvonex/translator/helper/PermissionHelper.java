@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.util.Locale;
+
 /**
  * The "draw over other apps" permission, which exists as a runtime setting from Android 6.0.
  */
@@ -14,6 +16,16 @@ public class PermissionHelper {
 
     public static boolean isOverlayPermissionSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /**
+     * Vendor ROMs whose security centre keeps its own switch for drawing over other apps.
+     */
+    public static boolean isCustomRom() {
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        return manufacturer.contains("xiaomi") || manufacturer.contains("huawei")
+                || manufacturer.contains("meizu") || manufacturer.contains("oppo")
+                || manufacturer.contains("vivo");
     }
 
     /**

@@ -36,9 +36,9 @@ public class LockScreenManager {
      */
     public static void show(Context context, boolean slide) {
         if (overlayView == null) {
-            // Where PermissionHelper supports the overlay permission, its own check decides.
-            // Elsewhere canShowOverlay does.
-            if (PermissionHelper.isOverlayPermissionSupported()) {
+            // Custom ROMs are judged by PermissionHelper's own permission check. Stock ROMs are
+            // judged by canShowOverlay.
+            if (PermissionHelper.isCustomRom()) {
                 if (PermissionHelper.hasOverlayPermission(context) && Build.VERSION.SDK_INT >= Build
                         .VERSION_CODES.O) {
                     windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -60,7 +60,7 @@ public class LockScreenManager {
             addOverlay(context);
         }
         if (overlayView != null) {
-            final boolean isCustomRom = PermissionHelper.isOverlayPermissionSupported();
+            final boolean isCustomRom = PermissionHelper.isCustomRom();
             final boolean hasWindowPermission = PermissionHelper.hasOverlayPermission(context);
             final boolean isOverlay = canShowOverlay(context);
             //手机安全中心授权
@@ -219,11 +219,11 @@ public class LockScreenManager {
     }
 
     /**
-     * Where PermissionHelper supports the overlay permission this defers to it. Otherwise, API 24+
-     * uses Settings.canDrawOverlays, and anything lower always returns true.
+     * On a custom ROM this defers to PermissionHelper. On a stock ROM, API 24+ uses
+     * Settings.canDrawOverlays, and anything lower always returns true.
      */
     public static boolean canShowOverlay(Context context) {
-        if (PermissionHelper.isOverlayPermissionSupported()) {
+        if (PermissionHelper.isCustomRom()) {
             return PermissionHelper.hasOverlayPermission(context);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
