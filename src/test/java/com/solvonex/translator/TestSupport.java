@@ -1,6 +1,12 @@
 package com.solvonex.translator;
 
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.solvonex.translator.analytics.ForegroundAdLifecycle;
 import com.solvonex.translator.data.HistoryDao;
@@ -8,7 +14,10 @@ import com.solvonex.translator.data.WordStudyDao;
 import com.solvonex.translator.view.FloatTranslateBall;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
@@ -62,6 +71,25 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The floating word ball showing this word, among the overlay windows, or null. */
+    public static View floatingWord(String word) {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            TextView text = view.findViewById(R.id.float_word);
+            if (text != null && word.equals(text.getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap: down, then up 50 ms later. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** Runs the main looper, advancing its clock by a step at a time, until the condition holds. */

@@ -6,10 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bestgo.adsplugin.ads.AdsManager;
@@ -29,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,17 +104,6 @@ public class MessageJobsTest {
         return ((TextView) view.findViewById(viewId)).getText().toString();
     }
 
-    private View floatingWord(String word) {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            TextView text = view.findViewById(R.id.float_word);
-            if (text != null && word.equals(text.getText().toString())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     /** Real time for the service's own threads, which the looper clock does not drive. */
     private static void pause(long millis) {
         try {
@@ -127,12 +111,6 @@ public class MessageJobsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private List<String> messageBroadcastTypes() {
@@ -201,7 +179,7 @@ public class MessageJobsTest {
     public void serverMessagesAreShownByTypeRecordedAndReported() {
         AdsManager.setFullAdLoadedForTest(true);
         startService();
-        TestSupport.waitFor(() -> reports().size() >= 8 && windows().size() >= 2 && floatingWord("house") != null);
+        TestSupport.waitFor(() -> reports().size() >= 8 && windows().size() >= 2 && TestSupport.floatingWord("house") != null);
 
         assertEquals("apple·苹果", notification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Word of the day", remoteText(notification(7), R.id.tv_radom_word));
@@ -231,10 +209,10 @@ public class MessageJobsTest {
         assertEquals("https://translate-api.example/news/103", started.get(started.size() - 1).getDataString());
 
         // Tapping the floating word opens its window and records the message.
-        tap(floatingWord("house"));
+        TestSupport.tap(TestSupport.floatingWord("house"));
         assertEquals("house", windows().get(windows().size() - 1).getWords_ori());
         assertEquals(106, AppPrefs.getLastPushMessageId());
-        assertNull(floatingWord("house"));
+        assertNull(TestSupport.floatingWord("house"));
     }
 
     @Test

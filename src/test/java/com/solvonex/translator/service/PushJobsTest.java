@@ -8,12 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -34,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,23 +95,6 @@ public class PushJobsTest {
         return words;
     }
 
-    private View floatingWord(String word) {
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            TextView text = view.findViewById(R.id.float_word);
-            if (text != null && word.equals(text.getText().toString())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
     @Test
     public void pushMessagesShowAsNotificationsWordWindowFloatingWordAndLockScreenMessage() throws Exception {
         deliver("type", "notification", "language", "all", "words_ori", "music", "words_trans", "musique", "action", "openApp");
@@ -145,8 +123,8 @@ public class PushJobsTest {
 
         deliver("type", "1", "message_id", "203", "words_ori", "coffee", "words_trans", "café",
                 "window_ctrl", "0", "full_ready_ctrl", "0", "float_window_ctrl", "1");
-        TestSupport.waitFor(() -> floatingWord("coffee") != null);
-        tap(floatingWord("coffee"));
+        TestSupport.waitFor(() -> TestSupport.floatingWord("coffee") != null);
+        TestSupport.tap(TestSupport.floatingWord("coffee"));
         assertTrue(windowWords().contains("coffee"));
         assertEquals(203, AppPrefs.getLastPushMessageId());
 
