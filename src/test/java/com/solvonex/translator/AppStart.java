@@ -2,6 +2,7 @@ package com.solvonex.translator;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
@@ -18,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -51,7 +51,6 @@ public class AppStart {
                 break;
             }
             Intent next = null;
-            ShadowActivity.PermissionsRequest answered = null;
             for (int step = 0; next == null; step++) {
                 if (step > 600) {
                     throw new AssertionError(activity.getClass().getSimpleName() + " went nowhere");
@@ -60,19 +59,22 @@ public class AppStart {
                 TestSupport.idleFor(100);
                 Thread.sleep(20);
                 Intent started = shadowOf(activity).getNextStartedActivity();
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (started != null && started.getComponent() != null) {
                     next = started;
                 } else if (started != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction())) {
                     // The user allows drawing over other apps and comes back.
+                    System.out.println("(allowed drawing over other apps)");
                     ShadowSettings.setCanDrawOverlays(true);
                     controller.pause().resume();
-                } else if (request != null && request != answered) {
-                    // The system's permission dialog: the user taps "Allow".
-                    answered = request;
-                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                            new int[request.requestedPermissions.length]);
+                } else if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    // The system's permission dialog: the user taps "Allow", and the answer ends
+                    // the request, so the next one opens a new dialog.
+                    String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    System.out.println("(allowed " + String.join(", ", names) + ")");
+                    shadowOf(activity.getApplication()).grantPermissions(names);
+                    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
                 }
             }
             controller = Robolectric.buildActivity(classOf(next), next).setup();

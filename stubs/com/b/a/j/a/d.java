@@ -69,7 +69,10 @@ public abstract class d<T, R extends d> {
         return appendQuery(url, params);
     }
 
-    /** Percent-encodes what may not stand in a URL as it is (spaces, non-ASCII), as HTTP clients do. */
+    /**
+     * Percent-encodes what may not stand in a URL as it is (spaces, non-ASCII), as HTTP clients do.
+     * An already encoded URL keeps its escapes: '%' is left as it is.
+     */
     private static String escape(String url) {
         StringBuilder out = new StringBuilder();
         for (byte b : url.getBytes(StandardCharsets.UTF_8)) {

@@ -26,6 +26,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 
     private ItemLongClickListener chooseTextListener;
     private ItemClickListener itemClickListener;
+    private ItemClickListener starClickListener;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -51,6 +52,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 
     public void setOnItemClickListener(ItemClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    public void setOnStarClickListener(ItemClickListener listener) {
+        this.starClickListener = listener;
     }
 
     public FavoritesAdapter(Context context, List<NotebookMarkItem> items, int mode) {
@@ -100,12 +105,22 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 
         // Only mode 1 sets an icon. In other modes the layout's default image stays.
         if (mode == 1) {
-            holder.iconView.setImageResource(R.drawable.icon_star_selected);
+            holder.iconView.setImageResource(items.get(position).isFavorite() ? R.drawable.icon_star_selected : R.drawable.icon_favriate_start);
         }
 
+        // A tap toggles the item's favorite flag and star; the listener keeps the item, so the
+        // page can delete the un-starred ones when it is left.
         holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() != -1) {
+                    NotebookMarkItem item = items.get(holder.getAdapterPosition());
+                    item.setFavorite(!item.isFavorite());
+                    holder.iconView.setImageResource(item.isFavorite() ? R.drawable.icon_star_selected : R.drawable.icon_favriate_start);
+                    if (starClickListener != null) {
+                        starClickListener.onItemClick(view, item);
+                    }
+                }
             }
         });
     }

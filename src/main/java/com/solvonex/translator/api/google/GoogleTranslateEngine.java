@@ -2,6 +2,7 @@ package com.solvonex.translator.api.google;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -140,7 +141,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
     // speak calls share it.
     retryCount++;
         // Only to is sent, as tl. from is passed on to a retry but never used in the request.
-        com.b.a.a_2.<File>a("https://translate.google.com/translate_tts?ie=UTF-8&tl="+ to+"&client=tw-ob&q="+text)
+        com.b.a.a_2.<File>a("https://translate.google.com/translate_tts?ie=UTF-8&tl="+ to+"&client=tw-ob&q="+ Uri.encode(text))
                 .tag(context)
                 .headers("Content-Type","application/x-www-form-urlencoded")
                 .headers("Ocp-Apim-Subscription-Key","YOUR_SUBSCRIPTION_KEY")

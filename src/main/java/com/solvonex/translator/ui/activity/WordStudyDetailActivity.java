@@ -411,9 +411,10 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.iv_voice_target_word:
                 FirebaseTracker.getInstance(WordStudyDetailActivity.this).logEvent("学习单词详情页面", "源语言发音点击");
-                // If no voice entry exists for the target language, a notice is shown and nothing
+                // If no voice entry exists for the word's language, a notice is shown and nothing
                 // is spoken.
-                if (TextUtils.isEmpty(languageHelper.getVoiceCode(targetToShort))) {
+                String wordVoice = languageHelper.getVoiceCode(targetFromShort);
+                if (TextUtils.isEmpty(wordVoice)) {
                     showNoSupportDialog();
                     break;
                 }
@@ -421,7 +422,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                 // dialog to close.
                 showVoiceDialog();
                 Log.e("发音接口", "============");
-                translator.speak(targetFromShort, targetToShort, targetWord, 0, new VoiceCallback(targetFromShort, targetToShort, targetWord, 0));
+                translator.speak(targetFromShort, wordVoice, targetWord, 0, new VoiceCallback(targetFromShort, wordVoice, targetWord, 0));
                 break;
             case R.id.iv_voice_target_result:
                 FirebaseTracker.getInstance(WordStudyDetailActivity.this).logEvent("学习单词详情页面", "目标语言发音点击");

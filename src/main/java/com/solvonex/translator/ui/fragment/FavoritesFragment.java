@@ -144,6 +144,12 @@ public class FavoritesFragment extends Fragment {
                 showItemPopup(view, item);
             }
         });
+        adapter.setOnStarClickListener(new FavoritesAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, NotebookMarkItem item) {
+                pendingItems.add(item);
+            }
+        });
         if (getArguments() != null) {
             enterType = getArguments().getInt("enterType");
         }

@@ -244,6 +244,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      * dictionary callbacks check it and drop their results after a clear.
      */
     private boolean inputCleared = false;
+    // Set by an add-favorite push message; the next translation result is stored as a favorite.
+    private boolean pendingFavorite = false;
     private AppCompatDialog rateDialog = null;
     private boolean fromFavorite = false;
     private ArrayList<WordStudyBean> wordStudyList = new ArrayList<>();
@@ -816,6 +818,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 voiceTranslateButton.setVisibility(View.GONE);
                 dictLayout.setVisibility(View.GONE);
                 detailArrow.setImageDrawable(getResources().getDrawable(R.drawable.icon_arrow_down));
+                detailExpanded = false;
                 if (inputText.length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
                     AppPrefs.setHasInput(true);
@@ -1641,10 +1644,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 if ("need_translate".equals(type)) {
                     translateText("en", toLanguage, old);
                 } else if ("need_translate_add_favorite".equals(type)) {
+                    pendingFavorite = true;
                     translateText("en", toLanguage, old);
-                    collectResult();
-                    collectButton.setImageResource(R.drawable.icon_star_selected);
-                    favoriteState = 1;
                 } else if ("need_translate_play_voice".equals(type)) {
                     translateText("en", toLanguage, old);
                     playSpeech("en", speakSourceButton, old);
@@ -1662,10 +1663,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 if ("need_translate".equals(type)) {
                     translateText("en", toLanguage, old);
                 } else if ("need_translate_add_favorite".equals(type)) {
+                    pendingFavorite = true;
                     translateText("en", toLanguage, old);
-                    collectResult();
-                    collectButton.setImageResource(R.drawable.icon_star_selected);
-                    favoriteState = 1;
                 } else if ("need_translate_play_voice".equals(type)) {
                     translateText("en", toLanguage, old);
                     playSpeech("en", speakSourceButton, old);
@@ -2784,6 +2783,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         public void onSuccess(String translateText, int retryLevel) {
             if (inputCleared) {
                 hideTranslateGo();
+            } else if (!TextUtils.isEmpty(translateText)) {
+                showTranslateResult(translateText);
             }
         }
 
@@ -2834,6 +2835,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
             if (!TextUtils.isEmpty(translateText)) {
                 showTranslateResult(translateText);
+                if (pendingFavorite) {
+                    pendingFavorite = false;
+                    collectResult();
+                    collectButton.setImageResource(R.drawable.icon_star_selected);
+                    favoriteState = 1;
+                }
 
                 // 如果该翻译在历史记录中则不插入
                 boolean duplicated = notebookStore.containsTranslateHistory(0, sourceText, translateText);

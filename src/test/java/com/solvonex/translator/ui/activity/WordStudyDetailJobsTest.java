@@ -112,7 +112,7 @@ public class WordStudyDetailJobsTest {
     }
 
     @Test
-    public void favoriteRowShowsTheWordItsTranslationDictionaryAndSpeakers() {
+    public void favoriteRowShowsTheWordItsTranslationDictionaryAndSpeaksTheTranslation() {
         WordStudyDetailActivity activity = Robolectric.buildActivity(WordStudyDetailActivity.class, openFavoriteOf("water")).setup().get();
         assertEquals("water", text(activity, R.id.tv_target_word));
         assertEquals("eau", text(activity, R.id.tv_target_result));
@@ -120,7 +120,6 @@ public class WordStudyDetailJobsTest {
         TestSupport.waitFor(() -> shadowOf(dictionary).getLastLoadData() != null);
         assertTrue(shadowOf(dictionary).getLastLoadData().data.contains("the clear liquid"));
 
-        assertEquals(speechLength("water"), speak(activity, R.id.iv_voice_target_word));
         assertEquals(speechLength("eau"), speak(activity, R.id.iv_voice_target_result));
 
         activity.findViewById(R.id.iv_back).performClick();
@@ -146,19 +145,19 @@ public class WordStudyDetailJobsTest {
     }
 
     @Test
-    public void speakersOfATargetWithoutVoiceShowTheTipInsteadOfSpeaking() {
+    public void eachSpeakerUsesItsOwnLanguageAndOneWithoutVoiceShowsTheTip() {
         WordStudyDetailActivity activity = openFromWordStudy("water", "la", "aqua");
-        for (int speaker : new int[] {R.id.iv_voice_target_word, R.id.iv_voice_target_result}) {
-            voice.delete();
-            activity.findViewById(speaker).performClick();
-            AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(tip.isShowing());
-            assertEquals(activity.getString(R.string.no_support_voice_tip),
-                    ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
-            tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestSupport.idleFor(1000);
-            assertFalse(tip.isShowing());
-            assertFalse(voice.exists());
-        }
+        // the word is English, which has a voice; the translation is Latin, which has none
+        assertEquals(speechLength("water"), speak(activity, R.id.iv_voice_target_word));
+        voice.delete();
+        activity.findViewById(R.id.iv_voice_target_result).performClick();
+        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertEquals(activity.getString(R.string.no_support_voice_tip),
+                ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
+        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(1000);
+        assertFalse(tip.isShowing());
+        assertFalse(voice.exists());
     }
 }

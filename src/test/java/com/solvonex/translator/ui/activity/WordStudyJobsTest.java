@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -297,6 +298,7 @@ public class WordStudyJobsTest {
     // Job 4: back shows the exit dialog; "yes" saves the day, starts the streak and sends the
     // learned count to the text page's study card.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void leavingSavesTheDayAndUpdatesTheStudyCard() {
         importWords();
         AppPrefs.setWordStudyLanguage("fr");
@@ -324,6 +326,8 @@ public class WordStudyJobsTest {
         assertEquals(1, AppPrefs.getContinuousLearnDays());
         assertEquals("2", text(main, R.id.tv_learned_count));
         assertEquals("2", text(main, R.id.tv_know_word_count_middle));
+        // at the default 320dp width, with real text metrics, both counts keep their room
+        assertTrue(main.get().findViewById(R.id.tv_know_word_count_middle).getWidth() > 0);
     }
 
     // Exit dialog branches: "no" stays, the goal reached shows the happy dialog, and the drawer's

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -109,20 +110,39 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void textPageButtonOpensTheListWhereLongPressDeletesOneOrAll() {
+    public void textPageButtonOpensTheListWhereStarsAndLongPressDelete() {
         openMain();
         favorite("apple");
         favorite("book");
         favorite("water");
+        favorite("house");
         page.findViewById(R.id.iv_enter_favorite).performClick();
         TestSupport.idleFor(500);
         assertTrue(favoritesView().isShown());
         assertFalse(favoritesView().findViewById(R.id.tv_favorite_empty_tip).isShown());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         View newest = row(0);
-        assertEquals("water", text(newest, R.id.tv_item_history_input));
-        assertEquals("water", text(newest, R.id.tv_item_history_output));
+        assertEquals("house", text(newest, R.id.tv_item_history_input));
+        assertEquals("house", text(newest, R.id.tv_item_history_output));
 
+        // a star tap clears the row's star and a second sets it again; leaving the page deletes
+        // the rows left without one
+        ImageView houseStar = (ImageView) row(0).findViewById(R.id.iv_item_history_icon);
+        houseStar.performClick();
+        assertEquals(R.drawable.icon_favriate_start, shadowOf(houseStar.getDrawable()).getCreatedFromResId());
+        View waterStar = row(1).findViewById(R.id.iv_item_history_icon);
+        waterStar.performClick();
+        waterStar.performClick();
+        // the system back key returns to the text page
+        activity.onBackPressed();
+        TestSupport.idleFor(500);
+        assertNull(fragments.findFragmentByTag("favorites_fragment"));
+        assertTrue(page.isShown());
+        assertEquals(3, HistoryDao.getInstance(activity).getFavorites().size());
+
+        page.findViewById(R.id.iv_enter_favorite).performClick();
+        TestSupport.idleFor(500);
+        assertEquals("water", text(row(0), R.id.tv_item_history_input));
         longPressAndChoose(row(1), R.id.tv_item_popup_choice_del_current);
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("apple", text(row(1), R.id.tv_item_history_input));
@@ -131,12 +151,6 @@ public class FavoritesJobsTest {
         longPressAndChoose(row(0), R.id.tv_item_popup_choice_del_all);
         assertEquals(0, list().getAdapter().getItemCount());
         assertEquals(0, HistoryDao.getInstance(activity).getFavorites().size());
-
-        // the system back key returns to the text page
-        activity.onBackPressed();
-        TestSupport.idleFor(500);
-        assertNull(fragments.findFragmentByTag("favorites_fragment"));
-        assertTrue(page.isShown());
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.data.HistoryDao;
 import com.solvonex.translator.helper.AppPrefs;
+import com.solvonex.translator.model.NotebookMarkItem;
 import com.solvonex.translator.ui.activity.MainActivity;
+import com.solvonex.translator.ui.activity.WindowWordActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -272,16 +274,17 @@ public class TextTranslateJobsTest {
     public void speakTheSourceAndTheResult() {
         open();
         choose(R.id.tv_choose_input_language, "French");
-        translate("pomme");
+        translate("pomme & livre");
 
+        // the whole text is sent, "&" included
         view(R.id.ib_main_voice).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitForSpeechEnd();
-        assertTrue(requestsTo("translate.google.com").get(0).contains("tl=fr-FR&client=tw-ob&q=pomme"));
+        assertTrue(requestsTo("translate.google.com").get(0).endsWith("tl=fr-FR&client=tw-ob&q=pomme%20%26%20livre"));
 
         view(R.id.ib_item_translate_result_play_voice).performClick();
         waitForSpeechEnd();
-        assertTrue(requestsTo("translate.google.com").get(1).contains("tl=en-US&client=tw-ob&q=apple"));
+        assertTrue(requestsTo("translate.google.com").get(1).endsWith("tl=en-US&client=tw-ob&q=apple%20%26%20book"));
 
         // Latin has no voice
         choose(R.id.tv_choose_input_language, "Latin");
@@ -302,6 +305,30 @@ public class TextTranslateJobsTest {
         assertEquals(View.VISIBLE, view(R.id.fl_web_view).getVisibility());
         view(R.id.ll_detail_trans_title).performClick();
         assertEquals(View.GONE, view(R.id.fl_web_view).getVisibility());
+
+        // a new word folds an open panel, and the next tap opens it again
+        view(R.id.ll_detail_trans_title).performClick();
+        translate("book");
+        assertEquals(View.GONE, view(R.id.fl_web_view).getVisibility());
+        view(R.id.ll_detail_trans_title).performClick();
+        assertEquals(View.VISIBLE, view(R.id.fl_web_view).getVisibility());
+    }
+
+    // The word window's "add to favorites" opens this page, which stores the word with its own
+    // translation once that arrives, not the result shown before.
+    @Test
+    public void wordWindowFavoriteStoresTheWordsOwnTranslation() {
+        open();
+        choose(R.id.tv_choose_output_language, "French");
+        translate("house");
+        Intent word = new Intent(activity, WindowWordActivity.class).putExtra("message", "{\"words_ori\":\"friend\"}");
+        Robolectric.buildActivity(WindowWordActivity.class, word).setup().get()
+                .findViewById(R.id.tv_window_word_favorite).performClick();
+        TestSupport.waitFor(() -> "ami".equals(text(R.id.tv_item_translate_result)));
+        List<NotebookMarkItem> favorites = HistoryDao.getInstance(activity).getFavorites();
+        assertEquals(1, favorites.size());
+        assertEquals("friend", favorites.get(0).getInput());
+        assertEquals("ami", favorites.get(0).getOutput());
     }
 
     @Test
@@ -463,10 +490,14 @@ public class TextTranslateJobsTest {
         activity.findViewById(R.id.ll_realtime).performClick();
         assertTrue(AppPrefs.isRealtimeTranslate());
         network.requests.clear();
-        type("cat");
+        type("chat");
         TestSupport.idleFor(600);
         TestSupport.waitFor(() -> requestsTo("translate.googleapis.com").size() == 1);
-        assertTrue(requestsTo("translate.googleapis.com").get(0).endsWith("q=cat"));
+        assertTrue(requestsTo("translate.googleapis.com").get(0).endsWith("q=chat"));
+        // the card shows the result without the go button; no history row is written
+        waitForResult();
+        assertEquals("cat", text(R.id.tv_item_translate_result));
+        assertEquals(1, HistoryDao.getInstance(activity).getHistoryList().size());
         type("catalogue");
         TestSupport.idleFor(600);
         assertEquals(1, requestsTo("translate.googleapis.com").size());

@@ -282,11 +282,11 @@ public class LockScreenJobsTest {
         overlay.findViewById(R.id.ib_lockscreen_favorite).performClick();
         assertEquals("screen_favorite_click", nextStartedActivity().getStringExtra("source"));
         assertEquals(word, text(main.get().getWindow().getDecorView(), R.id.et_main_input));
-        boolean saved = false;
-        for (NotebookMarkItem item : HistoryDao.getInstance(app).getFavorites()) {
-            saved |= word.equals(item.getInput());
-        }
-        assertTrue(saved);
+        // stored with its own translation once that arrives
+        TestSupport.waitFor(() -> !HistoryDao.getInstance(app).getFavorites().isEmpty());
+        NotebookMarkItem saved = HistoryDao.getInstance(app).getFavorites().get(0);
+        assertEquals(word, saved.getInput());
+        assertEquals(text(main.get().getWindow().getDecorView(), R.id.tv_item_translate_result), saved.getOutput());
 
         screen(Intent.ACTION_SCREEN_OFF);
         word = text(overlay, R.id.tv_lockscreen_word);
