@@ -168,6 +168,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final String source = intent.getStringExtra("source");
 
         handleSource(source);
+        if (intent.getBooleanExtra("openDrawer", false)) {
+            drawerLayout.openDrawer(layoutNavigation);
+        }
         if (!TextUtils.isEmpty(action)) {
             switch (action) {
                 case "notification": //通知栏点击

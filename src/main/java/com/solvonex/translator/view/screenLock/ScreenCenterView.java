@@ -229,7 +229,7 @@ public class ScreenCenterView extends FrameLayout {
         PushMessageBean translateBean = new PushMessageBean();
         translateBean.setWords_ori(word);
         translateBean.setType(wordAction);
-        org.greenrobot.eventbus.EventBus.getDefault().post(translateBean);
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(translateBean);
         Intent intent = new Intent(context, MainActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("source", source);
@@ -510,7 +510,7 @@ public class ScreenCenterView extends FrameLayout {
     }
 
     private void openAppFromPush(PushMessageBean bean, String source) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(bean);
+        org.greenrobot.eventbus.EventBus.getDefault().postSticky(bean);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -69,6 +70,7 @@ public class LockScreenJobsTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
+        TestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -121,10 +123,7 @@ public class LockScreenJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /**
-     * The user slides the lock page to the right. Robolectric draws no frames for a window added
-     * through WindowManager, so the test draws them, as the device would while the pager settles.
-     */
+    /** The user slides the lock page to the right. */
     private void slideAway(ScreenLockViewFrameLayout overlay) {
         View pager = overlay.getScreenViewpager();
         long down = SystemClock.uptimeMillis();
@@ -134,10 +133,18 @@ public class LockScreenJobsTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 270, 200, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+        drawFrames(overlay);
+    }
+
+    /**
+     * Robolectric draws no frames, so the test draws them, as the device would while the window's
+     * views settle (the pager, the drawer).
+     */
+    private static void drawFrames(View window) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             TestSupport.idleFor(16);
-            overlay.draw(canvas);
+            window.draw(canvas);
         }
     }
 
@@ -199,6 +206,13 @@ public class LockScreenJobsTest {
         slideAway(overlay);
         assertEquals(View.GONE, overlay.getVisibility());
 
+        // The card's menu, "turn off lock screen words", opens the drawer with the lock switch.
+        screen(Intent.ACTION_SCREEN_OFF);
+        overlay.findViewById(R.id.ib_screen_center_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().performClick();
+        main.newIntent(nextStartedActivity());
+        drawFrames(main.get().getWindow().getDecorView());
+        assertTrue(((DrawerLayout) main.get().findViewById(R.id.drawer_layout)).isDrawerOpen(main.get().findViewById(R.id.ll_navigation)));
         main.get().findViewById(R.id.ll_lock_screen).performClick();
         assertEquals(ScreenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         lockService.destroy();
@@ -249,7 +263,8 @@ public class LockScreenJobsTest {
         File voice = new File(Environment.getExternalStorageDirectory(), "voice.wav");
         DataSource voiceSource = DataSource.toDataSource(voice.getAbsolutePath());
         ShadowMediaPlayer.addMediaInfo(voiceSource, new ShadowMediaPlayer.MediaInfo(300, 0));
-        turnLockOn();
+        // The app is not running: the main page starts from the card's tap.
+        startLockService();
         screen(Intent.ACTION_SCREEN_OFF);
         ScreenLockViewFrameLayout overlay = overlay();
         String word = text(overlay, R.id.tv_lockscreen_word);
@@ -258,8 +273,7 @@ public class LockScreenJobsTest {
         assertEquals(View.GONE, overlay.getVisibility());
         Intent opened = nextStartedActivity();
         assertEquals("screen_play_voice_click", opened.getStringExtra("source"));
-        main.newIntent(opened);
-        View page = main.get().getWindow().getDecorView();
+        View page = Robolectric.buildActivity(MainActivity.class, opened).setup().get().getWindow().getDecorView();
         assertEquals(word, text(page, R.id.et_main_input));
         TestSupport.waitFor(() -> !text(page, R.id.tv_item_translate_result).isEmpty());
         TestSupport.waitFor(() -> {
@@ -307,8 +321,9 @@ public class LockScreenJobsTest {
 
     @Test
     public void savedSentenceShowsWithItsTranslationAndOpensTheApp() {
-        turnLockOn();
-        HistoryDao.getInstance(app).updateLanguage(0, 1, "fr");
+        startLockService();
+        // The app is not running; its first run saved the languages.
+        HistoryDao.getInstance(app).saveLanguages(0, "detect", "fr");
         AppPrefs.setMessage(message("sentence", "global", "good morning", "", "openApp"));
         screen(Intent.ACTION_SCREEN_OFF);
         View card = overlay().findViewById(R.id.sfl_push_message_no_image);
@@ -318,11 +333,13 @@ public class LockScreenJobsTest {
         TestSupport.waitFor(() -> "bon matin".equals(text(card, R.id.tv_push_message_no_image_translate)));
 
         card.findViewById(R.id.ll_translate).performClick();
-        assertEquals("screen_msg_open_app", nextStartedActivity().getStringExtra("source"));
+        Intent opened = nextStartedActivity();
+        assertEquals("screen_msg_open_app", opened.getStringExtra("source"));
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(View.GONE, overlay().getVisibility());
         assertEquals("", AppPrefs.getMessage());
-        assertEquals("good morning", text(main.get().getWindow().getDecorView(), R.id.et_main_input));
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        assertEquals("good morning", text(page.getWindow().getDecorView(), R.id.et_main_input));
     }
 
     @Test
