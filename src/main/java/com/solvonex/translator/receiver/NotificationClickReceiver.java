@@ -56,6 +56,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                     // The URL is passed to MainActivity as an extra, not opened through a browser
                     // intent.
                     intent2.putExtra("web_url",pushMsg.getUrl());
+                    intent2.putExtra("action", "news_window_notifaction");
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("source", "cloud_msg_random");//打开途径
                     intent2.putExtras(bundle2);

@@ -317,6 +317,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Screen messages are saved, broadcast with action "message" and marked as
             // handled at once.
             if ("screenmessage".equalsIgnoreCase(type)) {
+                pushMessage.setType(TextUtils.isEmpty(pushMessage.getNews_image()) ? "sentence" : "image");
                 Gson gson = new Gson();
                 String messgae = gson.toJson(pushMessage);
                 Log.e("======", "messgae = " + messgae);

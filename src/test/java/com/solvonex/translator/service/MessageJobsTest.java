@@ -176,7 +176,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void serverMessagesAreShownByTypeRecordedAndReported() {
+    public void serverMessagesAreShownByTypeRecordedAndReported() throws Exception {
         AdsManager.setFullAdLoadedForTest(true);
         startService();
         TestSupport.waitFor(() -> reports().size() >= 8 && windows().size() >= 2 && TestSupport.floatingWord("house") != null);
@@ -207,6 +207,12 @@ public class MessageJobsTest {
         assertEquals("true", reports().get(8).get("clicked"));
         windows();
         assertEquals("https://translate-api.example/news/103", started.get(started.size() - 1).getDataString());
+
+        // Tapping the word notification opens the main page.
+        notification(8).contentIntent.send();
+        TestSupport.idleFor(100);
+        windows();
+        assertEquals("cloud_msg_random", started.get(started.size() - 1).getStringExtra("source"));
 
         // Tapping the floating word opens its window and records the message.
         TestSupport.tap(TestSupport.floatingWord("house"));

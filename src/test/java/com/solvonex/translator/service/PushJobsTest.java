@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -106,6 +107,13 @@ public class PushJobsTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("cloud_msg_random", opened.getStringExtra("source"));
 
+        deliver("type", "notification", "language", "all", "words_ori", "moon", "words_trans", "lune",
+                "action", "browser", "url", "https://translate-api.example/news/200");
+        shadowOf(notifications).getNotification(8).contentIntent.send();
+        TestSupport.idleFor(100);
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(Uri.parse("https://translate-api.example/news/200"), shadowOf(page).getNextStartedActivity().getData());
+
         deliver("type", "notification_image", "message_id", "201", "image_notify_title", "Songs",
                 "image_notify_content", "Ten songs a day", "image_notify_url", TestSupport.server.baseUrl() + "/img/big_201.png",
                 "url", "https://translate-api.example/news/201");
@@ -137,10 +145,12 @@ public class PushJobsTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(lockScreen, new IntentFilter("message"));
         app.registerReceiver(lockScreen, new IntentFilter("message"));
-        deliver("type", "screenmessage", "message_id", "204", "news_title", "The sea at noon", "words_ori", "sea", "action", "openApp");
+        deliver("type", "screenmessage", "message_id", "204", "news_title", "The sea at noon", "words_ori", "sea", "action", "openApp",
+                "news_image", TestSupport.server.baseUrl() + "/img/news_204.png");
         TestSupport.waitFor(() -> !received.isEmpty());
         PushMessageBean card = new Gson().fromJson(received.get(0).getStringExtra("message"), PushMessageBean.class);
         assertEquals("The sea at noon", card.getNews_title());
+        assertEquals("image", card.getType());
         assertEquals("204", new Gson().fromJson(AppPrefs.getMessage(), PushMessageBean.class).getMessage_id());
         assertEquals(204, AppPrefs.getLastPushMessageId());
     }

@@ -415,5 +415,6 @@ public class LockScreenJobsTest {
                 .onMessageReceived(new RemoteMessage(data, System.currentTimeMillis()));
         TestSupport.idleFor(100);
         assertEquals("5", center.pendingMessage.getMessage_id());
+        assertEquals("good night", text(overlay().findViewById(R.id.sfl_push_message_no_image), R.id.tv_push_message_no_image_origin));
     }
 }
