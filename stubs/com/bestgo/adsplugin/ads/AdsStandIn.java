@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * No ad ever shows, and a full-screen ad counts as loaded only after a test said so through
- * AdsManager.setFullAdLoadedForTest. Remote config holds only what a test set through
+ * No ad ever shows, and a full-screen ad counts as loaded, and may be shown, only after a test
+ * said so through AdsManager.setFullAdLoadedForTest. Remote config holds only what a test set through
  * AdsManager.setConfigForTest; every other read gets the caller's default. Events, page views
  * and user properties go to the log.
  */

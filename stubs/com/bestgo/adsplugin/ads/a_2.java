@@ -68,8 +68,8 @@ public class a_2 {
         return AdsStandIn.isFullAdLoaded();
     }
 
-    /** Whether a full-screen ad may be shown now. */
+    /** Whether a full-screen ad may be shown now: as o(), once one has loaded. */
     public boolean v() {
-        return false;
+        return AdsStandIn.isFullAdLoaded();
     }
 }

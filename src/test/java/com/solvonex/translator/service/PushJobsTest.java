@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bestgo.adsplugin.ads.AdsManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -25,6 +26,7 @@ import com.solvonex.translator.model.PushMessageBean;
 import com.solvonex.translator.ui.activity.MainActivity;
 import com.solvonex.translator.ui.activity.WindowWordActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,11 @@ public class PushJobsTest {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        AdsManager.setFullAdLoadedForTest(false);
     }
 
     /** Plays the messaging service: a data message with these key/value pairs. */
@@ -184,8 +191,10 @@ public class PushJobsTest {
         deliverWindow("307", "in foreground", "foreground_is_accept_ctrl", "0");
         foreground.pause().stop();
 
+        // once a full-screen ad has loaded, full_ctrl "1" passes too
+        AdsManager.setFullAdLoadedForTest(true);
         int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        deliverWindow("308", "snow", "version_ctrl", "1," + versionCode, "time_ctrl", "-1,24",
+        deliverWindow("308", "snow", "version_ctrl", "1," + versionCode, "time_ctrl", "-1,24", "full_ctrl", "1",
                 "os_ctrl", String.valueOf(Build.VERSION.SDK_INT), "foreground_is_accept_ctrl", "0", "install_delay_hour", "0");
         TestSupport.waitFor(() -> AppPrefs.getLastPushMessageId() == 308);
         List<String> words = windowWords();

@@ -2,9 +2,13 @@ package com.solvonex.translator.ui.fragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.net.ConnectivityManager;
@@ -17,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bestgo.adsplugin.ads.AdsManager;
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.data.HistoryDao;
@@ -103,6 +108,8 @@ public class TextTranslateJobsTest {
             controller.pause().stop().destroy();
         }
         System.setProperty("translator.server.url", TestSupport.server.baseUrl());
+        AdsManager.setConfigForTest("five_dialog", null);
+        AdsManager.setFullAdLoadedForTest(false);
     }
 
     private void open() {
@@ -198,6 +205,39 @@ public class TextTranslateJobsTest {
         ((EditText) view(R.id.et_main_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitForResult();
         assertEquals("book", text(R.id.tv_item_translate_result));
+    }
+
+    @Test
+    public void aNewTranslationOffersTheRatePromptOnceAFullAdMayShow() throws Exception {
+        AdsManager.setConfigForTest("five_dialog", "1");
+        AdsManager.setFullAdLoadedForTest(true);
+        open();
+        translate("pomme");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        prompt.findViewById(R.id.btn_dislike).performClick();
+        assertFalse(prompt.isShowing());
+        translate("livre");
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        // with the store on the phone, "Rate" opens the app's store page and closes the prompt
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        ComponentName storePage = new ComponentName("com.android.vending", "Store");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(storePage);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(storePage, filter);
+        AppPrefs.setRateDialogEnabled(true);
+        translate("chat");
+        prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.btn_rate).performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals("market://details?id=com.solvonex.translator&referrer=utm_source%3Ddialog_five",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
