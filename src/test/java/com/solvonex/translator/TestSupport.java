@@ -1,6 +1,9 @@
 package com.solvonex.translator;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,6 +53,15 @@ public final class TestSupport {
         }
         System.setProperty("translator.server.url", server.baseUrl());
         return server;
+    }
+
+    /** The device has an activity that views links of this scheme. */
+    public static void addViewHandler(ComponentName component, String scheme) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.solvonex.translator.ui.activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.solvonex.translator.R;
@@ -112,8 +111,8 @@ public class DrawerSettingsJobsTest {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(store);
-        addViewHandler(new ComponentName("com.android.vending", "Store"), "market");
-        addViewHandler(new ComponentName("com.android.browser", "Browser"), "https");
+        TestSupport.addViewHandler(new ComponentName("com.android.vending", "Store"), "market");
+        TestSupport.addViewHandler(new ComponentName("com.android.browser", "Browser"), "https");
         MainActivity activity = startMain();
 
         activity.findViewById(R.id.ll_share).performClick();
@@ -142,13 +141,5 @@ public class DrawerSettingsJobsTest {
         activity.findViewById(R.id.ll_favorite).performClick();
         TestSupport.idleFor(100);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("favorites_fragment").isAdded());
-    }
-
-    private void addViewHandler(ComponentName component, String scheme) throws Exception {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 }
