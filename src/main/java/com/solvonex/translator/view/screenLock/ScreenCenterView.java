@@ -308,7 +308,9 @@ public class ScreenCenterView extends FrameLayout {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("message");
         intentFilter.addAction("lock_screen");
-        App.getInstance().registerReceiver(screenReceiver, intentFilter);
+        // Only senders holding the app's signature permission reach it, so other apps cannot put
+        // content on the lock screen.
+        App.getInstance().registerReceiver(screenReceiver, intentFilter, "com.solvonex.translator.permission.SCREEN_MESSAGE", null);
     }
 
     @Override
