@@ -292,9 +292,9 @@ public class ScreenCenterView extends FrameLayout {
                 String data = AdsManager.getInstance(context).getConfig("enter_full_screen", "1");
                 if (data.equals("1")) {
                     if (AdsManager.getInstance(context).isFullAdReady()) {
+                        AdHelper.showInterstitial(context, 1);
                         FirebaseTracker.getInstance(context).logEvent("全屏广告", "退出锁屏", "广告准备好");
                     } else {
-                        AdHelper.showInterstitial(context, 1);
                         FirebaseTracker.getInstance(context).logEvent("全屏广告", "退出锁屏", "广告没准备好");
                     }
                     AdHelper.logAdEvent(context, "");
@@ -437,7 +437,7 @@ public class ScreenCenterView extends FrameLayout {
                 if ("openApp".equals(action)) {
                     openAppFromPush(bean, "screen_msg_open_app");
                 } else if ("browser".equals(action)) {
-                    openWebFromPush(bean.getUrl(), "screen_msg_open_app_url");
+                    openWebFromPush(bean, "screen_msg_open_app_url");
                 }
                 imagePushView.setVisibility(View.GONE);
                 AppPrefs.setMessage("");
@@ -474,7 +474,7 @@ public class ScreenCenterView extends FrameLayout {
                 if ("openApp".equals(action)) {
                     openAppFromPush(bean, "screen_msg_open_app");
                 } else if ("browser".equals(action)) {
-                    openWebFromPush(bean.getUrl(), "screen_msg_open_app_url");
+                    openWebFromPush(bean, "screen_msg_open_app_url");
                 }
                 textPushView.setVisibility(View.GONE);
                 AppPrefs.setMessage("");
@@ -503,7 +503,7 @@ public class ScreenCenterView extends FrameLayout {
                 if ("openApp".equals(action)) {
                     openAppFromPush(bean, "screen_msg_open_app");
                 } else if ("browser".equals(action)) {
-                    openWebFromPush(bean.getUrl(), "screen_msg_open_app_url");
+                    openWebFromPush(bean, "screen_msg_open_app_url");
                 }
                 textPushView.setVisibility(View.GONE);
                 AppPrefs.setMessage("");
@@ -523,14 +523,14 @@ public class ScreenCenterView extends FrameLayout {
         FirebaseTracker.getInstance(context).logEvent("点击锁屏按钮进入app", "进入成功");
     }
 
-    private void openWebFromPush(String url, String source) {
+    private void openWebFromPush(PushMessageBean bean, String source) {
         final Intent intent = new Intent(context, MainActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("web_url", pendingMessage.getUrl());
+        bundle.putString("web_url", bean.getUrl());
         bundle.putString("action", "screen_lock_msg");
         bundle.putString("source", source);
-        bundle.putInt("message_id", Integer.parseInt(pendingMessage.getMessage_id()));
-        bundle.putString("channel_name", pendingMessage.getChannelName());
+        bundle.putInt("message_id", Integer.parseInt(bean.getMessage_id()));
+        bundle.putString("channel_name", bean.getChannelName());
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
