@@ -136,7 +136,7 @@ public class FloatWordBall implements View.OnTouchListener {
                 break;
         }
         // On empty text the constructor stops here, so the sizes, touch listener and touch slop
-        // below are never set.
+        // below are never set, and show leaves such a ball unshown.
         if (TextUtils.isEmpty(showContent)) {
             return;
         } else {
@@ -167,7 +167,7 @@ public class FloatWordBall implements View.OnTouchListener {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         } else if (textlength > 75 && textlength <= 80) {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
-        } else if (textlength > 85 && textlength <= 90) {
+        } else if (textlength > 80 && textlength <= 90) {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         } else if (textlength > 90 && textlength <= 96) {
             keywordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
@@ -185,6 +185,10 @@ public class FloatWordBall implements View.OnTouchListener {
         // This is the left x that centres the cancel view. Example: screen 1080 px and cancel 162
         // px give 459.
         cancelCenterX = (screenWidth - cancelWidth) / 2;
+        // The cancel view rests below the screen until it is first shown, as removeCancelView
+        // leaves it.
+        cancelParams.x = cancelCenterX;
+        cancelParams.y = screenHeight + cancelHeight;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();//得到认为的最小滑动距离
     }
 
@@ -216,6 +220,11 @@ public class FloatWordBall implements View.OnTouchListener {
      * 显示悬浮球
      */
     public synchronized void show(String full_condition) {
+        // A ball built without text has no size, so it is not shown and a later message gets
+        // a new ball.
+        if (ballWidth == 0) {
+            return;
+        }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ballParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
@@ -541,13 +550,13 @@ public class FloatWordBall implements View.OnTouchListener {
         float delY = cancelParams.y + cancelHeight / 2 - ballParams.y - ballHeight / 2;
         // Releasing within 200 px of the cancel centre removes both the ball and the cancel view.
         if (Math.sqrt(Math.pow(delX, 2) + Math.pow(delY, 2)) <= snapDistance) {
+            vibrator.cancel();
             vibrator.vibrate(100);
             ballParams.x += delX;
             ballParams.y += delY;
             updateBallLayout();
             removeBall();
             removeCancelView();
-            vibrator.cancel();
         } else {
             dismissCancelView();
             // The screen centre is the reference point. The ball goes to the bottom or top only

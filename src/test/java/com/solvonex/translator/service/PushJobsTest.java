@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +163,26 @@ public class PushJobsTest {
         assertEquals("image", card.getType());
         assertEquals("204", new Gson().fromJson(AppPrefs.getMessage(), PushMessageBean.class).getMessage_id());
         assertEquals(204, AppPrefs.getLastPushMessageId());
+    }
+
+    @Test
+    public void aFloatingWordWithoutTextShowsNothingAndTheNextWordCanBeDraggedUpAndTapped() {
+        deliver("type", "1", "message_id", "210", "words_ori", "", "float_window_ctrl", "1");
+        // the service has handed it to the ball
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("小浮点"));
+        deliver("type", "1", "message_id", "211", "words_ori", "tea", "words_trans", "thé", "float_window_ctrl", "1");
+        TestSupport.waitFor(() -> TestSupport.floatingWord("tea") != null);
+
+        // Dragged from halfway down to the top-left corner, before the cancel button ever came in.
+        View ball = TestSupport.floatingWord("tea");
+        int top = 300 - app.getResources().getDisplayMetrics().heightPixels / 2;
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, top, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, top, 0));
+        assertSame(ball, TestSupport.floatingWord("tea"));
+        TestSupport.tap(ball);
+        assertTrue(windowWords().contains("tea"));
     }
 
     @Test
