@@ -132,6 +132,9 @@ public class FloatTranslateBall implements View.OnTouchListener {
         cancelHeightPx = cancelSizePx;                              // 通常保持正方形
         // For example, at a width of 1080 and a 162 px button the centred x is 459.
         cancelHomeX = (screenWidth - cancelSizePx) / 2;  // 水平居中
+        // The button rests below the screen until it is first shown, as hideCancel leaves it.
+        cancelParams.x = cancelHomeX;
+        cancelParams.y = screenHeight + cancelHeightPx;
 
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
@@ -170,8 +173,9 @@ public class FloatTranslateBall implements View.OnTouchListener {
                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         ballParams.gravity = Gravity.TOP | Gravity.START;
-        // The ball first appears at the right edge, halfway down, which matches the default edge
-        // of EDGE_RIGHT.
+        // The ball first appears at the right edge, halfway down, so the edge is reset to
+        // EDGE_RIGHT.
+        edge = EDGE_RIGHT;
         ballParams.x = screenWidth - ballSizePx;
         ballParams.y = screenHeight / 2;
         ballParams.width = ballSizePx;
@@ -506,6 +510,7 @@ public class FloatTranslateBall implements View.OnTouchListener {
         // The same snap test as during the move. A release inside the range removes the ball,
         // which sets isShowing to false, and hides the button.
         if (distToCancel <= SNAP_DISTANCE) {   //判断小球是否到核心区
+            vibrator.cancel();
             vibrator.vibrate(100);
             int offsetX = (int) (cancelCenterX - ballCenterX);
             int offsetY = (int) (cancelCenterY - ballCenterY);
@@ -515,7 +520,6 @@ public class FloatTranslateBall implements View.OnTouchListener {
             updateBallLayout();
             removeBall();
             hideCancel();
-            vibrator.cancel();
         } else {
             animateCancelOut();
             // The edge is chosen from the ball's top-left corner relative to the screen centre,
