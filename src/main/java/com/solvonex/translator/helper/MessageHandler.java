@@ -85,8 +85,8 @@ public class MessageHandler {
 
     /**
      * Runs the pre-checks, sends the message down the path for its type, then reports it. A return
-     * in either pre-check skips the report. Any other type value shows nothing but is still
-     * reported.
+     * in either pre-check, or a failed control of types 2, 3, 7, 8 and 9, skips the report. Any
+     * other type value shows nothing but is still reported.
      */
     public void handle() {
         Log.e("MessageHandler", "type = " + messageInfo.getType());
@@ -141,41 +141,51 @@ public class MessageHandler {
                 break;
             //全屏广告
             case 2:
-                checkControls();
+                if (!checkControls()) {
+                    return;
+                }
                 showFullAd();
                 break;
             case 3:
-                checkControls();
+                if (!checkControls()) {
+                    return;
+                }
                 showFullAd();
                 break;
             case 8:
-                checkControls();
+                if (!checkControls()) {
+                    return;
+                }
                 showFullAd();
                 break;
             case 7:
-                checkControls();
+                if (!checkControls()) {
+                    return;
+                }
                 sendMessageBroadcast(7);
                 break;
             case 9:
-                checkControls();
+                if (!checkControls()) {
+                    return;
+                }
                 sendMessageBroadcast(9);
                 break;
         }
 
-        // Only reached after the foreground and install-delay checks pass.
+        // Only reached after the foreground and install-delay checks, and any controls, pass.
         MessageReporter.reportMessage(messageInfo.getMessageId(), messageInfo.getChannelName(), false);
     }
 
     /**
      * Checks run in a fixed order: last handled id, version, country, full-screen readiness, hour
-     * window, OS, language. The first failure returns early. Each flag is reset to false once it
-     * passes, so the next call starts from false.
+     * window, OS, language. The first failure returns false, and true means all passed. Each flag
+     * is reset to false once it passes, so the next call starts from false.
      */
-    private void checkControls() {
-        // Returns at once when the id stored for this channel is not greater than this message's
-        // id.
-        if (AppPrefs.getIntByKey(messageInfo.getChannelName()) <= messageInfo.getMessageId()) {
-            return;
+    private boolean checkControls() {
+        // Fails at once when the id stored for this channel is not less than this message's id,
+        // that is when this message or a later one was handled already.
+        if (AppPrefs.getIntByKey(messageInfo.getChannelName()) >= messageInfo.getMessageId()) {
+            return false;
         }
         //版本验证
         int code = getVersionCode();
@@ -196,7 +206,7 @@ public class MessageHandler {
         }
 
         if (!versionOk) {
-            return;
+            return false;
         } else {
             versionOk = false;
         }
@@ -220,7 +230,7 @@ public class MessageHandler {
         if (countryOk) {
             countryOk = false;
         } else {
-            return;
+            return false;
         }
 
 
@@ -228,7 +238,7 @@ public class MessageHandler {
         if ("1".equals(messageInfo.getFullCtrl())) {
             // With full_ctrl "1", the ad plugin's check must be true to continue.
             if (!a_2.a(service).v()) {
-                return;
+                return false;
             }
         }
 
@@ -245,7 +255,7 @@ public class MessageHandler {
             int deadlineHour = Integer.parseInt(timeLimit[1]);
             int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (currentHour <= spaceHour || currentHour >= deadlineHour) {
-                return;
+                return false;
             }
         }
 
@@ -269,7 +279,7 @@ public class MessageHandler {
         if (osOk) {
             osOk = false;
         } else {
-            return;
+            return false;
         }
 
         String languageCtrl = messageInfo.getLanguageCtrl();
@@ -305,8 +315,9 @@ public class MessageHandler {
         if (languageOk) {
             languageOk = false;
         } else {
-            return;
+            return false;
         }
+        return true;
     }
 
     /**
@@ -517,8 +528,10 @@ public class MessageHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
             AppPrefs.setLastPushMessageId(bean.getMessage_id());
-            // message_id was built from an int in toPushBean, so parseInt gets it back.
-            AppPrefs.setIntByKey(bean.getChannelName(), Integer.parseInt(bean.getMessage_id()));
+            // message_id was built from an int in toPushBean, so parseInt gets it back. A later
+            // message of the channel may have been recorded while this window waited, so the
+            // stored id only grows.
+            AppPrefs.setIntByKey(bean.getChannelName(), Math.max(AppPrefs.getIntByKey(bean.getChannelName()), Integer.parseInt(bean.getMessage_id())));
         } else if ("1".equals(bean.getFloat_window_ctrl())) {
             if ("8".equals(bean.getType())) {
                 // 只有接口消息类型的单词才使用浮点

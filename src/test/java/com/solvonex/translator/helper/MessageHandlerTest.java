@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.bestgo.adsplugin.ads.AdsManager;
 import com.google.gson.Gson;
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
@@ -15,6 +16,7 @@ import com.solvonex.translator.service.BackService;
 import com.solvonex.translator.ui.activity.MainActivity;
 import com.solvonex.translator.ui.activity.WindowWordActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,9 +54,35 @@ public class MessageHandlerTest {
         service = Robolectric.buildService(BackService.class).create().get();
     }
 
+    @After
+    public void tearDown() {
+        AdsManager.setFullAdLoadedForTest(false);
+    }
+
     /** Handles one message of the pull list, given as the server's JSON. */
     private void handle(String json) {
         new MessageHandler(service, new Gson().fromJson(json, PullMessageInfo.class)).handle();
+    }
+
+    private List<String> messageBroadcastTypes() {
+        List<String> types = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("message".equals(intent.getAction())) {
+                types.add(intent.getStringExtra("message").contains("\"type\":\"image\"") ? "image" : "sentence");
+            }
+        }
+        return types;
+    }
+
+    /** The threads that show the word windows of messages, as MessageHandler names them. */
+    private static Set<Thread> windowWorkers() {
+        Set<Thread> workers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("example-schedule-pool")) {
+                workers.add(thread);
+            }
+        }
+        return workers;
     }
 
     private List<Map<String, String>> reports() {
@@ -96,5 +128,35 @@ public class MessageHandlerTest {
         }
         assertEquals(2, clicked.size());
         assertTrue(clicked.contains("false") && clicked.contains("true"));
+    }
+
+    @Test
+    public void aMessageShowsOnlyWhenItsControlsPassAndItsIdIsNewAndTheStoredIdNeverGoesBack() {
+        // An OS control that fails: neither shown nor reported.
+        handle("{\"message_id\":301,\"type\":7,\"channelName\":\"pull\",\"os_ctrl\":\"1\",\"news_title\":\"night\"}");
+        // A word window that waits for the full-screen ad, and a newer message recorded meanwhile.
+        Set<Thread> earlier = windowWorkers();
+        handle("{\"message_id\":302,\"type\":2,\"channelName\":\"pull\",\"words_ori\":\"water\",\"window_ctrl\":\"0\",\"window_ad_ctrl\":\"0,0\",\"float_window_ctrl\":\"0\"}");
+        handle("{\"message_id\":303,\"type\":9,\"channelName\":\"pull\",\"words_ori\":\"good morning\"}");
+        // The ad loads; the window's wait ends early.
+        AdsManager.setFullAdLoadedForTest(true);
+        Set<Thread> waiting = windowWorkers();
+        waiting.removeAll(earlier);
+        waiting.forEach(Thread::interrupt);
+        TestSupport.waitFor(() -> waiting.stream().noneMatch(Thread::isAlive));
+        assertEquals(WindowWordActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(303, AppPrefs.getIntByKey("pull"));
+        // An id handled already is not shown again.
+        handle("{\"message_id\":302,\"type\":7,\"channelName\":\"pull\",\"news_title\":\"night\"}");
+
+        assertEquals(Collections.singletonList("sentence"), messageBroadcastTypes());
+        TestSupport.waitFor(() -> reports().size() >= 2);
+        TestSupport.idleFor(500);
+        Set<String> reported = new HashSet<>();
+        for (Map<String, String> report : reports()) {
+            reported.add(report.get("id"));
+        }
+        assertEquals(2, reports().size());
+        assertEquals(new HashSet<>(Arrays.asList("302", "303")), reported);
     }
 }
