@@ -221,8 +221,9 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
     }
 
     /**
-     * Applies the fifth comma-separated field of the special config as a rule. An empty config is
-     * skipped.
+     * Applies the fifth comma-separated field of the special config as a rule, and gives its
+     * result, so that a rule that took the entry keeps foreground_count from running too. An
+     * empty config is skipped.
      */
     private Boolean checkAndShowAd(Activity activity) {
             if (activity instanceof WelcomeActivity || activity instanceof FullScreenActivity
@@ -238,7 +239,7 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
                 String targetConfig = AppPrefs.getSpecialConfig();
                 if (!"".equals(targetConfig)) {
                     final String[] configs = targetConfig.split(",");
-                    showAdByRule(configs[4], activity);
+                    return showAdByRule(configs[4], activity);
 
                 }
             }

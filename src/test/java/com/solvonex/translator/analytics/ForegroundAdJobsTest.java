@@ -35,6 +35,7 @@ public class ForegroundAdJobsTest {
     @After
     public void tearDown() {
         AdsManager.setConfigForTest("foreground_count", null);
+        AdsManager.setConfigForTest("en", null);
         PlayBillingStandIn.setOwnedForTest("translate_vip", false);
     }
 
@@ -90,6 +91,16 @@ public class ForegroundAdJobsTest {
         main.pause().stop();
         main.restart().resume();
         assertEquals(2, adTries());
+    }
+
+    @Test
+    public void aSpecialRuleThatTakesTheEntryIsItsOnlyTry() {
+        // The special config of the device's language; its fifth field is the rule.
+        AdsManager.setConfigForTest("en", "0,0,0,0,1");
+        AppPrefs.setSpecialConfig("0,0,0,0,1");
+        AdsManager.setConfigForTest("foreground_count", "1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, adTries());
     }
 
     @Test
