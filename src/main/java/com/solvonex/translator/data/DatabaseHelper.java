@@ -62,9 +62,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             + "dotime long,"
                             + "origin text,"
                             + "target text," + "source text," + "result text);");
-                    break;
-                // There is no break after this case, so a version-2 database also runs the
-                // version-3 step below.
+                // There is no break after this case or the next, so a version-1 or version-2
+                // database also runs every later step below.
                 case 2:
                 	db.execSQL("create table " + "wordStudy"
                         	+ "(id integer primary key autoincrement," 

@@ -1,7 +1,11 @@
 package com.solvonex.translator.data;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.model.NotebookMarkItem;
+import com.solvonex.translator.model.WordStudyBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,5 +123,29 @@ public class HistoryDaoTest {
         store.deleteTranslateHistoryByPage(0);
         assertEquals(0, store.getHistoryList().size());
         assertTrue(store.containsTranslateHistory(1, "dog", "chien"));
+    }
+
+    @Test
+    public void anInstallAtSchemaVersionOneIsUpgradedToEveryLaterTable() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("translator.db");
+        SQLiteDatabase v1 = app.openOrCreateDatabase("translator.db", 0, null);
+        v1.execSQL("create table languageHistory(id integer primary key autoincrement,page integer,language text,shortLanguage text)");
+        v1.execSQL("create table translateHistory(id integer primary key autoincrement,page integer,input text,output text)");
+        v1.execSQL("create table chooseLanguage(id integer primary key autoincrement,page integer,origin text,target text)");
+        v1.execSQL("create table voiceHistory(id integer primary key autoincrement,origin text,target text,source text,result text,flag integer)");
+        v1.setVersion(1);
+        v1.close();
+        forgetTheStore();
+        store = HistoryDao.getInstance(app);
+
+        store.insertTranslateHistory(0, item("en", "fr", "apple", "pomme"));
+        assertEquals("fr", store.getHistoryList().get(0).getLanguageTo());
+        store.insertFavorite(item("en", "fr", "apple", "pomme"));
+        assertEquals(1, store.getFavorites().size());
+        WordStudyBean word = new WordStudyBean();
+        word.setWord("apple");
+        WordStudyDao.getInstance(app).insertWord(word);
+        assertEquals("apple", WordStudyDao.getInstance(app).getRandomWord());
     }
 }
