@@ -48,6 +48,7 @@ public class HistoryDao {
                 String t_output = cursor.getString(cursor.getColumnIndex("output"));
                 
                 if(input.equals(t_input) && output.equals(t_output)) {
+                    cursor.close();
                     return true;
                 }
             } while (cursor.moveToNext());
