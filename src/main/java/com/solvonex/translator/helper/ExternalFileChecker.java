@@ -46,6 +46,9 @@ public class ExternalFileChecker {
             e.printStackTrace();
             Log.e("文件读取","file info : IOException false");
             return false;
+        } finally {
+            // Closing the file stream also releases what the reader holds.
+            StreamUtils.closeStream(f);
         }
     }
 }
