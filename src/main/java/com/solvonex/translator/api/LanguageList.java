@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Xml;
 
+import com.solvonex.translator.helper.StreamUtils;
 import com.solvonex.translator.model.LanguageBean;
 import com.solvonex.translator.model.SimpleLanguageBean;
 
@@ -30,12 +31,16 @@ public class LanguageList {
         this.context = context;
         // If the asset fails to open or parse, the error is only printed and languages stays null.
         // Every lookup then returns its empty or not-found value.
+        InputStream is = null;
         try {
             AssetManager asset = context.getAssets();
-            languages = parseLanguages(asset.open("languages-en.xml"));
+            is = asset.open("languages-en.xml");
+            languages = parseLanguages(is);
 
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            StreamUtils.closeStream(is);
         }
     }
     /**
