@@ -47,8 +47,10 @@ public final class BitmapUtils {
             return null;
         }
         Bitmap tagBitmap;
+        FileInputStream in = null;
         try {
-            tagBitmap = BitmapFactory.decodeStream(new FileInputStream(path), null,
+            in = new FileInputStream(path);
+            tagBitmap = BitmapFactory.decodeStream(in, null,
                     computeSampleOptions(path, maxLen));
             if (tagBitmap == null) {
                 return null;
@@ -77,6 +79,8 @@ public final class BitmapUtils {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            StreamUtils.closeStream(in);
         }
         return tagBitmap;
     }
