@@ -1,5 +1,6 @@
 package com.solvonex.translator.adapter;
 
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,11 @@ public class NotebookMarkItemAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private ArrayList<NotebookMarkItem> items;
     private ItemActionListener itemClickListener;
+
+    public NotebookMarkItemAdapter(Context context, ArrayList<NotebookMarkItem> items) {
+        inflater = LayoutInflater.from(context);
+        this.items = items;
+    }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
