@@ -10,6 +10,7 @@ import android.util.Log;
 import com.b.a.c.c_2;
 import com.b.a.c.d;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.solvonex.translator.App;
 import com.solvonex.translator.FirebaseTracker;
 import com.solvonex.translator.api.TranslateCallback;
@@ -54,10 +55,11 @@ public class GoogleTranslateEngine implements TranslateEngine {
                                 TranslateBatch translateBatch = gson.fromJson(text,TranslateBatch.class);
                                 if(translateBatch!=null){
                                     // Only the first item is delivered. An empty, unparsable or
-                                    // itemless body calls neither onSuccess nor onError.
+                                    // itemless body goes on to onError below.
                                     if(translateBatch.getBatch()!=null&&translateBatch.getBatch().getItems()!=null&&translateBatch.getBatch().getItems().size()>0){
                                         FirebaseTracker.getInstance(App.getInstance()).logEvent("翻译接口","Google_pay","请求成功");
                                         callback.onSuccess(translateBatch.getBatch().getItems().get(0).getText(),1);
+                                        return;
                                     }
                                 }
                             }catch (Exception e)
@@ -66,6 +68,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                             }
 
                         }
+                        callback.onError("google api response empty",1);
 
                     }
 
@@ -77,9 +80,14 @@ public class GoogleTranslateEngine implements TranslateEngine {
                         String responseStr = response.d();
                         if(!TextUtils.isEmpty(responseStr)){
                             Gson gson = new Gson();
-                            TranslateResponse translateBatch = gson.fromJson(responseStr,TranslateResponse.class);
+                            TranslateResponse translateBatch = null;
+                            try {
+                                translateBatch = gson.fromJson(responseStr,TranslateResponse.class);
+                            } catch (JsonSyntaxException e) {
+                            }
 
-                            callback.onError(translateBatch.getData().getText(),1);
+                            // A body of another shape carries no error text of this kind.
+                            callback.onError(translateBatch != null && translateBatch.getData() != null ? translateBatch.getData().getText() : "google api response empty",1);
                         }else {
                             callback.onError("google api response empty",1);
                         }
@@ -121,6 +129,8 @@ public class GoogleTranslateEngine implements TranslateEngine {
                                 e.printStackTrace();
                             }
 
+                        }else {
+                            callback.onError("free interface is failure",1);
                         }
 
                     }

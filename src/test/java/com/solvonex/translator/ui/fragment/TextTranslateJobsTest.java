@@ -55,11 +55,13 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -93,6 +95,7 @@ public class TextTranslateJobsTest {
         }
         network.requests.clear();
         network.down.clear();
+        network.answers.clear();
         System.setProperty("translator.server.url", network.baseUrl());
         // the device plays the audio files the app downloads
         for (String name : new String[]{"voice.wav", "voice_microsoft.wav"}) {
@@ -569,6 +572,14 @@ public class TextTranslateJobsTest {
         assertEquals(Arrays.asList("translate.googleapis.com", "api.microsofttranslator.com",
                 "translation.googleapis.com", "api.microsofttranslator.com"), enginesAsked());
         assertEquals(View.GONE, view(R.id.cv_main_translate_result).getVisibility());
+
+        // Keyed Google's own error shape, not the one the app reads, hands on the same way.
+        network.answers.put("translation.googleapis.com", "403 {\"error\":{\"code\":403,\"message\":\"API key not valid.\"}}");
+        network.requests.clear();
+        type("house");
+        view(R.id.ib_main_translate_go).performClick();
+        TestSupport.waitFor(() -> enginesAsked().size() == 4);
+        assertEquals("api.microsofttranslator.com", enginesAsked().get(3));
     }
 
     @Test
@@ -639,6 +650,8 @@ public class TextTranslateJobsTest {
     private static final class Network {
         final List<String> requests = Collections.synchronizedList(new ArrayList<>());
         final Set<String> down = ConcurrentHashMap.newKeySet();
+        /** A host's canned answer: "STATUS BODY". */
+        final Map<String, String> answers = new ConcurrentHashMap<>();
         private final HttpServer server;
 
         Network() {
@@ -663,7 +676,11 @@ public class TextTranslateJobsTest {
             int status = 503;
             byte[] answer = new byte[0];
             String type = "text/plain";
-            if (!down.contains(path.split("/")[1])) {
+            String canned = answers.get(path.split("/")[1]);
+            if (canned != null) {
+                status = Integer.parseInt(canned.substring(0, 3));
+                answer = canned.substring(4).getBytes(StandardCharsets.UTF_8);
+            } else if (!down.contains(path.split("/")[1])) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(TestSupport.server.baseUrl()
                         + exchange.getRequestURI()).openConnection();
                 connection.setRequestMethod(exchange.getRequestMethod());
