@@ -95,7 +95,8 @@ public class ScreenLockService extends Service{
                     lockShow = true;
                 }
                 if (preferences.getBoolean("show_lock_screen_random", true)) {
-                    if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+                    // The action was renamed above when the overlay was shown.
+                    if (intent.getAction().equals("lock_screen")) {
                         intent.setAction("lock_screen");
                         LocalBroadcastManager.getInstance(ScreenLockService.this).sendBroadcast(intent);
                         LockPrefs.setSelectedThemeId(getApplicationContext(),LockPrefs.getNextThemeId(getApplicationContext()));
@@ -113,7 +114,8 @@ public class ScreenLockService extends Service{
                         lockShow = true;
                     }
                     if (preferences.getBoolean("show_lock_screen_random", true)) {
-                        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+                        // The action was renamed above when the overlay was shown.
+                        if (intent.getAction().equals("lock_screen")) {
                             LockPrefs.setSelectedThemeId(getApplicationContext(),LockPrefs.getNextThemeId(getApplicationContext()));
                             System.out.println("LightDetectService.onReceive>>>>>>重新赋值"+LockPrefs.getNextThemeId
                                     (getApplicationContext()));

@@ -25,6 +25,7 @@ import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.data.HistoryDao;
 import com.solvonex.translator.helper.AppPrefs;
+import com.solvonex.translator.helper.LockPrefs;
 import com.solvonex.translator.model.NotebookMarkItem;
 import com.solvonex.translator.service.MyFirebaseMessagingService;
 import com.solvonex.translator.service.ScreenLockService;
@@ -242,6 +243,8 @@ public class LockScreenJobsTest {
         assertEquals("3", text(overlay, R.id.tv_screen_learn_count));
         assertEquals("4", text(overlay, R.id.tv_screen_no_countinuous_day));
         assertEquals(app.getString(R.string.continuous_learning), text(overlay, R.id.tv_is_continue));
+        // Each showing moves on to the next lock-screen theme.
+        assertEquals(2, LockPrefs.getNextThemeId(app));
 
         // Studied on an earlier day, last learnt two days ago: today's count starts again, the streak is broken.
         lockService.destroy();
@@ -254,6 +257,7 @@ public class LockScreenJobsTest {
         assertEquals("0", text(overlay, R.id.tv_screen_learn_count));
         assertEquals("2", text(overlay, R.id.tv_screen_no_countinuous_day));
         assertEquals(app.getString(R.string.no_continuous_learning), text(overlay, R.id.tv_is_continue));
+        assertEquals(3, LockPrefs.getNextThemeId(app));
     }
 
     @Test
