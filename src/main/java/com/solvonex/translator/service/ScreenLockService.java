@@ -44,11 +44,6 @@ public class ScreenLockService extends Service{
     public void onCreate() {
         Log.e("锁屏广播注销","service create");
         super.onCreate();
-
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
         // This must be assigned before the receiver is registered, because the receiver reads
         // these preferences on every broadcast.
         preferences = getSharedPreferences("lock", MODE_PRIVATE);
@@ -56,9 +51,12 @@ public class ScreenLockService extends Service{
         screenStatusIF.addAction(Intent.ACTION_SCREEN_OFF);
         screenStatusIF.addAction(Intent.ACTION_SCREEN_ON);
         // Screen on/off broadcasts reach only receivers registered at runtime, so this receiver is
-        // registered here and not in the manifest.
+        // registered here, once per service instance, and not in the manifest.
         registerReceiver(screenReceiver, screenStatusIF);
+    }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The base implementation normally returns START_STICKY, so the system may restart the
         // service after killing it.
         return super.onStartCommand(intent, flags, startId);
@@ -67,7 +65,7 @@ public class ScreenLockService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This pairs with the registration in onStartCommand.
+        // This pairs with the registration in onCreate.
         unregisterReceiver(screenReceiver);
         LockScreenManager.removeOverlay(this);
         Log.e("锁屏广播注销","service destroy");
