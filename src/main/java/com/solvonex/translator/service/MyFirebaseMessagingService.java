@@ -401,7 +401,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showWordPopup(bean, condition);
+                                // showWordPopup may sleep waiting for the ad, so not on the main thread.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showWordPopup(bean, condition);
+                                    }
+                                }).start();
                             }
                         }, windowDelaySeconds * 1000);
                     } else {

@@ -204,6 +204,16 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aDelayedWordWindowWaitingForTheFullAdLeavesTheMainThreadFree() throws Exception {
+        // Shown 5 s later with the screen on, once a full-screen ad has loaded; none has.
+        deliverWindow("400", "cloud", "window_ctrl", "5", "full_ready_ctrl", "1", "float_window_ctrl", "1");
+        Thread.sleep(300);
+        long start = System.nanoTime();
+        TestSupport.idleFor(5000);
+        assertTrue(System.nanoTime() - start < 10_000_000_000L);
+    }
+
+    @Test
     public void instanceIdServiceSubscribesItsTopicAndLogsTheToken() {
         MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("translatorV6"));
