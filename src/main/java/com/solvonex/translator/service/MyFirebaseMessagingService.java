@@ -387,12 +387,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void run() {
 
                 String window_ctrl = bean.getWindow_ctrl();
+                int delaySeconds = windowDelaySeconds;
                 if (!TextUtils.isEmpty(window_ctrl)) {
-                    windowDelaySeconds = Integer.parseInt(window_ctrl);
+                    windowDelaySeconds = delaySeconds = Integer.parseInt(window_ctrl);
                 }
-                Log.e("window_ctrl", "window_ctrl = " + windowDelaySeconds);
+                Log.e("window_ctrl", "window_ctrl = " + delaySeconds);
                 // A zero delay shows the popup on this worker thread immediately.
-                if (windowDelaySeconds == 0) {
+                if (delaySeconds == 0) {
                     showWordPopup(bean, condition);
                 } else {
                     // With the screen on, the delayed popup is posted to the handler. With it off,
@@ -409,11 +410,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     }
                                 }).start();
                             }
-                        }, windowDelaySeconds * 1000);
+                        }, delaySeconds * 1000);
                     } else {
                         AppPrefs.setPushMessageShowType(condition);
-                        AppPrefs.setPushMessageShowDelay(windowDelaySeconds);
-                        Log.e("window_ctrl", "register = " + windowDelaySeconds);
+                        AppPrefs.setPushMessageShowDelay(delaySeconds);
+                        Log.e("window_ctrl", "register = " + delaySeconds);
                     }
                 }
             }
