@@ -71,6 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private int windowDelaySeconds;
     private String pendingCondition;
+    private PushMessageBean pendingMessage;
 
     @Override
     public void onCreate() {
@@ -469,8 +470,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppPrefs.setLastPushMessageId(bean.getMessage_id());
         } else if ("1".equals(float_window_ctrl)) {
             if ("1".equals(bean.getType())) {
-                // The condition goes through a field because the handler message carries no
-                // payload for it.
+                // The message and condition go through fields because the handler message carries
+                // no payload for them.
+                pendingMessage = bean;
                 pendingCondition = condition;
                 handler.sendEmptyMessage(10010);
             }
@@ -527,9 +529,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
              /*float window */
 
             if (msg.what == 10010) {
-                // The ball is built from pushMessage, the most recently received message, not from
-                // the bean passed to showWordPopup.
-                floatWordPopup = FloatWordBall.getInstance(MyFirebaseMessagingService.this, pushMessage);
+                // The ball is built from the message showWordPopup queued, not from the most
+                // recently received one.
+                floatWordPopup = FloatWordBall.getInstance(MyFirebaseMessagingService.this, pendingMessage);
                 if (!floatWordPopup.isShowing()) {
                     FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logEvent("云消息单词弹窗小浮点", "出现");
                     floatWordPopup.show(pendingCondition);
