@@ -79,6 +79,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
     private ScreenStateMonitor screenReceiver;
     private Handler handler = new Handler();
     private int fullAdShowCount = 0;//全屏广告展示次数
+    private ScheduledExecutorService scheduledExecutorService;
     int spareCount = 0, reserveCount = 0;
 
     @Override
@@ -147,7 +148,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         if (intent != null) {
             String action = intent.getAction();
             if ("start_service".equals(action)) {
-                // Every "start_service" command builds its own scheduler.
+                // Every "start_service" command replaces the scheduler, so polling starts again.
                 startMessagePolling();
             } else if ("show_notification".equals(action)) {
                 showResidentNotification();
@@ -221,7 +222,10 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
 
         // The first run comes after 1 second, then one every 40 minutes (1000 * 60 * 40 =
         // 2,400,000 ms).
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -575,6 +579,9 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         super.onDestroy();
         if (clipboardManager != null) {
             clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
+        }
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
         }
         screenReceiver.stop();
     }
