@@ -90,14 +90,16 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         // it.
         screenReceiver = new ScreenStateMonitor(this);
         screenReceiver.start(this);
+        // The clipboard and full-ad listeners are added once per service instance too.
+        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
+        registerFullAdListener();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
         floatingWindow = FloatTranslateBall.getInstance(this);
 
         // Each start command replaces the config listener. Every time the remote config loads, the
@@ -170,8 +172,6 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                 }
             });
         }
-
-        registerFullAdListener();
 
         return START_STICKY;
     }

@@ -3,6 +3,8 @@ package com.solvonex.translator.service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -18,6 +20,7 @@ import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.model.PushMessageBean;
 import com.solvonex.translator.ui.activity.MainActivity;
 import com.solvonex.translator.ui.activity.WindowWordActivity;
+import com.solvonex.translator.view.FloatTranslateBall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +178,21 @@ public class MessageJobsTest {
         TestSupport.idleFor(500);
         pause(500);
         assertEquals(1, windows().size());
+    }
+
+    @Test
+    public void aServiceStartedTwiceThenStoppedNeitherPollsNorWatchesTheClipboard() {
+        TestSupport.freshProcess();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppPrefs.setCopyToTranslate(true);
+        // Each launch of the app starts it again.
+        Intent start = new Intent(app, BackService.class).setAction("start_service");
+        Robolectric.buildService(BackService.class, start).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "good morning"));
+        assertFalse(FloatTranslateBall.getInstance(app).isShowing());
+        pause(2000);
+        TestSupport.idleFor(500);
+        assertNull(notification(9));
     }
 
     @Test
