@@ -398,7 +398,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                         }
                     }
                 }, 5000);
-            } else if (AdsManager.getInstance(this).canShowFullAd()) {
+            } else if (!AdsManager.getInstance(this).canShowFullAd()) {
                 if (windowType == 0) {
                     FirebaseTracker.getInstance(getApplication()).logEvent("定时弹窗", "近期广告已展示");
                 } else if (windowType == 1) {
