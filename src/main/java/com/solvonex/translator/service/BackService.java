@@ -41,6 +41,7 @@ import com.solvonex.translator.helper.AppInfo;
 import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.helper.ExternalFileChecker;
 import com.solvonex.translator.helper.MessageHandler;
+import com.solvonex.translator.helper.StreamUtils;
 import com.solvonex.translator.helper.TextCheckUtils;
 import com.solvonex.translator.model.HttpResponseBean;
 import com.solvonex.translator.model.PullMessageInfo;
@@ -538,6 +539,8 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
             messageInfo.setWords_trans(wordContentBean.getPhonogram());
         } catch (IOException e) {
 
+        } finally {
+            StreamUtils.closeStream(inStream);
         }
         return messageInfo;
     }
