@@ -7,6 +7,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.solvonex.translator.FirebaseTracker;
+import com.solvonex.translator.helper.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,8 +52,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
         }
         file = new File(path);
         String strLine = "";
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             InputStreamReader streamReader = new InputStreamReader(fis, "UTF-8");
             BufferedReader reader = new BufferedReader(streamReader);
             while ((strLine = reader.readLine()) != null) {
@@ -67,6 +69,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
             e1.printStackTrace();
             Log.e("文件读取", "file info : IOException false");
             return false;
+        } finally {
+            StreamUtils.closeStream(fis);
         }
     }
 
