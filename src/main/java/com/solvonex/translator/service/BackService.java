@@ -41,6 +41,7 @@ import com.solvonex.translator.helper.AppInfo;
 import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.helper.ExternalFileChecker;
 import com.solvonex.translator.helper.MessageHandler;
+import com.solvonex.translator.helper.StreamUtils;
 import com.solvonex.translator.helper.TextCheckUtils;
 import com.solvonex.translator.model.HttpResponseBean;
 import com.solvonex.translator.model.PullMessageInfo;
@@ -79,6 +80,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
     private ScreenStateMonitor screenReceiver;
     private Handler handler = new Handler();
     private int fullAdShowCount = 0;//全屏广告展示次数
+    private ScheduledExecutorService scheduledExecutorService;
     int spareCount = 0, reserveCount = 0;
 
     @Override
@@ -89,14 +91,16 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         // it.
         screenReceiver = new ScreenStateMonitor(this);
         screenReceiver.start(this);
+        // The clipboard and full-ad listeners are added once per service instance too.
+        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
+        registerFullAdListener();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
         floatingWindow = FloatTranslateBall.getInstance(this);
 
         // Each start command replaces the config listener. Every time the remote config loads, the
@@ -147,7 +151,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         if (intent != null) {
             String action = intent.getAction();
             if ("start_service".equals(action)) {
-                // Every "start_service" command builds its own scheduler.
+                // Every "start_service" command replaces the scheduler, so polling starts again.
                 startMessagePolling();
             } else if ("show_notification".equals(action)) {
                 showResidentNotification();
@@ -169,8 +173,6 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                 }
             });
         }
-
-        registerFullAdListener();
 
         return START_STICKY;
     }
@@ -221,7 +223,10 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
 
         // The first run comes after 1 second, then one every 40 minutes (1000 * 60 * 40 =
         // 2,400,000 ms).
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -394,7 +399,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                         }
                     }
                 }, 5000);
-            } else if (AdsManager.getInstance(this).canShowFullAd()) {
+            } else if (!AdsManager.getInstance(this).canShowFullAd()) {
                 if (windowType == 0) {
                     FirebaseTracker.getInstance(getApplication()).logEvent("定时弹窗", "近期广告已展示");
                 } else if (windowType == 1) {
@@ -534,6 +539,8 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
             messageInfo.setWords_trans(wordContentBean.getPhonogram());
         } catch (IOException e) {
 
+        } finally {
+            StreamUtils.closeStream(inStream);
         }
         return messageInfo;
     }
@@ -575,6 +582,9 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
         super.onDestroy();
         if (clipboardManager != null) {
             clipboardManager.removePrimaryClipChangedListener(clipChangeListener);
+        }
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
         }
         screenReceiver.stop();
     }

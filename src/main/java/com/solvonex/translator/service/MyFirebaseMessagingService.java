@@ -71,6 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private int windowDelaySeconds;
     private String pendingCondition;
+    private PushMessageBean pendingMessage;
 
     @Override
     public void onCreate() {
@@ -387,12 +388,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             public void run() {
 
                 String window_ctrl = bean.getWindow_ctrl();
+                int delaySeconds = windowDelaySeconds;
                 if (!TextUtils.isEmpty(window_ctrl)) {
-                    windowDelaySeconds = Integer.parseInt(window_ctrl);
+                    windowDelaySeconds = delaySeconds = Integer.parseInt(window_ctrl);
                 }
-                Log.e("window_ctrl", "window_ctrl = " + windowDelaySeconds);
+                Log.e("window_ctrl", "window_ctrl = " + delaySeconds);
                 // A zero delay shows the popup on this worker thread immediately.
-                if (windowDelaySeconds == 0) {
+                if (delaySeconds == 0) {
                     showWordPopup(bean, condition);
                 } else {
                     // With the screen on, the delayed popup is posted to the handler. With it off,
@@ -401,13 +403,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showWordPopup(bean, condition);
+                                // showWordPopup may sleep waiting for the ad, so not on the main thread.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showWordPopup(bean, condition);
+                                    }
+                                }).start();
                             }
-                        }, windowDelaySeconds * 1000);
+                        }, delaySeconds * 1000);
                     } else {
                         AppPrefs.setPushMessageShowType(condition);
-                        AppPrefs.setPushMessageShowDelay(windowDelaySeconds);
-                        Log.e("window_ctrl", "register = " + windowDelaySeconds);
+                        AppPrefs.setPushMessageShowDelay(delaySeconds);
+                        Log.e("window_ctrl", "register = " + delaySeconds);
                     }
                 }
             }
@@ -462,8 +470,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppPrefs.setLastPushMessageId(bean.getMessage_id());
         } else if ("1".equals(float_window_ctrl)) {
             if ("1".equals(bean.getType())) {
-                // The condition goes through a field because the handler message carries no
-                // payload for it.
+                // The message and condition go through fields because the handler message carries
+                // no payload for them.
+                pendingMessage = bean;
                 pendingCondition = condition;
                 handler.sendEmptyMessage(10010);
             }
@@ -520,9 +529,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
              /*float window */
 
             if (msg.what == 10010) {
-                // The ball is built from pushMessage, the most recently received message, not from
-                // the bean passed to showWordPopup.
-                floatWordPopup = FloatWordBall.getInstance(MyFirebaseMessagingService.this, pushMessage);
+                // The ball is built from the message showWordPopup queued, not from the most
+                // recently received one.
+                floatWordPopup = FloatWordBall.getInstance(MyFirebaseMessagingService.this, pendingMessage);
                 if (!floatWordPopup.isShowing()) {
                     FirebaseTracker.getInstance(MyFirebaseMessagingService.this).logEvent("云消息单词弹窗小浮点", "出现");
                     floatWordPopup.show(pendingCondition);
