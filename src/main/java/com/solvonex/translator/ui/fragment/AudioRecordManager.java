@@ -265,12 +265,14 @@ public class AudioRecordManager {
         try {
             if (audioRecord != null) {
                 audioRecord.release();
-                // After this, every later call on the shared instance finds no AudioRecord.
+                // After this, every later call on this instance finds no AudioRecord.
                 audioRecord = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The next getInstance builds a new instance with its own AudioRecord.
+        instance = null;
 
     }
 

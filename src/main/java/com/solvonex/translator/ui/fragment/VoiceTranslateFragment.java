@@ -86,7 +86,7 @@ public class VoiceTranslateFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The recorder is a process-wide singleton. Releasing it here drops its AudioRecord, and
-        // getRecordState then reports STATE_UNINITIALIZED.
+        // the next getInstance builds a new one.
         if (recorder != null)
             recorder.release();
     }
@@ -220,8 +220,9 @@ public class VoiceTranslateFragment extends Fragment {
             headers.put("Content-Type", "application/x-www-form-urlencoded");
             headers.put("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY");
 
-            // Each call creates a new MediaPlayer. Playback starts only once async preparation
-            // finishes, and a failure in setting the source is only printed.
+            // Each call creates a new MediaPlayer, released when playback completes. Playback
+            // starts only once async preparation finishes, and a failure in setting the source is
+            // only printed.
             MediaPlayer player = new MediaPlayer();
             player.reset();
             player.setDataSource(getActivity(), Uri.parse(url), headers);
@@ -233,6 +234,12 @@ public class VoiceTranslateFragment extends Fragment {
                     mediaPlayer.start(); // there we start player when its prepared
                 }
 
+            });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
             });
 
         } catch (Exception e) {
@@ -265,8 +272,8 @@ public class VoiceTranslateFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         pressStartTime = System.currentTimeMillis();
                         FirebaseTracker.getInstance(context).logEvent("MainAcivity_Voice", "录音", languageNames.getDisplayName(1, sourceLang));
-                        // translateText reads this field to pick the from/to languages and the
-                        // side the result is shown on.
+                        // The take carries this value on to translateText, which picks the
+                        // from/to languages and the side the result is shown on by it.
                         direction = 0;
                         if (recorder.getRecordState() == AudioRecord.RECORDSTATE_STOPPED
                                 || recorder.getRecordState() == AudioRecord.STATE_UNINITIALIZED) {
@@ -481,7 +488,13 @@ public class VoiceTranslateFragment extends Fragment {
                         // An empty string means nothing usable was recognized. translateText then
                         // sends no request and only hides the progress bar.
                         String result = parseRecognition(responseStr);
-                        translateText(result);
+                        translateText(result, direction);
+                    }
+
+                    @Override
+                    public void b(e<String> response) {
+                        super.b(response);
+                        progressBar.setVisibility(View.GONE);
                     }
 
                 });
@@ -508,14 +521,14 @@ public class VoiceTranslateFragment extends Fragment {
         return result;
     }
 
-    private void translateText(String source) {
+    private void translateText(String source, int direction) {
 
         if (source != null && !source.isEmpty()) {
             com.b.a.j.a_2 request = com.b.a.a_2.a("https://api.microsofttranslator.com/V2/Http.svc/Translate")
                     .tag(this)
                     .headers("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY");
-            // This uses the direction field set on the last ACTION_DOWN. Right-side takes
-            // translate targetLang into sourceLang.
+            // This uses the direction of the take, not the field a later ACTION_DOWN sets.
+            // Right-side takes translate targetLang into sourceLang.
             if (direction == 0)
                 request.params("from", sourceLang, new boolean[0])
                         .params("to", targetLang, new boolean[0]);
