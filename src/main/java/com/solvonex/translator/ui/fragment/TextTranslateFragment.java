@@ -943,6 +943,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         resultText = rootView.findViewById(R.id.tv_item_translate_result);
 
         resultProgress = rootView.findViewById(R.id.progress_bar_translate_result);
+        translateProgress = resultProgress;
         dictProgress = rootView.findViewById(R.id.progress_bar_translate_dictionary_result);
         initHistory(rootView);
         // A shared "copyText" is translated at once with the pair loaded above, so this must stay
