@@ -308,13 +308,13 @@ public class FavoritesFragment extends Fragment {
 
     /**
      * Reads the seventh comma-separated field of the special config; "1" means log the exit event
-     * and return true. For "a,b,c,d,e,f,1" the field is "1", so it returns true. The config must
-     * hold at least seven fields when it is not empty.
+     * and return true. For "a,b,c,d,e,f,1" the field is "1", so it returns true. A config without
+     * a seventh field returns false, as an empty one does.
      */
     private boolean showExitAdIfNeeded() {
         String config = AppPrefs.getSpecialConfig();
-        // An empty config means there is no field to read, so nothing is logged.
-        if ("".equals(config)) {
+        // An empty or shorter config means there is no field to read, so nothing is logged.
+        if ("".equals(config) || config.split(",").length < 7) {
             return false;
         }
         String exitShow = config.split(",")[6];

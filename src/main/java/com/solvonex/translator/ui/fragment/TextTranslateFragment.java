@@ -2029,8 +2029,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The configured count is used only when no ad config is stored, because tryClearFullScreenAd
-     * handles every non-empty config.
+     * The configured count is used only when no ad config with a field 8 is stored, because
+     * tryClearFullScreenAd handles every such config.
      */
     private void clearAndShowAd() {
         historyAd.setVisibility(View.GONE);
@@ -2045,8 +2045,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
     private boolean tryClearFullScreenAd() {
         String adConfig = AppPrefs.getAdConfig();
-        if (!"".equals(adConfig)) {
-            // Field 8 of the ad config, so at least nine fields are needed.
+        // Field 8 of the ad config; a config without it is passed over as an empty one is.
+        if (!"".equals(adConfig) && adConfig.split(",").length > 8) {
             String fullscreenCtrl = adConfig.split(",")[8];
             showClearFullScreenAd(fullscreenCtrl);
             return true;

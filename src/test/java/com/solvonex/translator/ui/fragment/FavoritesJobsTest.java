@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
 import com.solvonex.translator.data.HistoryDao;
+import com.solvonex.translator.helper.AppPrefs;
 import com.solvonex.translator.ui.activity.MainActivity;
 import com.solvonex.translator.ui.activity.WordStudyActivity;
 
@@ -107,6 +108,14 @@ public class FavoritesJobsTest {
         TestSupport.idleFor(500);
         assertNull(fragments.findFragmentByTag("favorites_fragment"));
         assertTrue(page.isShown());
+
+        // an ad config without the seventh field, which the page reads on leaving, closes it too
+        AppPrefs.setSpecialConfig("0,0,0,0,0,0");
+        activity.findViewById(R.id.ll_favorite).performClick();
+        TestSupport.idleFor(500);
+        favoritesView().findViewById(R.id.iv_back).performClick();
+        TestSupport.idleFor(500);
+        assertNull(fragments.findFragmentByTag("favorites_fragment"));
     }
 
     @Test

@@ -494,7 +494,10 @@ public class TextTranslateJobsTest {
         translate("pomme");
         translate("livre");
 
+        // an ad config without the clear button's field 8 clears as no config does
+        AppPrefs.setSpecialConfig("0,0,0,0,0,0");
         view(R.id.ib_main_clear).performClick();
+        AppPrefs.setSpecialConfig("");
         assertEquals("", text(R.id.et_main_input));
         assertEquals(View.GONE, view(R.id.cv_main_translate_result).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.fl_every_word).getVisibility());
