@@ -66,8 +66,6 @@ public class MainFragment extends Fragment {
         apiService = new LanguageList(context);
         dataStore = HistoryDao.getInstance(context);
         fragmentManager = getActivity().getSupportFragmentManager();
-        // Registers for the @Subscribe methods below; each is delivered on the main thread.
-        EventBus.getDefault().register(this);
     }
 
     @Nullable
@@ -84,6 +82,9 @@ public class MainFragment extends Fragment {
         settingButton = (NiceRadioButton) view.findViewById(R.id.rb_setting);
         tabGroup = (RadioGroup) view.findViewById(R.id.rg_bar);
         viewPager = (ControledScrollViewPager) view.findViewById(R.id.vp_main);
+        // Registers for the @Subscribe methods below while the view exists, as onDestroyView
+        // unregisters; each is delivered on the main thread.
+        EventBus.getDefault().register(this);
 
         // Whenever arguments are present the word-study screen opens immediately, always with
         // enterType 0 whatever the argument held.
@@ -188,8 +189,8 @@ public class MainFragment extends Fragment {
             public void onPageScrollStateChanged(int i) {
             }
         });
-        viewPager.setCurrentItem(0);
-        tabGroup.check(R.id.rb_text);
+        viewPager.setCurrentItem(getArguments() != null ? getArguments().getInt("page", 0) : 0);
+        tabGroup.check(tabIds[viewPager.getCurrentItem()]);
     }
 
     /**
