@@ -28,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 import com.solvonex.translator.FirebaseTracker;
 import com.solvonex.translator.R;
 import com.solvonex.translator.helper.BitmapUtils;
+import com.solvonex.translator.helper.StreamUtils;
 import com.solvonex.translator.microsoft.contract.Face;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class EmotionTranslateResultFragment extends Fragment {
     private String imagePath;
 
     /**
-     * isFront set to true makes the image file be rewritten before it is shown.
+     * isFront set to true makes the image file be rewritten once, before it is first shown.
      */
     public static EmotionTranslateResultFragment newInstance(String imagePath, String resultJson, boolean isFront) {
         EmotionTranslateResultFragment fragment = new EmotionTranslateResultFragment();
@@ -122,6 +123,8 @@ public class EmotionTranslateResultFragment extends Fragment {
         if (getArguments().getBoolean("direction")) {
             // The file is overwritten here, so the image load below must stay after this call.
             compressImageFile();
+            // A recreated view shows the file as it now is, instead of mirroring it back.
+            getArguments().putBoolean("direction", false);
         }
         Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate().centerCrop().into(resultImage);
@@ -215,10 +218,11 @@ public class EmotionTranslateResultFragment extends Fragment {
     // Decodes the image scaled down, flips and rotates it, and writes it back over the original file
     private void compressImageFile() {
         Bitmap faceResultBmp = null;
+        FileOutputStream outputStream = null;
         try {
             faceResultBmp = BitmapUtils.decodeScaled(imagePath, 1280);
             faceResultBmp = rotateBitmap(faceResultBmp,180);
-            FileOutputStream outputStream = new FileOutputStream(imagePath);
+            outputStream = new FileOutputStream(imagePath);
             faceResultBmp.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
             outputStream.flush();
             outputStream.close();
@@ -228,6 +232,7 @@ public class EmotionTranslateResultFragment extends Fragment {
             if (faceResultBmp != null && !faceResultBmp.isRecycled()) {
                 faceResultBmp.recycle();
             }
+            StreamUtils.closeStream(outputStream);
         }
     }
 
