@@ -739,8 +739,9 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         AppPrefs.setKnowStudyTotalWord(wordList.size());
         EventBus.getDefault().unregister(this);
         // The streak is updated at most once per day and only if a word was answered in this
-        // session. It grows by one when the last study day was yesterday by day-of-year. Otherwise
-        // it restarts at 1, for example going from day 100 to day 103 gives 1.
+        // session. It grows by one when the last study day was yesterday by day-of-year (on day 1,
+        // the last day of the year before). Otherwise it restarts at 1, for example going from day
+        // 100 to day 103 gives 1.
         if (answered) {
             Calendar cal = Calendar.getInstance();
             int nowDate = cal.get(Calendar.DAY_OF_YEAR);
@@ -748,7 +749,8 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             if (nowDate != lastLearnDay) {
                 AppPrefs.setLastTimesLearnDay(nowDate);
                 int continuousLearnDays = AppPrefs.getContinuousLearnDays();
-                AppPrefs.setContinuousLearnDays(nowDate - lastLearnDay == 1 ? ++continuousLearnDays : 1);
+                cal.add(Calendar.DAY_OF_YEAR, -1);
+                AppPrefs.setContinuousLearnDays(cal.get(Calendar.DAY_OF_YEAR) == lastLearnDay ? ++continuousLearnDays : 1);
             }
         }
     }
