@@ -35,7 +35,7 @@ public class LockScreenManager {
      * true, it moves the pager to page 1.
      */
     public static void show(Context context, boolean slide) {
-        if (overlayView == null) {
+        if (overlayView == null || overlayView.getParent() == null) {
             // Custom ROMs are judged by PermissionHelper's own permission check. Stock ROMs are
             // judged by canShowOverlay.
             if (PermissionHelper.isCustomRom()) {
@@ -80,6 +80,7 @@ public class LockScreenManager {
             } else if ((isCustomRom && !hasWindowPermission) || (!isCustomRom &&
                     !isOverlay)) {
                 if (windowType == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) {
+                    removeOverlay(context);
                     windowType = WindowManager.LayoutParams.TYPE_TOAST;
                     createOverlay(context.getApplicationContext());
                     addOverlay(context);
@@ -190,8 +191,8 @@ public class LockScreenManager {
     }
 
     /**
-     * If addView throws, the failure is only logged. overlayView stays non-null, so show will not
-     * try to create it again.
+     * If addView throws, the failure is only logged. overlayView stays non-null but has no parent,
+     * so the next show tries to add it again.
      */
     @SuppressWarnings("deprecation")
     private static void addOverlay(Context context) {
@@ -219,14 +220,14 @@ public class LockScreenManager {
     }
 
     /**
-     * On a custom ROM this defers to PermissionHelper. On a stock ROM, API 24+ uses
+     * On a custom ROM this defers to PermissionHelper. On a stock ROM, API 23+ uses
      * Settings.canDrawOverlays, and anything lower always returns true.
      */
     public static boolean canShowOverlay(Context context) {
         if (PermissionHelper.isCustomRom()) {
             return PermissionHelper.hasOverlayPermission(context);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return Settings.canDrawOverlays(context);
             } else {
                 return true;

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -220,6 +222,23 @@ public class LockScreenJobsTest {
         assertFalse(overlay.isAttachedToWindow());
         screen(Intent.ACTION_SCREEN_OFF);
         assertNull(overlay());
+    }
+
+    // A stock Android 6 device: without the overlay permission the card is a toast window, with
+    // it a system window, and when the permission is taken back a toast window again.
+    @Test
+    public void androidSixPicksTheCardWindowByTheOverlayPermission() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        startLockService();
+        ShadowSettings.setCanDrawOverlays(false);
+        screen(Intent.ACTION_SCREEN_OFF);
+        assertEquals(WindowManager.LayoutParams.TYPE_TOAST, ((WindowManager.LayoutParams) overlay().getLayoutParams()).type);
+        ShadowSettings.setCanDrawOverlays(true);
+        screen(Intent.ACTION_SCREEN_OFF);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, ((WindowManager.LayoutParams) overlay().getLayoutParams()).type);
+        ShadowSettings.setCanDrawOverlays(false);
+        screen(Intent.ACTION_SCREEN_OFF);
+        assertEquals(WindowManager.LayoutParams.TYPE_TOAST, ((WindowManager.LayoutParams) overlay().getLayoutParams()).type);
     }
 
     @Test
