@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -71,13 +72,21 @@ public class PermissionRequestActivity extends AppCompatActivity implements View
         if (LockScreenManager.canShowOverlay(this) && recordAudioGranted && storageGranted) {
             refreshPermissionIcons();
             // The 3-second delay lets the user see the refreshed icons before this screen leaves.
-            handler.postDelayed(new Runnable() {
+            // The launch is tagged with this screen, so onPause can drop it.
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     startMainActivity();
                 }
-            }, 3000);
+            }, this, SystemClock.uptimeMillis() + 3000);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A launch still waiting is dropped; the next onResume queues it again.
+        handler.removeCallbacksAndMessages(this);
     }
 
     private void startMainActivity() {

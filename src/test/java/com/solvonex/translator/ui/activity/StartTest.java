@@ -1,5 +1,6 @@
 package com.solvonex.translator.ui.activity;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.solvonex.translator.TestSupport;
@@ -10,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +52,27 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         TestSupport.idleFor(500);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("text_translate"));
+    }
+
+    // Back from the overlay settings page with everything granted, the screen goes off and on
+    // before it leaves: the main page opens once.
+    @Test
+    public void permissionScreenOpensTheMainPageOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        ActivityController<PermissionRequestActivity> permissions = Robolectric.buildActivity(PermissionRequestActivity.class).setup();
+        ShadowSettings.setCanDrawOverlays(true);
+        permissions.pause().resume();
+        permissions.pause().resume();
+        TestSupport.idleFor(6000);
+        int mains = 0;
+        for (Intent next; (next = shadowOf(permissions.get()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+                mains++;
+            }
+        }
+        assertEquals(1, mains);
     }
 
     @Test
