@@ -26,9 +26,12 @@ public class WordStudyActivity extends AppCompatActivity implements View.OnClick
 
         AdManager.getInstance((Context) this).logPageView("单词学习");
 
-        WordStudyFragment articleFragment = new WordStudyFragment();
-        // The study fragment is added under a fixed tag into R.id.fragment_word_study.
-        fragmentManager.beginTransaction().add(R.id.fragment_word_study, articleFragment, "word_study_fragment").commit();
+        // The study fragment is added under a fixed tag into R.id.fragment_word_study. A recreated
+        // activity gets it back from the saved state.
+        if (savedInstanceState == null) {
+            WordStudyFragment articleFragment = new WordStudyFragment();
+            fragmentManager.beginTransaction().add(R.id.fragment_word_study, articleFragment, "word_study_fragment").commit();
+        }
 
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -223,6 +224,11 @@ public class WordStudyJobsTest {
         assertEquals("1/20", text(study, R.id.tv_count_progress));
         assertFalse(unstudied().contains("apple"));
         assertTrue(unstudied().contains("book"));
+
+        // Turning the device keeps a single card.
+        study.recreate();
+        TestSupport.idleFor(100);
+        assertEquals(1, ((ViewGroup) study.get().findViewById(R.id.fragment_word_study)).getChildCount());
     }
 
     // Job 3: the short result translates the word, the speaker speaks it, the star keeps it as a
