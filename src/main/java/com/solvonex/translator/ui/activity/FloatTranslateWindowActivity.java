@@ -80,6 +80,7 @@ import java.util.Random;
 public class FloatTranslateWindowActivity extends AppCompatActivity {
 
     private AppCompatDialog voiceDialog;
+    private MediaPlayer voicePlayer;
 
     LinearLayout closeButton;
     private Context context;
@@ -670,8 +671,8 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             ToastUtils.showToast(context, getResources().getString(R.string.no_network_connection));
             return;
         }
-        translateProgress.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(fromCode) && !TextUtils.isEmpty(toCode)) {
+            translateProgress.setVisibility(View.VISIBLE);
             if (translateHelper.hasGoogleCode(toCode)) {
                 translateApi.translate(fromCode, toCode, originalText, 0,
                         new TranslateResultListener(fromCode, toCode, originalText, 0));
@@ -728,16 +729,18 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     /**
      * Plays asynchronously. start() waits for onPrepared, so the UI thread never blocks on the
      * network. Finishing playback, or any exception while building the URL or setting the source,
-     * closes the voice dialog and may show a voice ad.
+     * closes the voice dialog and may show a voice ad. The player is released when playback ends
+     * or fails, and the latest one when the window is destroyed.
      */
     private void playVoice(String shortHand, String sorceText) {
 
+        final MediaPlayer player = new MediaPlayer();
+        voicePlayer = player;
         try {
             String resultAudioUrl = TtsUrlBuilder.buildAudioUrl(sorceText, shortHand);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
             headers.put("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
-            final MediaPlayer player = new MediaPlayer();
             player.reset();
             player.setDataSource(context, Uri.parse(resultAudioUrl), headers);
             player.prepareAsync();
@@ -751,6 +754,8 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    // A failed prepare also ends here, since no error listener is set.
+                    mp.release();
                     // voiceDialog is nulled in onDestroy(), so playback that finishes after the
                     // window is gone neither touches the dialog nor shows an ad.
                     if (voiceDialog != null) {
@@ -760,6 +765,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            player.release();
             if (voiceDialog != null) {
                 voiceDialog.cancel();
                 showVoiceFullScreenAd();
@@ -773,10 +779,10 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // On touch down the keyboard is hidden unless the focused child of the root is an
-        // EditText, so tapping outside the input closes it.
+        // EditText, or no child holds focus, so tapping outside the input closes it.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View v = rootLayout.getFocusedChild();
-            if (!(v instanceof EditText)) {
+            if (v != null && !(v instanceof EditText)) {
                 hideKeyboard(context, v);
             }
         }
@@ -1011,10 +1017,14 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Nulling the reference is what stops the playback completion callback from cancelling the
-        // dialog and showing an ad after destruction.
+        // The dialog is dismissed with the window, and nulling the reference is what stops the
+        // playback completion callback from cancelling it and showing an ad after destruction.
         if (voiceDialog != null) {
+            voiceDialog.dismiss();
             voiceDialog = null;
+        }
+        if (voicePlayer != null) {
+            voicePlayer.release();
         }
 
     }

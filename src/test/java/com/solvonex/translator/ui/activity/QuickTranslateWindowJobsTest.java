@@ -121,8 +121,9 @@ public class QuickTranslateWindowJobsTest {
         assertTrue(voice.isShowing());
         ShadowMediaPlayer speech = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(TtsUrlBuilder.buildAudioUrl("hello", "en")), speech.getDataSource());
-        TestSupport.waitFor(() -> speech.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
-        assertFalse(voice.isShowing());
+        TestSupport.waitFor(() -> !voice.isShowing());
+        // The finished speech's player is released.
+        assertEquals(ShadowMediaPlayer.State.END, speech.getState());
 
         // The source is detected, so its speaker has no voice to read it with and says so.
         int created = players.size();
