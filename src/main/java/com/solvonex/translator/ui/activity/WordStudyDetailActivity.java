@@ -162,10 +162,11 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(result);
-                            JSONObject queryJson = jsonObject.optJSONObject("query");
+                            JSONObject queryJson = jsonObject.getJSONObject("query");
                             // Pages are keyed by page id, and "-1" is treated as no entry. Only
-                            // the first key is read.
-                            JSONObject pagesJson = queryJson.optJSONObject("pages");
+                            // the first key is read. A reply without a query or pages object,
+                            // such as an error reply, goes to the JSONException below.
+                            JSONObject pagesJson = queryJson.getJSONObject("pages");
                             Iterator<String> keys = pagesJson.keys();
                             // An empty pages object shows nothing and logs nothing.
                             if (keys.hasNext()) {
@@ -393,6 +394,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // Closes a dialog left open when the screen goes away, so that its listeners still run.
         if (voiceDialog != null && voiceDialog.isShowing()) {
             Log.e("发音接口", "dialog cancel");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.solvonex.translator.R;
 import com.solvonex.translator.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +145,36 @@ public class WordStudyDetailJobsTest {
         assertEquals("gut Morgen", text(activity, R.id.tv_target_result));
         WebView dictionary = (WebView) activity.findViewById(R.id.tv_text_translate_dictionary);
         assertNull(shadowOf(dictionary).getLastLoadData());
+    }
+
+    /** The dictionary answers with an error reply, which has no query in it. */
+    @Test
+    public void dictionaryErrorReplyLeavesTheDictionaryBlank() throws Exception {
+        // The replies wait for the gate, so the test sees the dictionary's progress bar first.
+        Semaphore gate = new Semaphore(0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            gate.acquireUninterruptibly();
+            byte[] reply = "{\"error\":{\"code\":\"maxlag\",\"info\":\"Waiting for a database server\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("translator.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            WordStudyDetailActivity activity = openFromWordStudy("water", "fr", "eau");
+            View progress = activity.findViewById(R.id.progress_bar_translate_dictionary_result);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
+            gate.release(2);
+            TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals("eau", text(activity, R.id.tv_target_result));
+            assertNull(shadowOf((WebView) activity.findViewById(R.id.tv_text_translate_dictionary)).getLastLoadData());
+        } finally {
+            gate.release(2);
+            server.stop(0);
+            TestSupport.startServer();
+        }
     }
 
     @Test
