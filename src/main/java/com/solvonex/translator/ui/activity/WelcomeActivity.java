@@ -437,6 +437,8 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A splash left during the post-countdown poll opens no screen later.
+        handler.removeCallbacksAndMessages(null);
         if (receiverRegistered) {
             unregisterReceiver(broadcastReceiver);
         }
