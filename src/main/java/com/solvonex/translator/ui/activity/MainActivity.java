@@ -780,9 +780,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // makes this back press do nothing.
             if("1".equals(result.split(",")[1])){
                 if (AdManager.getInstance(this).isReady()) {
-                    FirebaseTracker.getInstance(this).logEvent("全屏广告", "进入全屏","广告准备好");
+                    FirebaseTracker.getInstance(this).logEvent("全屏广告", "退出全屏","广告准备好");
                 } else {
-                    FirebaseTracker.getInstance(this).logEvent("全屏广告", "进入全屏","广告没准备好");
+                    FirebaseTracker.getInstance(this).logEvent("全屏广告", "退出全屏","广告没准备好");
                 }
                 AdHelper.logAdEvent(this, "进入全屏");
                 showExitDialog();
