@@ -223,7 +223,7 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
     /**
      * Applies the fifth comma-separated field of the special config as a rule, and gives its
      * result, so that a rule that took the entry keeps foreground_count from running too. An
-     * empty config is skipped.
+     * empty config, or one without a fifth field, is skipped.
      */
     private Boolean checkAndShowAd(Activity activity) {
             if (activity instanceof WelcomeActivity || activity instanceof FullScreenActivity
@@ -237,7 +237,7 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
             } else {
 
                 String targetConfig = AppPrefs.getSpecialConfig();
-                if (!"".equals(targetConfig)) {
+                if (!"".equals(targetConfig) && targetConfig.split(",").length > 4) {
                     final String[] configs = targetConfig.split(",");
                     return showAdByRule(configs[4], activity);
 

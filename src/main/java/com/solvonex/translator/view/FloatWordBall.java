@@ -379,8 +379,9 @@ public class FloatWordBall implements View.OnTouchListener {
                     //记录id
                     AppPrefs.setLastPushMessageId(FloatWordBall.message.getMessage_id());
                     if (!TextUtils.isEmpty(FloatWordBall.message.getChannelName())) {
-                        // The id is parsed as an int, so a non-numeric message id throws here.
-                        AppPrefs.setIntByKey(FloatWordBall.message.getChannelName(), Integer.parseInt(FloatWordBall.message.getMessage_id()));
+                        // The id is parsed as an int, so a non-numeric message id throws here. A later
+                        // message of the channel may have been recorded meanwhile, so the id only grows.
+                        AppPrefs.setIntByKey(FloatWordBall.message.getChannelName(), Math.max(AppPrefs.getIntByKey(FloatWordBall.message.getChannelName()), Integer.parseInt(FloatWordBall.message.getMessage_id())));
                     }
                     // The hint plays only if the enter animation flag is still set. The ball has
                     // already been removed at this point.

@@ -238,6 +238,7 @@ public class MessageJobsTest {
         TestSupport.tap(TestSupport.floatingWord("house"));
         assertEquals("house", windows().get(windows().size() - 1).getWords_ori());
         assertEquals(106, AppPrefs.getLastPushMessageId());
+        assertEquals(108, AppPrefs.getIntByKey("pull"));
         assertNull(TestSupport.floatingWord("house"));
     }
 

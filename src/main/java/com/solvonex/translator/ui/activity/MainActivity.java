@@ -774,9 +774,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String adResult = AdManager.getInstance(this).getConfig("exit_full_screen","0");
         String result = AppPrefs.getSpecialConfig();
 
-        if(!"".equals(result)){
-            // A non-empty special config must have at least two comma-separated fields, because
-            // the second one is read here. For example, "1,1" shows the exit dialog, while "1,0"
+        if(!"".equals(result) && result.split(",").length > 1){
+            // A special config with a second comma-separated field decides here; a shorter one is
+            // passed over as an empty one is. For example, "1,1" shows the exit dialog, while "1,0"
             // makes this back press do nothing.
             if("1".equals(result.split(",")[1])){
                 if (AdManager.getInstance(this).isReady()) {

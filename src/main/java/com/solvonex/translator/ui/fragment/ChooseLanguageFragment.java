@@ -356,12 +356,12 @@ public class ChooseLanguageFragment extends Fragment implements View.OnClickList
         }
     }
     /**
-     * Reads the eighth comma-separated field (index 7) of the special config. An empty config
-     * means false.
+     * Reads the eighth comma-separated field (index 7) of the special config. An empty config,
+     * or one without that field, means false.
      */
     private boolean isFullScreenEnabled() {
         String specialConfig = AppPrefs.getSpecialConfig();
-        if (!"".equals(specialConfig)) {
+        if (!"".equals(specialConfig) && specialConfig.split(",").length > 7) {
             String configItem = specialConfig.split(",")[7];
             if ("1".equals(configItem)) {
                 AdHelper.logAdEvent(context,"选择语言页面全屏");

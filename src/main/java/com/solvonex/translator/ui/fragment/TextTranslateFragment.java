@@ -1272,10 +1272,10 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private boolean checkFullScreenAdShown() {
         // The ad config is a comma-separated string, and field 3 controls the ads after playback,
-        // so it needs at least four fields. Any non-empty config returns true, even "0", which
-        // skips the fallback in onSpeechFinished.
+        // so a config with fewer fields is passed over as an empty one is. Any other config
+        // returns true, even "0", which skips the fallback in onSpeechFinished.
         String adConfig = AppPrefs.getAdConfig();
-        if ("".equals(adConfig)) { // 未拉取到配置
+        if ("".equals(adConfig) || adConfig.split(",").length < 4) { // 未拉取到配置
             return false;
         }
         String fullscreenCtrl = adConfig.split(",")[3];
@@ -1428,10 +1428,10 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private boolean translateOnce() {
         // Field 2 of the ad config is the ad interval for the translate button and must be
-        // non-zero. Example: 3 with translateCount starting at 1 shows the ad on the 3rd, 6th and
-        // 9th press.
+        // non-zero; a config without it is passed over as an empty one is. Example: 3 with
+        // translateCount starting at 1 shows the ad on the 3rd, 6th and 9th press.
         String adConfig = AppPrefs.getAdConfig();
-        if ("".equals(adConfig)) { // 未拉取到配置
+        if ("".equals(adConfig) || adConfig.split(",").length < 3) { // 未拉取到配置
             return false;
         }
         String translateButtonCtrl = adConfig.split(",")[2];

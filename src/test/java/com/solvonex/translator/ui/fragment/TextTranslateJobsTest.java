@@ -252,8 +252,11 @@ public class TextTranslateJobsTest {
         assertEquals(Arrays.asList("Recently used", "Auto detect", "French", "B", "Belarusian", "C", "Chinese Simplified"),
                 rows.subList(0, 7));
         assertTrue(rows.containsAll(Arrays.asList("E", "English", "S", "Spanish")));
+        // an ad config without the chooser's field 7 closes it as no config does
+        AppPrefs.setSpecialConfig("0,0,0,0,0,0");
         activity.onBackPressed();
         TestSupport.idleFor(200);
+        AppPrefs.setSpecialConfig("");
 
         choose(R.id.tv_choose_input_language, "German");
         assertEquals("German", text(R.id.tv_choose_input_language));
