@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Takes a color resource id, not a color value. Below Lollipop, a colored view of status bar
-     * height is inserted as the first child of the content root.
+     * height is inserted once as the first child of the content root; later calls recolor it.
      */
     private void setStatusBarColor(int colorId) {
         Window window = getWindow();
@@ -879,11 +879,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
-            View mChildView = new View(this);
+            View mChildView = statusBarView != null ? statusBarView : new View(this);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight());
             mChildView.setBackgroundColor(getResources().getColor(colorId));
-            mContentView.getChildAt(0).setFitsSystemWindows(true);
-            mContentView.addView(mChildView, 0, layoutParams);
+            if (statusBarView == null) {
+                mContentView.getChildAt(0).setFitsSystemWindows(true);
+                mContentView.addView(mChildView, 0, layoutParams);
+                statusBarView = mChildView;
+            }
         }
     }
     public int getStatusBarHeight() {
@@ -1109,6 +1112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NotificationManager notificationManager;
     private FrameLayout fragmentContainer;
     private int themeIndex;
+    private View statusBarView;
     private Context context;
     /**
      * Shared by addFragment and findTextFragment; both must use the same tag.
