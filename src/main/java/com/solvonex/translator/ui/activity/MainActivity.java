@@ -879,14 +879,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
-            View mChildView = statusBarView != null ? statusBarView : new View(this);
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight());
-            mChildView.setBackgroundColor(getResources().getColor(colorId));
             if (statusBarView == null) {
+                View mChildView = new View(this);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight());
                 mContentView.getChildAt(0).setFitsSystemWindows(true);
                 mContentView.addView(mChildView, 0, layoutParams);
                 statusBarView = mChildView;
             }
+            statusBarView.setBackgroundColor(getResources().getColor(colorId));
         }
     }
     public int getStatusBarHeight() {
