@@ -422,12 +422,12 @@ public class ScreenCenterView extends FrameLayout {
         mContentTitle.setText(bean.getNews_title());
 
         final ShimmerFrameLayout load = (ShimmerFrameLayout) imagePushView.findViewById(R.id.sfl_push_message_image);
-        load.b();
+        load.startShimmer();
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 imagePushView.setVisibility(View.GONE);
-                load.c();
+                load.stopShimmer();
             }
         });
         load.setOnClickListener(new OnClickListener() {
@@ -488,12 +488,12 @@ public class ScreenCenterView extends FrameLayout {
         mContentTitle.setText(bean.getNews_title());
 
         final ShimmerFrameLayout load = (ShimmerFrameLayout) textPushView.findViewById(R.id.sfl_push_message_no_image);
-        load.b();
+        load.startShimmer();
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 textPushView.setVisibility(View.GONE);
-                load.c();
+                load.stopShimmer();
             }
         });
         load.setOnClickListener(new OnClickListener() {
@@ -542,9 +542,9 @@ public class ScreenCenterView extends FrameLayout {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (visibility == View.VISIBLE) {
-            indicatorLayout.b();
+            indicatorLayout.startShimmer();
         } else {
-            indicatorLayout.c();
+            indicatorLayout.stopShimmer();
         }
     }
 

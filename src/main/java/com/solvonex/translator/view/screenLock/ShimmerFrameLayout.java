@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * FrameLayout that shimmers: b() starts a repeating fade of its content, c() stops it and shows
- * the content fully again.
+ * FrameLayout that shimmers: startShimmer() starts a repeating fade of its content, stopShimmer()
+ * stops it and shows the content fully again.
  */
 public class ShimmerFrameLayout extends FrameLayout {
 
@@ -23,7 +23,7 @@ public class ShimmerFrameLayout extends FrameLayout {
     }
 
     /** Starts the shimmer; does nothing while it already runs. */
-    public void b() {
+    public void startShimmer() {
         if (shimmer != null && shimmer.isStarted()) {
             return;
         }
@@ -35,7 +35,7 @@ public class ShimmerFrameLayout extends FrameLayout {
     }
 
     /** Stops the shimmer. */
-    public void c() {
+    public void stopShimmer() {
         if (shimmer != null) {
             shimmer.cancel();
             shimmer = null;
