@@ -185,8 +185,8 @@ public class ScreenCenterView extends FrameLayout {
         slideUpHint.setText(getResources().getString(R.string.slide_up_to_unlock));
         
         long saveTime = AppPrefs.getPreEnterWordStudy();
-        Calendar are = Calendar.getInstance();
-        int day = are.get(Calendar.DAY_OF_YEAR);
+        Calendar now = Calendar.getInstance();
+        int day = now.get(Calendar.DAY_OF_YEAR);
         if (day != saveTime) {
             AppPrefs.setKnowStudyWord(0);
         }
