@@ -359,8 +359,7 @@ public class FloatWordBall implements View.OnTouchListener {
                     if (TextUtils.isEmpty(adCondition)) {
                         adCondition = "all_full";
                     }
-                    FirebaseTracker firebaseTracker = FirebaseTracker.getInstance(context);
-                    firebaseTracker.logEvent("单词弹窗小浮点", "点击");
+                    FirebaseTracker.getInstance(context).logEvent("单词弹窗小浮点", "点击");
                     // The local name shadows the static field, so the field is reached through the
                     // class name.
                     String message = new Gson().toJson(FloatWordBall.message);
