@@ -360,13 +360,11 @@ public class FloatWordBall implements View.OnTouchListener {
                         adCondition = "all_full";
                     }
                     FirebaseTracker.getInstance(context).logEvent("单词弹窗小浮点", "点击");
-                    // The local name shadows the static field, so the field is reached through the
-                    // class name.
-                    String message = new Gson().toJson(FloatWordBall.message);
+                    String messageJson = new Gson().toJson(FloatWordBall.message);
                     Intent intent = new Intent(context, WindowWordActivity.class);
                     intent.setAction("message");
                     Bundle bundle = new Bundle();
-                    bundle.putString("message", message);
+                    bundle.putString("message", messageJson);
                     intent.putExtra("full_ad_condition", adCondition);
                     intent.putExtras(bundle);
                     // NEW_TASK is needed because the stored context is the application context,
