@@ -561,21 +561,21 @@ public class FloatWordBall implements View.OnTouchListener {
             // when its y is more than 3/4 of half the height away. Example: height 1920 snaps to
             // the bottom for y > 1680 and to the top for y < 240. Otherwise it snaps to the left
             // edge in either half.
-            Point p = new Point(screenWidth / 2, screenHeight / 2);
-            float offsetX = ballParams.x - p.x;
-            float offsetY = ballParams.y - p.y;
+            Point center = new Point(screenWidth / 2, screenHeight / 2);
+            float offsetX = ballParams.x - center.x;
+            float offsetY = ballParams.y - center.y;
             if (offsetX >= 0) {//右半屏
-                if (offsetY > 0 && offsetY > p.y * 3 / 4) {
+                if (offsetY > 0 && offsetY > center.y * 3 / 4) {
                     snapToBottom();
-                } else if (offsetY < 0 && Math.abs(offsetY) > p.y * 3 / 4) {
+                } else if (offsetY < 0 && Math.abs(offsetY) > center.y * 3 / 4) {
                     snapToTop();
                 } else {
                     snapToLeft();
                 }
             } else {
-                if (offsetY > 0 && offsetY > p.y * 3 / 4) {
+                if (offsetY > 0 && offsetY > center.y * 3 / 4) {
                     snapToBottom();
-                } else if (offsetY < 0 && Math.abs(offsetY) > p.y * 3 / 4) {
+                } else if (offsetY < 0 && Math.abs(offsetY) > center.y * 3 / 4) {
                     snapToTop();
                 } else {
                     snapToLeft();
