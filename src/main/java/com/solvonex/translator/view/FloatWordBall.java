@@ -489,8 +489,8 @@ public class FloatWordBall implements View.OnTouchListener {
     }
 
     private void addCancelView() {
-        // This is the same API level split as in show (24 is N).
-        if (Build.VERSION.SDK_INT > 24) {
+        // This is the same API level split as in show.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             cancelParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             cancelParams.type = WindowManager.LayoutParams.TYPE_TOAST;
