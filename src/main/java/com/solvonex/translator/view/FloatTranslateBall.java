@@ -157,9 +157,9 @@ public class FloatTranslateBall implements View.OnTouchListener {
      */
     public synchronized void show() {
         // 设置悬浮球参数
-        if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ballParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ballParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             if (!LockScreenManager.canShowOverlay(context)) {
                 return;
@@ -425,9 +425,9 @@ public class FloatTranslateBall implements View.OnTouchListener {
     }
 
     private void showCancel() {
-        if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             cancelParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cancelParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             if (!LockScreenManager.canShowOverlay(context)) {
                 return;
