@@ -359,15 +359,12 @@ public class FloatWordBall implements View.OnTouchListener {
                     if (TextUtils.isEmpty(adCondition)) {
                         adCondition = "all_full";
                     }
-                    FirebaseTracker firebaseTracker = FirebaseTracker.getInstance(context);
-                    firebaseTracker.logEvent("单词弹窗小浮点", "点击");
-                    // The local name shadows the static field, so the field is reached through the
-                    // class name.
-                    String message = new Gson().toJson(FloatWordBall.message);
+                    FirebaseTracker.getInstance(context).logEvent("单词弹窗小浮点", "点击");
+                    String messageJson = new Gson().toJson(FloatWordBall.message);
                     Intent intent = new Intent(context, WindowWordActivity.class);
                     intent.setAction("message");
                     Bundle bundle = new Bundle();
-                    bundle.putString("message", message);
+                    bundle.putString("message", messageJson);
                     intent.putExtra("full_ad_condition", adCondition);
                     intent.putExtras(bundle);
                     // NEW_TASK is needed because the stored context is the application context,
@@ -492,8 +489,8 @@ public class FloatWordBall implements View.OnTouchListener {
     }
 
     private void addCancelView() {
-        // This is the same API level split as in show (24 is N).
-        if (Build.VERSION.SDK_INT > 24) {
+        // This is the same API level split as in show.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             cancelParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             cancelParams.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -564,21 +561,21 @@ public class FloatWordBall implements View.OnTouchListener {
             // when its y is more than 3/4 of half the height away. Example: height 1920 snaps to
             // the bottom for y > 1680 and to the top for y < 240. Otherwise it snaps to the left
             // edge in either half.
-            Point p = new Point(screenWidth / 2, screenHeight / 2);
-            float offsetX = ballParams.x - p.x;
-            float offsetY = ballParams.y - p.y;
+            Point center = new Point(screenWidth / 2, screenHeight / 2);
+            float offsetX = ballParams.x - center.x;
+            float offsetY = ballParams.y - center.y;
             if (offsetX >= 0) {//右半屏
-                if (offsetY > 0 && offsetY > p.y * 3 / 4) {
+                if (offsetY > 0 && offsetY > center.y * 3 / 4) {
                     snapToBottom();
-                } else if (offsetY < 0 && Math.abs(offsetY) > p.y * 3 / 4) {
+                } else if (offsetY < 0 && Math.abs(offsetY) > center.y * 3 / 4) {
                     snapToTop();
                 } else {
                     snapToLeft();
                 }
             } else {
-                if (offsetY > 0 && offsetY > p.y * 3 / 4) {
+                if (offsetY > 0 && offsetY > center.y * 3 / 4) {
                     snapToBottom();
-                } else if (offsetY < 0 && Math.abs(offsetY) > p.y * 3 / 4) {
+                } else if (offsetY < 0 && Math.abs(offsetY) > center.y * 3 / 4) {
                     snapToTop();
                 } else {
                     snapToLeft();
