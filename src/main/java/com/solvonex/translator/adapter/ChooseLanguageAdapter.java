@@ -101,7 +101,7 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null && holder.getAdapterPosition() != -1) {
+                if (clickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time, so the chosen bean matches the row's
                     // current place even after the list has changed. A row being removed has
                     // no position (-1), and a tap on it chooses nothing.

@@ -85,7 +85,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
             public boolean onLongClick(View view) {
                 // getAdapterPosition() returns -1 while a row is being removed or has not been
                 // laid out yet. Skipping that case avoids items.get(-1).
-                if (chooseTextListener != null && holder.getAdapterPosition() != -1) {
+                if (chooseTextListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     chooseTextListener.onItemLongClick(view, items.get(holder.getAdapterPosition()));
                 }
                 // Returning true consumes the long press, so the click listener does not also
@@ -97,7 +97,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (itemClickListener != null && holder.getAdapterPosition() != -1) {
+                if (itemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     itemClickListener.onItemClick(view, items.get(holder.getAdapterPosition()));
                 }
             }
@@ -113,7 +113,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
         holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.getAdapterPosition() != -1) {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     NotebookMarkItem item = items.get(holder.getAdapterPosition());
                     item.setFavorite(!item.isFavorite());
                     holder.iconView.setImageResource(item.isFavorite() ? R.drawable.icon_star_selected : R.drawable.icon_favriate_start);

@@ -77,7 +77,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             public boolean onLongClick(View view) {
                 // -1 means the row is being removed or is not laid out yet, so items.get would
                 // fail.
-                if (longClickListener != null && holder.getAdapterPosition() != -1) {
+                if (longClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     longClickListener.onItemLongClick(view, items.get(holder.getAdapterPosition()));
                 }
                 // Consuming the long press keeps the normal click from firing too.
@@ -88,7 +88,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (clickListener != null && holder.getAdapterPosition() != -1) {
+                if (clickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(view, items.get(holder.getAdapterPosition()));
                 }
             }
