@@ -59,8 +59,7 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
 
     public ViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_choose_language, parent, false);
-        ViewHolder holder = new ViewHolder(itemView);
-        return holder;
+        return new ViewHolder(itemView);
     }
 
     public void bindItem(final ViewHolder holder, int position) {

@@ -67,8 +67,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 
     public FavoriteViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_favorites, parent, false);
-        FavoriteViewHolder holder = new FavoriteViewHolder(itemView);
-        return holder;
+        return new FavoriteViewHolder(itemView);
     }
 
     public void bindItem(final FavoriteViewHolder holder, int position) {

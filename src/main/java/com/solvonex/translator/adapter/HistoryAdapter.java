@@ -60,8 +60,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
     public HistoryViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_history, parent, false);
-        HistoryViewHolder holder = new HistoryViewHolder(itemView);
-        return holder;
+        return new HistoryViewHolder(itemView);
     }
 
     public void bindItem(final HistoryViewHolder holder, int position) {

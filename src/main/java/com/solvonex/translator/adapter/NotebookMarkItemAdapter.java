@@ -43,8 +43,7 @@ public class NotebookMarkItemAdapter extends RecyclerView.Adapter {
         View itemView = inflater.inflate(R.layout.love_item_layout, parent, false);
         // The listener is handed to each holder when it is created. Holders made before
         // setItemClickListener keep the earlier listener.
-        ItemViewHolder holder = new ItemViewHolder(itemView, itemClickListener);
-        return holder;
+        return new ItemViewHolder(itemView, itemClickListener);
     }
 
     public void bindItem(final ItemViewHolder holder, int position) {
