@@ -26,7 +26,7 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Context context;
 
     public void setOnPlayClickListener(OnPlayClickListener listener) {
-        this.itemClickListener = listener;
+        this.playClickListener = listener;
     }
 
     public VoiceHistoryAdapter(Context context, List<VoiceHistoryBean> items) {
@@ -53,10 +53,10 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((LeftViewHolder) holder).playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(itemClickListener != null) {
+                    if(playClickListener != null) {
                         // The item is looked up at click time, so it matches the row's current
                         // position.
-                        itemClickListener.onPlayClick(((LeftViewHolder) holder).playButton, items.get(holder.getAdapterPosition()));
+                        playClickListener.onPlayClick(((LeftViewHolder) holder).playButton, items.get(holder.getAdapterPosition()));
                     }
                 }
             });
@@ -68,8 +68,8 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((RightViewHolder) holder).playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(itemClickListener != null) {
-                        itemClickListener.onPlayClick(((RightViewHolder) holder).playButton, items.get(holder.getAdapterPosition()));
+                    if(playClickListener != null) {
+                        playClickListener.onPlayClick(((RightViewHolder) holder).playButton, items.get(holder.getAdapterPosition()));
                     }
                 }
             });
@@ -183,5 +183,5 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * This is set through setOnPlayClickListener. While it is null, play taps do nothing.
      */
-    private OnPlayClickListener itemClickListener;
+    private OnPlayClickListener playClickListener;
 }
