@@ -45,15 +45,15 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * menuType is the full name of the current language. bindItem calls equals on it, so it must
-     * not be null.
+     * selectedLanguage is the full name of the current language. bindItem calls equals on it, so it
+     * must not be null.
      */
-    public ChooseLanguageAdapter(Context context, List<SimpleLanguageBean> languages, int type, String menuType) {
+    public ChooseLanguageAdapter(Context context, List<SimpleLanguageBean> languages, int type, String selectedLanguage) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.languages = languages;
         this.type = type;
-        selectedLanguage = menuType;
+        this.selectedLanguage = selectedLanguage;
         this.resContext = context;
     }
 
