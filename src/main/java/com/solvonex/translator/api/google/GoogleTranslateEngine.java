@@ -80,14 +80,14 @@ public class GoogleTranslateEngine implements TranslateEngine {
                         String responseStr = response.d();
                         if(!TextUtils.isEmpty(responseStr)){
                             Gson gson = new Gson();
-                            TranslateResponse translateBatch = null;
+                            TranslateResponse errorResponse = null;
                             try {
-                                translateBatch = gson.fromJson(responseStr,TranslateResponse.class);
+                                errorResponse = gson.fromJson(responseStr,TranslateResponse.class);
                             } catch (JsonSyntaxException e) {
                             }
 
                             // A body of another shape carries no error text of this kind.
-                            callback.onError(translateBatch != null && translateBatch.getData() != null ? translateBatch.getData().getText() : "google api response empty",1);
+                            callback.onError(errorResponse != null && errorResponse.getData() != null ? errorResponse.getData().getText() : "google api response empty",1);
                         }else {
                             callback.onError("google api response empty",1);
                         }
