@@ -118,8 +118,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                                 JSONArray jsonArray = new JSONArray(text);
                                 JSONArray array = (JSONArray) ((JSONArray) jsonArray.get(0)).get(0);
                                 FirebaseTracker.getInstance(App.getInstance()).logEvent("翻译接口","Google_Free","请求成功");
-                                Object obj = array.get(0);
-                                callback.onSuccess(obj.toString(),1);
+                                callback.onSuccess(array.get(0).toString(),1);
 
                             }catch (Exception e)
                             {
