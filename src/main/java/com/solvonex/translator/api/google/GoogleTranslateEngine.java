@@ -145,12 +145,13 @@ public class GoogleTranslateEngine implements TranslateEngine {
 
     private int retryCount = 0;
     @Override
-    public void speak(final Context context, final String from, final String to, final String text, final VoiceListener listener) {
+    public void speak(final Context context, final String language, final String voice, final String text, final VoiceListener listener) {
     // retryCount counts the attempts in the current series. It is instance state, so overlapping
     // speak calls share it.
     retryCount++;
-        // Only to is sent, as tl. from is passed on to a retry but never used in the request.
-        com.b.a.a_2.<File>a("https://translate.google.com/translate_tts?ie=UTF-8&tl="+ to+"&client=tw-ob&q="+ Uri.encode(text))
+        // Only voice is sent, as tl. language is passed on to a retry but never used in the
+        // request.
+        com.b.a.a_2.<File>a("https://translate.google.com/translate_tts?ie=UTF-8&tl="+ voice+"&client=tw-ob&q="+ Uri.encode(text))
                 .tag(context)
                 .headers("Content-Type","application/x-www-form-urlencoded")
                 .headers("Ocp-Apim-Subscription-Key","YOUR_SUBSCRIPTION_KEY")
@@ -173,7 +174,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            listener.onCompletion2(to,text,mp);
+                                            listener.onCompletion2(voice,text,mp);
                                         }
                                     });
 
@@ -207,7 +208,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                             if(retryCount<3){
                             // speak increments retryCount before sending, so together with the
                             // check below at most three requests go out per series.
-                            speak(context,from,to,text,listener);
+                            speak(context,language,voice,text,listener);
                             }else if(retryCount>=3){
                                 retryCount = 0;
                                 listener.onError();
