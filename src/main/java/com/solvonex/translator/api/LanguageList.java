@@ -250,12 +250,12 @@ public class LanguageList {
                 if(!" ".equals(lan.getMshort())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getMshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }else if(!" ".equals(lan.getGshort())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getGshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }
             }
@@ -266,7 +266,7 @@ public class LanguageList {
      * Resolves the string resource named by the key. A key without a matching resource gives id 0,
      * and getString then throws Resources.NotFoundException.
      */
-    public String getFullName2(LanguageBean lan)
+    public String getFullName(LanguageBean lan)
 {
     String key = lan.getKey();
     int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
@@ -369,12 +369,12 @@ public String getDisplayName(int index,String code){
                 if(!" ".equals(lan.getMvoice())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getMshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }else if(!" ".equals(lan.getGvoice())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getGshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }
 

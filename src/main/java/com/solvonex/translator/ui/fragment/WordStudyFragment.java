@@ -297,13 +297,13 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             translateResultLayout.setVisibility(View.GONE);
             if (TextUtils.isEmpty(targetLanguage)) {
                 if (defaultLanguage != null) {
-                    languageText.setText(languageHelper.getFullName2(defaultLanguage));
+                    languageText.setText(languageHelper.getFullName(defaultLanguage));
                 } else {
                     languageText.setText(languageHelper.getDefaultTarget().getDislanguage());//默认英文
                 }
             } else {
                 LanguageBean languageBean = languageHelper.findByCode(targetLanguage);
-                languageText.setText(languageHelper.getFullName2(languageBean));
+                languageText.setText(languageHelper.getFullName(languageBean));
             }
         }
 
