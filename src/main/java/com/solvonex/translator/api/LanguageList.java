@@ -270,8 +270,7 @@ public class LanguageList {
 {
     String key = lan.getKey();
     int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
-    String fullName = context.getResources().getString(id);
-    return fullName;
+    return context.getResources().getString(id);
 }
 /**
  * Index 0, 2 or 3 searches the text languages and index 1 the voice languages. Any other index, or
