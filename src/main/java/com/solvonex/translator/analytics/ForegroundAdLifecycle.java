@@ -43,7 +43,7 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
     @Override
     public void onActivityStarted(final Activity activity) {
 
-        String spe = AdsManager.getInstance(activity).getConfig("foreground_count","3");
+        String foregroundRule = AdsManager.getInstance(activity).getConfig("foreground_count","3");
         // Only the step from zero started activities counts as the app coming to the foreground.
         if (startedActivities == 0) {
             isForeground = true;
@@ -101,8 +101,8 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
                     // onActivityStopped balanced.
                     startedActivities++;
                     return;
-                }else if (!TextUtils.isEmpty(spe)){
-                    showAdByRule(spe, activity);
+                }else if (!TextUtils.isEmpty(foregroundRule)){
+                    showAdByRule(foregroundRule, activity);
                 }
 
 
