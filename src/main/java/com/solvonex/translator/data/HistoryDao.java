@@ -44,10 +44,10 @@ public class HistoryDao {
                 "where page=?", new String[] {String.valueOf(page)});
         if(cursor.moveToFirst()) {
             do {
-                String t_input = cursor.getString(cursor.getColumnIndex("input"));
-                String t_output = cursor.getString(cursor.getColumnIndex("output"));
+                String storedInput = cursor.getString(cursor.getColumnIndex("input"));
+                String storedOutput = cursor.getString(cursor.getColumnIndex("output"));
                 
-                if(input.equals(t_input) && output.equals(t_output)) {
+                if(input.equals(storedInput) && output.equals(storedOutput)) {
                     cursor.close();
                     return true;
                 }
