@@ -246,13 +246,13 @@ public class HistoryDao {
     /**
      * 取每个页面前五条常用语言数据
      */
-    public List<SimpleLanguageBean> getHistory(int type) {
+    public List<SimpleLanguageBean> getHistory(int page) {
         List<SimpleLanguageBean> topLanguages = new ArrayList<SimpleLanguageBean>();
         // Rows come newest first, so the entry kept for each shorthand after deduplication is its
         // most recent use.
         Cursor cursor = db.rawQuery("select * from languageHistory" + 
                 " where page=? Order by id Desc", 
-                        new String[] {String.valueOf(type)});
+                        new String[] {String.valueOf(page)});
         if (cursor.moveToNext()) {
             do {
                 SimpleLanguageBean language = new SimpleLanguageBean();
@@ -309,10 +309,10 @@ public class HistoryDao {
      * Returns an empty ContentValues when the page has no row. With several rows, only whichever
      * one the query yields first is used.
      */
-    public ContentValues getChooseLanguage(int type) {
+    public ContentValues getChooseLanguage(int page) {
         ContentValues cv = new ContentValues();
         Cursor cursor = db.rawQuery("select * from chooseLanguage " +
-                "where page=?", new String[] {String.valueOf(type)});
+                "where page=?", new String[] {String.valueOf(page)});
         if(cursor.moveToFirst()) {
             cv.put("origin", 
                     cursor.getString(cursor.getColumnIndex("origin")));
