@@ -45,22 +45,21 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * menuType is the full name of the current language. bindItem calls equals on it, so it must
-     * not be null.
+     * selectedLanguage is the full name of the current language. bindItem calls equals on it, so it
+     * must not be null.
      */
-    public ChooseLanguageAdapter(Context context, List<SimpleLanguageBean> languages, int type, String menuType) {
+    public ChooseLanguageAdapter(Context context, List<SimpleLanguageBean> languages, int type, String selectedLanguage) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.languages = languages;
         this.type = type;
-        selectedLanguage = menuType;
+        this.selectedLanguage = selectedLanguage;
         this.resContext = context;
     }
 
     public ViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_choose_language, parent, false);
-        ViewHolder holder = new ViewHolder(itemView);
-        return holder;
+        return new ViewHolder(itemView);
     }
 
     public void bindItem(final ViewHolder holder, int position) {
@@ -101,7 +100,7 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null && holder.getAdapterPosition() != -1) {
+                if (clickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time, so the chosen bean matches the row's
                     // current place even after the list has changed. A row being removed has
                     // no position (-1), and a tap on it chooses nothing.

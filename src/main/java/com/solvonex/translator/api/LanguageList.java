@@ -250,12 +250,12 @@ public class LanguageList {
                 if(!" ".equals(lan.getMshort())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getMshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }else if(!" ".equals(lan.getGshort())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getGshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }
             }
@@ -266,12 +266,11 @@ public class LanguageList {
      * Resolves the string resource named by the key. A key without a matching resource gives id 0,
      * and getString then throws Resources.NotFoundException.
      */
-    public String getFullName2(LanguageBean lan)
+    public String getFullName(LanguageBean lan)
 {
     String key = lan.getKey();
     int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
-    String fullName = context.getResources().getString(id);
-    return fullName;
+    return context.getResources().getString(id);
 }
 /**
  * Index 0, 2 or 3 searches the text languages and index 1 the voice languages. Any other index, or
@@ -369,12 +368,12 @@ public String getDisplayName(int index,String code){
                 if(!" ".equals(lan.getMvoice())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getMshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }else if(!" ".equals(lan.getGvoice())){
                     SimpleLanguageBean simple = new SimpleLanguageBean();
                     simple.setShorthand(lan.getGshort());
-                    simple.setFullName(this.getFullName2(lan));
+                    simple.setFullName(this.getFullName(lan));
                     result.add(simple);
                 }
 
