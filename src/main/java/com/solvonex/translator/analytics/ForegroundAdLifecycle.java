@@ -211,7 +211,7 @@ public class ForegroundAdLifecycle implements Application.ActivityLifecycleCallb
                         }, 1000);
                 FirebaseTracker.getInstance(activity).logEvent("应用切换到前台全屏广告", "进入全屏", "广告准备好");
             } else {
-                AdHelper.hideBanner(activity);
+                AdHelper.loadFullAd(activity);
                 // Undoes the increment so the next entry takes the same slot; with N=3, a miss on
                 // entry 4 makes the next entry 4 again.
                 launchCount--;

@@ -26,7 +26,7 @@ public class AdHelper {
         if(!AppPrefs.isPayVip())
             a_2.a(context).q();
     }
-    public static void hideBanner(Context context){
+    public static void loadFullAd(Context context){
         if(!AppPrefs.isPayVip())
             a_2.a(context).s();
     }

@@ -489,7 +489,7 @@ public class MessageHandler {
                     Log.e("MessageHandler", "isLoad = " + "加载成功");
                     break;
                 } else {
-                    AdHelper.hideBanner(service);
+                    AdHelper.loadFullAd(service);
                     Log.e("window_ctrl", "load full ad = " + i);
                     try {
                         Thread.sleep(20000);

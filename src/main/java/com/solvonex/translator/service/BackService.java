@@ -381,7 +381,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
 
                 // If no ad is loaded, the banner is hidden and a single retry runs 5 seconds
                 // later. The retry checks only that the ad is loaded.
-                AdHelper.hideBanner(this);
+                AdHelper.loadFullAd(this);
                 //5秒后广告已加载则再弹窗
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -635,7 +635,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                             FirebaseTracker.getInstance(getApplication()).logEvent("云消息亮屏", "全屏广告", "加载成功");
                             break;
                         }
-                        AdHelper.hideBanner(getApplicationContext());
+                        AdHelper.loadFullAd(getApplicationContext());
                         Log.e("window_ctrl", "load full ad = " + i);
                         try {
                             Thread.sleep(20 * 1000);//等待20s

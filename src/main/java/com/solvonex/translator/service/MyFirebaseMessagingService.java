@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        AdHelper.hideBanner(getApplication());
+        AdHelper.loadFullAd(getApplication());
         Map<String, String> messageMap = remoteMessage.getData();
         // A message without data or without a "type" key is dropped before any logging.
         if (messageMap.size() <= 0 || !messageMap.containsKey("type")) {
@@ -434,7 +434,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     FirebaseTracker.getInstance(getApplication()).logEvent("云消息", "全屏广告", "加载成功");
                     break;
                 }
-                AdHelper.hideBanner(getApplication());
+                AdHelper.loadFullAd(getApplication());
                 Log.e("window_ctrl", "load full ad = " + i);
                 try {
                     Thread.sleep(20000);

@@ -462,7 +462,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             return;
         } else if ("1".equals(configStr)) {
             if (!AdManager.getInstance(context).isAdReady()) {
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 // Undo this call's count so the next window open tries again instead of skipping a
                 // cycle.
                 fullScreenAdCounter--;
@@ -497,7 +497,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 return;
             }
             if (!AdManager.getInstance(context).isAdReady()) {
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 fullScreenAdCounter--;
                 FirebaseTracker.getInstance(context).logEvent("悬浮窗口全屏广告", "进入全屏", "广告没准备好");
                 return;
@@ -882,7 +882,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 // When no ad is ready the count is undone, but the delayed ad event below still
                 // fires.
                 voiceAdCounter--;
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
@@ -896,7 +896,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             }
             if (!AdManager.getInstance(context).isAdReady()) {
                 voiceAdCounter--;
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");

@@ -111,7 +111,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
 
         String loadFullAd = AdManager.getInstance((Context) this).getConfig("load_full_ad", "1");
         if ("1".equals(loadFullAd)) {
-            AdHelper.hideBanner(getApplication());
+            AdHelper.loadFullAd(getApplication());
         }
         AdHelper.showBanner(getApplication());
         AdHelper.showNativeAd(getApplication());

@@ -1246,7 +1246,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 // When no ad is ready, the counter is stepped back so the next play lands on the
                 // same slot again.
                 this.playSoundCount--;
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
@@ -1257,7 +1257,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             if (playSoundCount == 1 || playSoundCount % currCount == 1) {
                 if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                     this.playSoundCount--;
-                    AdHelper.hideBanner(context);
+                    AdHelper.loadFullAd(context);
                     FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
                 } else {
                     FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
@@ -1286,7 +1286,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             // 每次都展示广告
             if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                 this.playSoundCount--;
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");
@@ -1299,7 +1299,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         if (playSoundCount == 1 || playSoundCount % currCount == 1) {
             if (!com.bestgo.adsplugin.ads.a_2.a(context).o()) {
                 this.playSoundCount--;
-                AdHelper.hideBanner(context);
+                AdHelper.loadFullAd(context);
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告没准备好");
             } else {
                 FirebaseTracker.getInstance(context).logEvent("全屏广告", "播放声音全屏", "广告准备好");

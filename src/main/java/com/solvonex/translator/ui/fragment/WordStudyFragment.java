@@ -504,7 +504,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             }
         } else {
             answeredCount--;
-            AdHelper.hideBanner(context);
+            AdHelper.loadFullAd(context);
             Log.e("广告", "count = 失败 " + count + " adsShowInterval = " + adsShowInterval);
         }
     }
