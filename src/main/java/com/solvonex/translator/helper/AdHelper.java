@@ -38,7 +38,7 @@ public class AdHelper {
      * When layoutParams is null, a full-width, wrap-content, centered layout is used. The parent
      * is cleared first, so it ends up with at most the one view added here.
      */
-    public static void showBannerIn(Context context , int place , FrameLayout parent , FrameLayout.LayoutParams layoutParams , String tag , boolean jihao){
+    public static void showBannerIn(Context context , int place , FrameLayout parent , FrameLayout.LayoutParams layoutParams , String tag , boolean useNativeView){
         if(!AppPrefs.isPayVip()){
             a_2.a(context).a(place);
             if (layoutParams == null) {
@@ -46,7 +46,7 @@ public class AdHelper {
                 layoutParams.gravity = Gravity.CENTER;
             }
             parent.removeAllViews();
-            if (jihao) {
+            if (useNativeView) {
                 parent.addView(a_2.a(context).n(), layoutParams);
             } else {
                 a_2.a(context).a(place, parent, layoutParams, tag);
