@@ -96,14 +96,14 @@ public class MessageHandler {
         }
         // The install delay is given in hours, and empty means no delay. A value that is not a
         // number throws NumberFormatException.
-        long l = !TextUtils.isEmpty(messageInfo.getInstallDelayHour()) ? Integer.parseInt(messageInfo.getInstallDelayHour()) : 0;
+        long delayHours = !TextUtils.isEmpty(messageInfo.getInstallDelayHour()) ? Integer.parseInt(messageInfo.getInstallDelayHour()) : 0;
         long currentTime = Calendar.getInstance().getTimeInMillis();
         long installTime = AppPrefs.getInstallTime();
-        // Despite the names, both values are milliseconds. For example, "3" gives 3 * 60 * 60 *
-        // 1000 = 10,800,000 ms since install.
-        long intervalDay = currentTime - installTime;
-        long delayDay = l * 60 * 60 * 1000;
-        if (intervalDay < delayDay) {
+        // Both values are milliseconds. For example, "3" gives 3 * 60 * 60 * 1000 = 10,800,000 ms
+        // since install.
+        long sinceInstall = currentTime - installTime;
+        long delayMillis = delayHours * 60 * 60 * 1000;
+        if (sinceInstall < delayMillis) {
             return;
         }
 
@@ -251,10 +251,10 @@ public class MessageHandler {
             // hours 10 to 20. A value with fewer than two entries throws
             // ArrayIndexOutOfBoundsException.
             String[] timeLimit = timeCtrl.split(",");
-            int spaceHour = Integer.parseInt(timeLimit[0]);
+            int startHour = Integer.parseInt(timeLimit[0]);
             int deadlineHour = Integer.parseInt(timeLimit[1]);
             int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-            if (currentHour <= spaceHour || currentHour >= deadlineHour) {
+            if (currentHour <= startHour || currentHour >= deadlineHour) {
                 return false;
             }
         }
@@ -658,8 +658,8 @@ public class MessageHandler {
         FirebaseTracker.getInstance(service).logEvent("接口消息", "接口消息成功显示到通知栏");
     }
 
-    private void showRandomWordNotification(String tw, PullMessageInfo bean) {
-        String showTitleTemp = service.getResources().getString(R.string.random_word) + " ☆ " + tw;
+    private void showRandomWordNotification(String word, PullMessageInfo bean) {
+        String showTitleTemp = service.getResources().getString(R.string.random_word) + " ☆ " + word;
         SpannableString mSpannableString = new SpannableString(showTitleTemp);
         // The colour starts at the end of the random_word label, so it covers " ☆ " and the word.
         mSpannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(service, R.color.bg_color_one_shallow)), service.getResources().getString(R.string.random_word).length(), showTitleTemp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -669,7 +669,7 @@ public class MessageHandler {
 
         Intent intent = new Intent(service, MainActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("message", tw);
+        bundle.putString("message", word);
         bundle.putInt("message_id", bean.getMessageId());
         bundle.putString("channel_name", bean.getChannelName());
         bundle.putString("source", "notification_msg_random_word");
