@@ -40,7 +40,7 @@ public class NotifyAlarmHelper {
      * Milliseconds keep the current value.
      */
     public static long getNextNotifyTime() {
-        long currentTime;
+        long nextTime;
         Calendar calendar = Calendar.getInstance();
 
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -48,16 +48,16 @@ public class NotifyAlarmHelper {
             calendar.set(Calendar.HOUR_OF_DAY, 10);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            currentTime = calendar.getTimeInMillis();
+            nextTime = calendar.getTimeInMillis();
         } else {
             // Calendar rolls past month and year ends, so the 31st moves to the 1st.
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 10);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            currentTime = calendar.getTimeInMillis();
+            nextTime = calendar.getTimeInMillis();
         }
-        return currentTime;
+        return nextTime;
     }
 
 }
