@@ -27,11 +27,11 @@ public class ExternalFileChecker {
             Log.e("文件读取","path = " + Environment.getExternalStorageDirectory().getAbsolutePath());
         }
         File file = new File(path);
-        FileInputStream f = null;
+        FileInputStream in = null;
         try {
-            f = new FileInputStream(file);
+            in = new FileInputStream(file);
 
-            InputStreamReader inputStreamReader = new InputStreamReader(f, "UTF-8");
+            InputStreamReader inputStreamReader = new InputStreamReader(in, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String str = null;
             while ((str = bufferedReader.readLine()) != null) {
@@ -48,7 +48,7 @@ public class ExternalFileChecker {
             return false;
         } finally {
             // Closing the file stream also releases what the reader holds.
-            StreamUtils.closeStream(f);
+            StreamUtils.closeStream(in);
         }
     }
 }
