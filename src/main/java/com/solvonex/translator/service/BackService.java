@@ -379,7 +379,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                     FirebaseTracker.getInstance(this).logEvent("解锁弹窗", "广告加载失败");
                 }
 
-                // If no ad is loaded, the banner is hidden and a single retry runs 5 seconds
+                // If no ad is loaded, the full-screen ad is loaded and a single retry runs 5 seconds
                 // later. The retry checks only that the ad is loaded.
                 AdHelper.loadFullAd(this);
                 //5秒后广告已加载则再弹窗
