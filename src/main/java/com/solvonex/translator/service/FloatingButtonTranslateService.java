@@ -50,7 +50,7 @@ public class FloatingButtonTranslateService extends Service {
 
             // The method name differs by API level: "collapse" up to SDK 16 and "collapsePanels"
             // above it.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = statusbarManager.getMethod("collapse");
             } else {
                 collapse = statusbarManager.getMethod("collapsePanels");
