@@ -61,7 +61,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     PushMessageBean pushMessage;
-    private android.app.Notification imageNotification;
+    private Notification imageNotification;
     private RemoteViews imageNotificationViews;
     private NotificationManager notificationManager;
     private FloatWordBall floatWordPopup;
@@ -256,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String os_crtl = messageMap.get("os_ctrl");
             // Compared as the raw SDK string, so os_ctrl entries are API levels such as "23".
-            String osversion = android.os.Build.VERSION.SDK;
+            String osversion = Build.VERSION.SDK;
 
             if ("".equals(os_crtl) || os_crtl == null) {
                 osMatched = true;
