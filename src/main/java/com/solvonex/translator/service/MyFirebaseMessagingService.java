@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showImageNotification(pushMessage);
         }
 
-        int message_id = AppPrefs.getLastPushMessageId();
+        int lastMessageId = AppPrefs.getLastPushMessageId();
         String id = messageMap.get("message_id");
         if (id == null) {
             return;
@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Only ids strictly greater than the last stored one pass. The stored id is updated only
         // after a screen message or a direct word popup.
-        if (newId <= message_id) {
+        if (newId <= lastMessageId) {
             return;
         } else {
             int curVersionCode = getAppVersionCode();
@@ -500,20 +500,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
                             Drawable drawable = resource.getCurrent();
-                            Bitmap b = null;
-                            // Exact class checks, so subclasses of these drawables leave b null.
+                            Bitmap bitmap = null;
+                            // Exact class checks, so subclasses of these drawables leave bitmap null.
                             if (drawable.getClass() == GlideBitmapDrawable.class) {
-                                b = ((GlideBitmapDrawable) drawable).getBitmap();
-                                Log.d("onDraw", "GlideBitmapDrawable b=" + b);
+                                bitmap = ((GlideBitmapDrawable) drawable).getBitmap();
+                                Log.d("onDraw", "GlideBitmapDrawable b=" + bitmap);
                             } else if (drawable.getClass() == BitmapDrawable.class) {
-                                b = ((BitmapDrawable) drawable).getBitmap();
-                                Log.d("onDraw", "BitmapDrawable b=" + b);
+                                bitmap = ((BitmapDrawable) drawable).getBitmap();
+                                Log.d("onDraw", "BitmapDrawable b=" + bitmap);
                             } else if (drawable.getClass() == SquaringDrawable.class) {
-                                b = ((GlideBitmapDrawable) ((SquaringDrawable) drawable).getCurrent()).getBitmap();
-                                Log.d("onDraw", "SquaringDrawable b=" + b);
+                                bitmap = ((GlideBitmapDrawable) ((SquaringDrawable) drawable).getCurrent()).getBitmap();
+                                Log.d("onDraw", "SquaringDrawable b=" + bitmap);
                             }
-                            if (b != null) {
-                                imageNotificationViews.setImageViewBitmap(R.id.iv_notification, b);
+                            if (bitmap != null) {
+                                imageNotificationViews.setImageViewBitmap(R.id.iv_notification, bitmap);
                                 // The image can arrive before the notification is built.
                                 // Re-notifying id 6 swaps the loaded image into the posted
                                 // notification.
@@ -593,8 +593,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         FirebaseTracker.getInstance(this).logEvent("云端消息", "云端消息成功显示到通知栏");
     }
 
-    private void showRandomWordNotification(String config) {
-        String content = getResources().getString(R.string.random_word) + " ☆ " + config;
+    private void showRandomWordNotification(String word) {
+        String content = getResources().getString(R.string.random_word) + " ☆ " + word;
         SpannableString spannableString = new SpannableString(content);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.bg_color_one_shallow));
         // The colour starts after the random_word label, covering " ☆ " and the word.
@@ -606,7 +606,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         views.setTextViewText(R.id.tv_radom_word, spannableString);
         Intent intent = new Intent(this, MainActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("message", config);
+        bundle.putString("message", word);
         intent.putExtras(bundle);
         intent.putExtra("action", "local_notification");
         // Request code and notification id 9, so each new random word replaces the previous one.
