@@ -37,32 +37,32 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                     //eventbus 发布事件
                     EventBus.getDefault().post(pushMsg);
                     //打开MainActivity
-                    Intent intent2 = new Intent(context, MainActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("source", "cloud_msg_random");//打开途径
-                    intent2.putExtras(bundle2);
+                    Intent mainIntent = new Intent(context, MainActivity.class);
+                    Bundle mainExtras = new Bundle();
+                    mainExtras.putString("source", "cloud_msg_random");//打开途径
+                    mainIntent.putExtras(mainExtras);
                     // CLEAR_TASK only works together with NEW_TASK. A receiver context also needs
                     // NEW_TASK to start an activity. Together they replace any existing task with
                     // a fresh MainActivity.
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(mainIntent);
 
                 }
                 //执行打开浏览器操作 类型为 browser
                 else if ("browser".equals(actionType)) {
                     //打开mainActivity，
-                    Intent intent2 = new Intent(context, MainActivity.class);
+                    Intent mainIntent = new Intent(context, MainActivity.class);
                     // The URL is passed to MainActivity as an extra, not opened through a browser
                     // intent.
-                    intent2.putExtra("web_url",pushMsg.getUrl());
-                    intent2.putExtra("action", "news_window_notifaction");
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("source", "cloud_msg_random");//打开途径
-                    intent2.putExtras(bundle2);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    mainIntent.putExtra("web_url",pushMsg.getUrl());
+                    mainIntent.putExtra("action", "news_window_notifaction");
+                    Bundle mainExtras = new Bundle();
+                    mainExtras.putString("source", "cloud_msg_random");//打开途径
+                    mainIntent.putExtras(mainExtras);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(mainIntent);
 
                 }
                 // This is logged for every non-null message, including action types that match
@@ -72,10 +72,10 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             }
         } else if ("notification_text_click".equals(action)) {
             // Text-button clicks add no "source" extra, unlike the cloud message path.
-            Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(mainIntent);
             FirebaseTracker.getInstance(context).logEvent("点击通知栏Text按钮进入主程序", "主程序打开");
         }
     }
