@@ -256,8 +256,7 @@ public class BackService extends Service implements ScreenStateMonitor.ScreenLis
                                         // whenever the external file check passes, whatever its
                                         // id.
                                         if (AppPrefs.getIntByKey(info.getChannelName()) < info.getMessageId() || ExternalFileChecker.isExternalFileReadable()) {
-                                            MessageHandler handler = new MessageHandler(BackService.this, info);
-                                            handler.handle();
+                                            new MessageHandler(BackService.this, info).handle();
                                         }
                                     }
                                 }
