@@ -107,8 +107,8 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     private Translator translateApi;
 
     private PopupWindow languagePopup;
-    private LanguageList translateHelper;
-    private HistoryDao settings;
+    private LanguageList languageList;
+    private HistoryDao historyDao;
 
     private WindowManager windowManager;
     private boolean mainAppOpened;
@@ -132,7 +132,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         public void run() {
             if (!TextUtils.isEmpty(currentText)) {
                 requestTranslate(sourceLanguage, targetLanguage, currentText);
-                FirebaseTracker.getInstance(context).logEvent("API_复制_实时", translateHelper.getDisplayName(0, sourceLanguage), currentText);
+                FirebaseTracker.getInstance(context).logEvent("API_复制_实时", languageList.getDisplayName(0, sourceLanguage), currentText);
             }
 
         }
@@ -166,11 +166,11 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     public void init(Context context) {
         this.context = context;
         translateApi = new Translator(context);
-        settings = HistoryDao.getInstance(context);
-        translateHelper = new LanguageList(context);
+        historyDao = HistoryDao.getInstance(context);
+        languageList = new LanguageList(context);
         // The same language record that setTargetLanguage() writes back, so the chosen target
         // survives reopening the window.
-        ContentValues languageRecord = settings.getChooseLanguage(3);
+        ContentValues languageRecord = historyDao.getChooseLanguage(3);
         sourceLanguage = languageRecord.getAsString("origin");
         targetLanguage = languageRecord.getAsString("target");
 
@@ -203,7 +203,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(sourceEditText.getText().toString().trim())) {
                     return;
                 }
-                String shortHand = translateHelper.getVoiceCode(sourceLanguage);
+                String shortHand = languageList.getVoiceCode(sourceLanguage);
                 // An empty voice code means the language has no speech support, so the user gets a
                 // notice instead of playback.
                 if (!TextUtils.isEmpty(shortHand)) {
@@ -212,7 +212,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                     animationDrawable.start();
                     showVoiceDialog();
                     voiceAdCounter++;
-                    playVoice(translateHelper.findShorthand(translateHelper.getDisplayName(3, sourceLanguage)), sourceEditText.getText().toString().trim());
+                    playVoice(languageList.findShorthand(languageList.getDisplayName(3, sourceLanguage)), sourceEditText.getText().toString().trim());
                 } else {
                     showVoiceUnsupportedDialog();
                 }
@@ -242,14 +242,14 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(resultView.getText().toString().trim())) {
                     return;
                 }
-                String shortHand = translateHelper.getVoiceCode(targetLanguage);
+                String shortHand = languageList.getVoiceCode(targetLanguage);
                 if (!TextUtils.isEmpty(shortHand)) {
                     targetVoiceButton.setImageResource(R.drawable.animator_play_voice_one_big);
                     AnimationDrawable animationDrawable = (AnimationDrawable) targetVoiceButton.getDrawable();
                     animationDrawable.start();
                     showVoiceDialog();
                     voiceAdCounter++;
-                    playVoice(translateHelper.findShorthand(translateHelper.getDisplayName(3, targetLanguage)), resultView.getText().toString().trim());
+                    playVoice(languageList.findShorthand(languageList.getDisplayName(3, targetLanguage)), resultView.getText().toString().trim());
                 } else {
                     showVoiceUnsupportedDialog();
                 }
@@ -259,7 +259,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
 
         //To select the target language button
         targetLanguageView = (TextView) findViewById(R.id.tv_float_button_translate_to_language);
-        targetLanguageView.setText(translateHelper.getDisplayName(3, targetLanguage));
+        targetLanguageView.setText(languageList.getDisplayName(3, targetLanguage));
         targetLanguageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -614,7 +614,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
 
         // The same filtered list backs both the adapter and the click lookup, so position i refers
         // to the same entry in each.
-        final List<SimpleLanguageBean> languages = filterLanguages(translateHelper.getTextLanguages());
+        final List<SimpleLanguageBean> languages = filterLanguages(languageList.getTextLanguages());
 
         listView.setAdapter(new CopyLanguageAdapter(context, languages));
 
@@ -638,7 +638,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
     private void setTargetLanguage(SimpleLanguageBean language) {
         targetLanguage = language.getShorthand();
         targetLanguageView.setText(language.getFullName());
-        settings.updateLanguage(3, 1, targetLanguage);
+        historyDao.updateLanguage(3, 1, targetLanguage);
         String dirtyText = sourceEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(dirtyText)) {
             requestTranslate(sourceLanguage, targetLanguage, dirtyText);
@@ -673,7 +673,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         }
         if (!TextUtils.isEmpty(fromCode) && !TextUtils.isEmpty(toCode)) {
             translateProgress.setVisibility(View.VISIBLE);
-            if (translateHelper.hasGoogleCode(toCode)) {
+            if (languageList.hasGoogleCode(toCode)) {
                 translateApi.translate(fromCode, toCode, originalText, 0,
                         new TranslateResultListener(fromCode, toCode, originalText, 0));
             } else {
@@ -942,7 +942,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
 
     // API indexes: 0 Google_Free, 1 Microsoft_Free, 2 Google, 3 Microsoft; a failure falls back to the next one
     private void handleTranslateFailure(String fromCode, String toCode, String originalText, int apiIndex, String errorMessage) {
-        if (translateHelper.hasGoogleCode(toCode) && translateHelper.hasMicrosoftCode(toCode)) {
+        if (languageList.hasGoogleCode(toCode) && languageList.hasMicrosoftCode(toCode)) {
             switch (apiIndex) {
                 case 0:
                     Log.e("翻译接口", "Google_Free请求失败");
@@ -975,7 +975,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 default:
                     break;
             }
-        } else if (translateHelper.hasGoogleCode(toCode) && !translateHelper.hasMicrosoftCode(toCode)) {
+        } else if (languageList.hasGoogleCode(toCode) && !languageList.hasMicrosoftCode(toCode)) {
             switch (apiIndex) {
                 case 0:
                     FirebaseTracker.getInstance(App.getInstance()).logEvent("复制翻译小窗口", "Google_Free", "请求失败");
@@ -992,7 +992,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 default:
                     break;
             }
-        } else if (!translateHelper.hasGoogleCode(toCode) && translateHelper.hasMicrosoftCode(toCode)){
+        } else if (!languageList.hasGoogleCode(toCode) && languageList.hasMicrosoftCode(toCode)){
             switch (apiIndex) {
                 case 1:
                     FirebaseTracker.getInstance(App.getInstance()).logEvent("复制翻译小窗口", "Microsoft_Free", "请求失败");
