@@ -348,16 +348,16 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
             AdManager.getInstance(this).addListener(new AdListenerAdapter() {
 
                 @Override
-                public void onAdLoaded(AdItem adItem, int i) {
-                    super.onAdLoaded(adItem, i);
+                public void onAdLoaded(AdItem adItem, int index) {
+                    super.onAdLoaded(adItem, index);
                 }
 
                 @Override
-                public void onAdLoadFailed(AdItem adItem, int i, String s) {
-                    super.onAdLoadFailed(adItem, i, s);
+                public void onAdLoadFailed(AdItem adItem, int index, String message) {
+                    super.onAdLoadFailed(adItem, index, message);
                     // A failed load of one of these ad types at index 0 frees the close button, so
                     // the user is not left without a way out.
-                    if ((adItem.getType() == 15 || adItem.getType() == 6 || adItem.getType() == 2) && i == 0) {
+                    if ((adItem.getType() == 15 || adItem.getType() == 6 || adItem.getType() == 2) && index == 0) {
                         closeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -370,20 +370,20 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onAdOpened(AdItem adItem, int i) {
-                    super.onAdOpened(adItem, i);
+                public void onAdOpened(AdItem adItem, int index) {
+                    super.onAdOpened(adItem, index);
                 }
 
                 @Override
-                public void onAdClicked(AdItem adItem, int i) {
-                    super.onAdClicked(adItem, i);
+                public void onAdClicked(AdItem adItem, int index) {
+                    super.onAdClicked(adItem, index);
                 }
 
                 @Override
-                public void onAdClosed(AdItem adItem, int i) {
-                    super.onAdClosed(adItem, i);
+                public void onAdClosed(AdItem adItem, int index) {
+                    super.onAdClosed(adItem, index);
                     // Same unlock when such an ad is closed.
-                    if ((adItem.getType() == 15 || adItem.getType() == 6 || adItem.getType() == 2) && i == 0) {
+                    if ((adItem.getType() == 15 || adItem.getType() == 6 || adItem.getType() == 2) && index == 0) {
                         closeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
