@@ -605,12 +605,12 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         languagePopup.setBackgroundDrawable(getResources().getDrawable(android.R.drawable.dialog_holo_light_frame));
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View popupWindow = layoutInflater.inflate(R.layout.listview_popup_window, null);
-        popupWindow.setFocusable(true);
-        popupWindow.setFocusableInTouchMode(true);
-        ListView listView = popupWindow.findViewById(R.id.list_view_popup_window);
+        View popupView = layoutInflater.inflate(R.layout.listview_popup_window, null);
+        popupView.setFocusable(true);
+        popupView.setFocusableInTouchMode(true);
+        ListView listView = popupView.findViewById(R.id.list_view_popup_window);
 
-        languagePopup.setContentView(popupWindow);
+        languagePopup.setContentView(popupView);
 
         // The same filtered list backs both the adapter and the click lookup, so position i refers
         // to the same entry in each.
