@@ -3,7 +3,6 @@ package com.solvonex.translator.ui.activity;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -101,15 +100,15 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
             int screenWidth = dm.widthPixels;
             if (width < screenWidth / 2) {
                 FirebaseTracker.getInstance(WelcomeActivity.this).logEvent("进入应用", "来源_桌面图标", "桌面");
-                AdManager.getInstance((Context) this).logIconClick("主图标");
+                AdManager.getInstance(this).logIconClick("主图标");
             }
         } else {
-            AdManager.getInstance((Context) this).logIconClick("主图标");
+            AdManager.getInstance(this).logIconClick("主图标");
             FirebaseTracker.getInstance(WelcomeActivity.this).logEvent("进入应用", "来源_桌面图标", "桌面");
         }
-        AdManager.getInstance((Context) this).logPageView("启动页");
+        AdManager.getInstance(this).logPageView("启动页");
 
-        String loadFullAd = AdManager.getInstance((Context) this).getConfig("load_full_ad", "1");
+        String loadFullAd = AdManager.getInstance(this).getConfig("load_full_ad", "1");
         if ("1".equals(loadFullAd)) {
             AdHelper.hideBanner(getApplication());
         }
@@ -304,7 +303,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
                 if (AppPrefs.isPayVip()) {
                     gotoMainScreen();
                 } else {
-                    boolean adIsReady = AdManager.getInstance((Context) WelcomeActivity.this).isReady();
+                    boolean adIsReady = AdManager.getInstance(WelcomeActivity.this).isReady();
                     if (adIsReady) {
                         gotoMainScreen();
                     } else {
@@ -390,7 +389,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
             public void onAnimationEnd(Animator animation) {
                 // The ad state is checked again, since it may have finished loading during the
                 // corner animation.
-                boolean adIsReady = AdManager.getInstance((Context) WelcomeActivity.this).isReady();
+                boolean adIsReady = AdManager.getInstance(WelcomeActivity.this).isReady();
                 if (adIsReady) {
                     gotoMainScreen();
                 } else {
@@ -487,7 +486,7 @@ public class WelcomeActivity extends AppCompatActivity implements AdActivityCall
         // startTime must be set before the first poll is queued, since the handler measures the 2
         // s wait from it.
         startTime = System.currentTimeMillis();
-        boolean adIsReady = AdManager.getInstance((Context) this).isReady();
+        boolean adIsReady = AdManager.getInstance(this).isReady();
         if (adIsReady) {
             gotoMainScreen();
         } else {

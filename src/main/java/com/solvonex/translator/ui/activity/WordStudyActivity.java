@@ -1,6 +1,5 @@
 package com.solvonex.translator.ui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -24,7 +23,7 @@ public class WordStudyActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_word_study);
         fragmentManager = getSupportFragmentManager();
 
-        AdManager.getInstance((Context) this).logPageView("单词学习");
+        AdManager.getInstance(this).logPageView("单词学习");
 
         // The study fragment is added under a fixed tag into R.id.fragment_word_study. A recreated
         // activity gets it back from the saved state.

@@ -78,7 +78,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_study_detail);
-        AdsHelper.getInstance((Context) this).trackScreen("学习单词详情");
+        AdsHelper.getInstance(this).trackScreen("学习单词详情");
         context = this;
         FirebaseTracker.getInstance(this).logEvent("学习单词详情页面", "页面浏览");
         languageHelper = new LanguageList(context);
