@@ -28,8 +28,8 @@ public class WordStudyActivity extends AppCompatActivity implements View.OnClick
         // The study fragment is added under a fixed tag into R.id.fragment_word_study. A recreated
         // activity gets it back from the saved state.
         if (savedInstanceState == null) {
-            WordStudyFragment articleFragment = new WordStudyFragment();
-            fragmentManager.beginTransaction().add(R.id.fragment_word_study, articleFragment, "word_study_fragment").commit();
+            WordStudyFragment wordStudyFragment = new WordStudyFragment();
+            fragmentManager.beginTransaction().add(R.id.fragment_word_study, wordStudyFragment, "word_study_fragment").commit();
         }
 
     }
