@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     requestFloatWindowPermission();
                     break;
                 case "enter_study_word":
-                    Intent intent1 = new Intent(this, WordStudyActivity.class);
-                    intent1.putExtra("enterType",0);
-                    startActivity(intent1);
+                    Intent studyIntent = new Intent(this, WordStudyActivity.class);
+                    studyIntent.putExtra("enterType",0);
+                    startActivity(studyIntent);
                     break;
                 default:
                     break;
