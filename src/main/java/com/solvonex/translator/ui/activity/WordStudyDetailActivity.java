@@ -246,14 +246,13 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         else
             FirebaseTracker.getInstance(context).logEvent("单词学习页面_Text_开始翻译_选项",
                     fromShort, languageHelper.getDisplayName(0, toShort));
-        com.b.a.j.a_2 request = ((com.b.a.j.a_2) ((com.b.a.j.a_2) com.b.a.a_2.a("https://api.microsofttranslator.com/V2/Http.svc/Translate")
-                .tag(this))
-                .headers("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY"));
+        com.b.a.j.a_2 request = com.b.a.a_2.a("https://api.microsofttranslator.com/V2/Http.svc/Translate")
+                .tag(this)
+                .headers("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY");
         if (!"detect".equals(fromShort))
             request.params("from", fromShort, new boolean[0]);
-        ((com.b.a.j.a_2) ((com.b.a.j.a_2) request
-                .params("to", toShort, new boolean[0]))
-                .params("text", targetWord, new boolean[0]))
+        request.params("to", toShort, new boolean[0])
+                .params("text", targetWord, new boolean[0])
                 .execute(new d() {
                     @Override
                     public void c(e<String> response) {
