@@ -178,7 +178,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                                     // This style block is prepended so the extract's headings and
                                     // text use these sizes. break-word keeps long list items
                                     // inside the single-column layout.
-                                    String replace = "<style type=\"text/css\">\n" +
+                                    String styleBlock = "<style type=\"text/css\">\n" +
                                             "    li{word-break: break-word;}" +
                                             "    h3{\n" +
                                             "        font-size: 12px;\n" +
@@ -196,7 +196,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                                     if (!TextUtils.isEmpty(content) &&
                                             content.contains(noTranslationTip))
                                         content = content.replace(noTranslationTip, "");
-                                    content = replace + content;
+                                    content = styleBlock + content;
                                     // Runs after the notice is removed, so emptied list items also
                                     // go. The style block contains no "<li>" tag, so only the
                                     // extract is affected.
