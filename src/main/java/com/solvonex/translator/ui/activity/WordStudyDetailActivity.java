@@ -78,7 +78,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_study_detail);
-        AdsHelper.getInstance((Context) this).trackScreen("学习单词详情");
+        AdsHelper.getInstance(this).trackScreen("学习单词详情");
         context = this;
         FirebaseTracker.getInstance(this).logEvent("学习单词详情页面", "页面浏览");
         languageHelper = new LanguageList(context);
@@ -178,7 +178,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                                     // This style block is prepended so the extract's headings and
                                     // text use these sizes. break-word keeps long list items
                                     // inside the single-column layout.
-                                    String replace = "<style type=\"text/css\">\n" +
+                                    String styleBlock = "<style type=\"text/css\">\n" +
                                             "    li{word-break: break-word;}" +
                                             "    h3{\n" +
                                             "        font-size: 12px;\n" +
@@ -196,7 +196,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
                                     if (!TextUtils.isEmpty(content) &&
                                             content.contains(noTranslationTip))
                                         content = content.replace(noTranslationTip, "");
-                                    content = replace + content;
+                                    content = styleBlock + content;
                                     // Runs after the notice is removed, so emptied list items also
                                     // go. The style block contains no "<li>" tag, so only the
                                     // extract is affected.
@@ -246,14 +246,13 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         else
             FirebaseTracker.getInstance(context).logEvent("单词学习页面_Text_开始翻译_选项",
                     fromShort, languageHelper.getDisplayName(0, toShort));
-        com.b.a.j.a_2 request = ((com.b.a.j.a_2) ((com.b.a.j.a_2) com.b.a.a_2.a("https://api.microsofttranslator.com/V2/Http.svc/Translate")
-                .tag(this))
-                .headers("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY"));
+        com.b.a.j.a_2 request = com.b.a.a_2.a("https://api.microsofttranslator.com/V2/Http.svc/Translate")
+                .tag(this)
+                .headers("Ocp-Apim-Subscription-Key", "YOUR_TRANSLATOR_SUBSCRIPTION_KEY");
         if (!"detect".equals(fromShort))
             request.params("from", fromShort, new boolean[0]);
-        ((com.b.a.j.a_2) ((com.b.a.j.a_2) request
-                .params("to", toShort, new boolean[0]))
-                .params("text", targetWord, new boolean[0]))
+        request.params("to", toShort, new boolean[0])
+                .params("text", targetWord, new boolean[0])
                 .execute(new d() {
                     @Override
                     public void c(e<String> response) {
