@@ -358,13 +358,13 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
             //播放声音
             case R.id.ib_study_play_voice:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "发音");
                 playVoice("en", true);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "英文发音");
                 break;
             //收藏
             case R.id.ib_target_translate_result_collect:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "收藏");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击收藏");
                 String target = translateResultText.getText().toString().trim();
                 NotebookMarkItem notebookMarkItem = new NotebookMarkItem();
@@ -396,7 +396,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //获取语种
             case R.id.tv_now_study:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("选择语言界面", "学习");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("选择语言界面", "学习");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "现在就学");
                 // From here on, back and exit go through the exit dialog.
                 enterType = 0;
@@ -418,7 +418,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
                 break;
             case R.id.tv_simple_result:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "涵义");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "涵义");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "简单翻译结果点击");
                 // Translates the word shown on screen from English into the study language. The
                 // result view is hidden until the callback fills the result layout.
@@ -428,7 +428,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
             //点击无结果显示页面的知道按钮
             case R.id.tv_word_know:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "知道");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "知道");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击知道");
@@ -437,7 +437,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //点击无结果显示页面的不知道按钮
             case R.id.tv_word_nuknow:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "不知道");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "不知道");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击不知道");
@@ -445,7 +445,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //点击无结果显示页面的查看详细按钮
             case R.id.tv_word_next_detail:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "详细翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "详细翻译");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击详情");
@@ -459,7 +459,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
             //选择语言
             case R.id.tv_word_select_language:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("选择语言界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("选择语言界面", "选择语言");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "语言选择按钮点击");
                 openLanguageChooser(2);
                 break;
@@ -492,7 +492,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
      * throw.
      */
     private void maybeShowAd(int count) {
-        int adsShowInterval = Integer.parseInt(com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).a("word_study_full_ads_count", "0"));
+        int adsShowInterval = Integer.parseInt(com.bestgo.adsplugin.ads.a_2.a(getActivity()).a("word_study_full_ads_count", "0"));
         Log.e("广告", "count = " + count + " adsShowInterval = " + adsShowInterval);
         if (com.bestgo.adsplugin.ads.a_2.a(context).o()) {
             if (adsShowInterval != 0 && count % adsShowInterval == 0) {
@@ -892,7 +892,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         if (dialogWindow != null) {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // Sets the dialog to 80% of the screen width, for example 864 px on a 1080 px screen.
-            lp.width = (int) (screenWidth * 8 / 10); // 宽度是屏幕的十分之八
+            lp.width = screenWidth * 8 / 10; // 宽度是屏幕的十分之八
             lp.gravity = Gravity.CENTER;
         }
         dialog123.show();
