@@ -845,7 +845,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     //弹出提示
     private void showExitDialog(final int count) {
         FirebaseTracker.getInstance(context).logEvent("单词学习页面","退出的dialog");
-        final AppCompatDialog dialog123 = new AppCompatDialog(getActivity(), R.style.dialog);
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.dialog);
         final View view = View.inflate(getActivity(), R.layout.word_study_dialog_new, null);
         ImageView topView = (ImageView) view.findViewById(R.id.iv_new_dialog_top);
         TextView centerTv = (TextView) view.findViewById(R.id.tv_new_dialog_content);
@@ -858,12 +858,12 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             centerTv.setText(R.string.you_haven_reach_your_goal_n_do_you_want_to_quit);
         }
 
-        dialog123.setContentView(view);
+        dialog.setContentView(view);
         view.findViewById(R.id.tv_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FirebaseTracker.getInstance(context).logEvent("单词学习页面","yes点击");
-                dialog123.cancel();
+                dialog.cancel();
             }
         });
         view.findViewById(R.id.tv_yes).setOnClickListener(new View.OnClickListener() {
@@ -881,21 +881,21 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 updateLearnWordCounteEvent.setWordCount(learnedCount);
                 EventBus.getDefault().post(updateLearnWordCounteEvent);
                 getActivity().finish();
-                dialog123.cancel();
+                dialog.cancel();
             }
         });
         //得到宽度
         int screenWidth = ScreenUtils2.getScreenWidth(getActivity());
         int screenHeight = ScreenUtils2.getScreenHeight(getActivity());
         //设置屏幕大小
-        Window dialogWindow = dialog123.getWindow();
+        Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // Sets the dialog to 80% of the screen width, for example 864 px on a 1080 px screen.
             lp.width = screenWidth * 8 / 10; // 宽度是屏幕的十分之八
             lp.gravity = Gravity.CENTER;
         }
-        dialog123.show();
+        dialog.show();
     }
 
     /**
