@@ -69,7 +69,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     private Context context;
     private HistoryDao notebookManager;
     private int totalLearned;//总共学会的单词
-    private int storedState;
+    private int themeColorIndex;
     private int learnedCount;//刚进入界面的已学习单词数量
     private int dailyWordLimit;
     private int[] shallowColors = {
@@ -160,7 +160,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         super.onViewCreated(view, savedInstanceState);
         fragmentManager = getActivity().getSupportFragmentManager();
         FrameLayout layout = (FrameLayout) view.findViewById(R.id.study_root_view);
-        storedState = AppPrefs.getThemeColorIndex();
+        themeColorIndex = AppPrefs.getThemeColorIndex();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
