@@ -510,10 +510,10 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     }
 
     //语种选择
-    private void openLanguageChooser(int languageChosen) {
+    private void openLanguageChooser(int page) {
         FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击选择语言");
         // Page 2 tags this screen. onChooseLanguageMessageEvent ignores events for other pages.
-        ChooseLanguageFragment chooseLanguageFragment = ChooseLanguageFragment.newInstance(languageChosen, 0, languageText.getText().toString());
+        ChooseLanguageFragment chooseLanguageFragment = ChooseLanguageFragment.newInstance(page, 0, languageText.getText().toString());
         fragmentManager.beginTransaction().add(R.id.fragment_word_study, chooseLanguageFragment, "choose_language")
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
