@@ -151,8 +151,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FirebaseTracker.getInstance(context).logEvent("单词学习页面","页面浏览");
-        View view = inflater.inflate(R.layout.fragment_word_study, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_word_study, container, false);
     }
 
     @Override
