@@ -82,8 +82,7 @@ public class ChooseLanguageFragment extends Fragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_choose_language, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_choose_language, container, false);
     }
 
     @Override
