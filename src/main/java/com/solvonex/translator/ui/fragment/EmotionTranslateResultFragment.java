@@ -76,8 +76,7 @@ public class EmotionTranslateResultFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emotion_translate_result, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emotion_translate_result, container, false);
     }
 
     @Override
@@ -250,8 +249,7 @@ public class EmotionTranslateResultFragment extends Fragment {
         // mirror: (x, y) goes to (x, -y) and then to (-x, y).
         matrix.setScale(1,-1);
         matrix.postRotate(alpha);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     private void showUnknownTip() {
