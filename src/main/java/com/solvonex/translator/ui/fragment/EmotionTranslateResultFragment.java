@@ -128,14 +128,14 @@ public class EmotionTranslateResultFragment extends Fragment {
         Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate().centerCrop().into(resultImage);
 
-        String resultJason = getArguments().getString("result");
+        String resultJson = getArguments().getString("result");
 
         // Only JSON that mentions "faceRectangle" is parsed. Anything else, including null, hides
         // the scores and shows the retry dialog.
-        if (resultJason != null && resultJason.contains("faceRectangle")) {
+        if (resultJson != null && resultJson.contains("faceRectangle")) {
             try {
                 Gson gson = new Gson();
-                List<Face> faces = gson.fromJson(resultJason, new TypeToken<List<Face>>() {
+                List<Face> faces = gson.fromJson(resultJson, new TypeToken<List<Face>>() {
                 }.getType());
                 resultLayout.setVisibility(View.VISIBLE);
 
