@@ -236,9 +236,9 @@ public class EmotionTranslateResultFragment extends Fragment {
     }
 
     /**
-     * alpha is a rotation in degrees. Returns null for null input.
+     * The rotation is given in degrees. Returns null for null input.
      */
-    public Bitmap rotateBitmap(Bitmap origin, int alpha) {
+    public Bitmap rotateBitmap(Bitmap origin, int degrees) {
         if (origin == null) {
             return null;
         }
@@ -248,7 +248,7 @@ public class EmotionTranslateResultFragment extends Fragment {
         // A vertical flip followed by the 180-degree rotation done here adds up to a left-right
         // mirror: (x, y) goes to (x, -y) and then to (-x, y).
         matrix.setScale(1,-1);
-        matrix.postRotate(alpha);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
