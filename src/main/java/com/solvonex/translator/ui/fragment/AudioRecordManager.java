@@ -73,7 +73,7 @@ public class AudioRecordManager {
     private void initRecorder() {
         try {
             // 16000 * 120 / 1000 = 1920 frames, so a notification arrives every 120 ms.
-            framesPerPeriod = (int) (sampleRate * 120 / 1000); //120 milliseconds
+            framesPerPeriod = sampleRate * 120 / 1000; //120 milliseconds
             // This holds two periods: 1920 * 2 * 16 * 1 / 8 = 7680 bytes.
             bufferSize = framesPerPeriod * 2 * bitsPerSample * channelCount / 8;
             if (bufferSize < AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)) {
