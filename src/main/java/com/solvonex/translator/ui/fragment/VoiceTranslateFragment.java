@@ -208,13 +208,13 @@ public class VoiceTranslateFragment extends Fragment {
     /**
      * 将text 用 speech 朗读出来
      */
-    private void playSpeech(String direction, String textToSpeak) {
+    private void playSpeech(String language, String textToSpeak) {
 
         try {
 
             // The first parameter is a language code, not a side. Callers pass the language the
             // text is in.
-            String url = com.speech.tts.client.TtsUrlBuilder.buildAudioUrl(textToSpeak, direction);
+            String url = com.speech.tts.client.TtsUrlBuilder.buildAudioUrl(textToSpeak, language);
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
