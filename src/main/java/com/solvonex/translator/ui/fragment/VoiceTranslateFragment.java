@@ -484,10 +484,9 @@ public class VoiceTranslateFragment extends Fragment {
 
                     @Override
                     public void c(e<String> response) {
-                        String responseStr = response.d();
                         // An empty string means nothing usable was recognized. translateText then
                         // sends no request and only hides the progress bar.
-                        String result = parseRecognition(responseStr);
+                        String result = parseRecognition(response.d());
                         translateText(result, direction);
                     }
 
