@@ -585,7 +585,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // 点击打开侧边栏
         navVigationButton.setOnClickListener(this);
 
-        ((LinearLayout) rootView.findViewById(R.id.ll_detail_trans_title)).setOnClickListener(this);
+        rootView.findViewById(R.id.ll_detail_trans_title).setOnClickListener(this);
         detailArrow = rootView.findViewById(R.id.iv_detail_arrow);
 
         // 进入收藏页
@@ -594,7 +594,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         changeLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "交换语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "交换语言");
                 switchLanguage(0);
             }
         });
@@ -603,7 +603,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text", "源语言选择按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "选择语言");
                 openChooseLanguage(0, fromLanguageView.getText().toString());
             }
         });
@@ -612,7 +612,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text", "目标语言选择按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "选择语言");
                 openChooseLanguage(1, toLanguageView.getText().toString());
             }
         });
@@ -678,7 +678,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(getContext()).logEvent("MainAcivity_Text", "Text_Translate", "语音朗读");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "原语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "原语言发音");
                 String voice = languageManager.getVoiceCode(fromLanguage);
                 if (!TextUtils.isEmpty(voice)) {
                     playSoundCount++;
@@ -707,7 +707,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 clearInput();
 
                 clearAndShowAd();
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "清空");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "清空");
                 FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text", "Text_Translate", "取消文字");
             }
         });
@@ -783,7 +783,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(context).logEvent("去翻译按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译");
                 translateInput();
             }
         });
@@ -859,7 +859,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         translateVoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译语言发音");
                 // Only the play animation is started here. No speech request is made.
                 translateVoiceButton.setImageResource(R.drawable.animator_play_voice);
                 AnimationDrawable drawable = (AnimationDrawable) translateVoiceButton.getDrawable();
@@ -872,7 +872,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         resultPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译语言发音");
                 String voice = languageManager.getVoiceCode(toLanguage);
                 if (!TextUtils.isEmpty(voice)) {
                     playSoundCount++;
@@ -889,7 +889,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "复制");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "复制");
                 copyResult();
             }
         });
@@ -898,7 +898,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "分享");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "分享");
                 shareResult();
             }
         });
@@ -907,7 +907,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译收藏");
                 String translateResult;
                 translateResult = resultText.getText().toString().trim();
 
@@ -1050,7 +1050,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         historyAdapter.setOnItemClickListener(new HistoryAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, NotebookMarkItem item) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史单词");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史单词");
                 restoreFromNotebook(item);
                 // Realtime translation is switched off during setText so the restored text does
                 // not schedule a request. setText hides the result views, so showTranslateResult
@@ -1508,8 +1508,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // whichever dialog was created last.
         rateDialog = new AppCompatDialog(getActivity(), R.style.dialog);
         View view = View.inflate(getActivity(), R.layout.five_rate_dialog, null);
-        final Button rateBtn = (Button) view.findViewById(R.id.btn_rate);
-        final Button cancelBtn = (Button) view.findViewById(R.id.btn_dislike);
+        final Button rateBtn = view.findViewById(R.id.btn_rate);
+        final Button cancelBtn = view.findViewById(R.id.btn_dislike);
         rateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1696,7 +1696,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tv_del_current.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史长按删除");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史长按删除");
                 popupWindow.dismiss();
                 if (historyItems.size() > 0) {
                     // Removes the same instance from the list and deletes it from storage by id.
@@ -1709,7 +1709,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tv_del_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史长按所有删除");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史长按所有删除");
                 popupWindow.dismiss();
                 if (historyItems.size() > 0) {
                     historyItems.clear();
@@ -2035,7 +2035,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     private void clearAndShowAd() {
         historyAd.setVisibility(View.GONE);
         clearCount++;
-        String config = com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).a("clear_translate_content_full_ads_count", "3");
+        String config = com.bestgo.adsplugin.ads.a_2.a(getActivity()).a("clear_translate_content_full_ads_count", "3");
         boolean isShowFullAd = tryClearFullScreenAd();
 
         if (!isShowFullAd) {
@@ -2182,16 +2182,16 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
             case R.id.tv_enter_word_study:
                 openWordStudy();
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "单词学习");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "单词学习");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "学习点击");
                 break;
             case R.id.iv_open_navi:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "侧边栏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "侧边栏");
                 EventBus.getDefault().post(new NavigationIsOpenEvent());
                 break;
             case R.id.ll_detail_trans_title:
 
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "详细解释");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "详细解释");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "发音详情");
                 // Statuses 1 and -1 show the dictionary area, and 2 and 3 keep it hidden. In every
                 // case the arrow points up while expanded.
@@ -2217,7 +2217,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
                 break;
             case R.id.iv_voice_translate:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "语音翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "语音翻译");
                 String voice = languageManager.getVoiceCode(fromLanguage);
                 if (TextUtils.isEmpty(voice)) {
                     showUnsupportedDialog();
@@ -2228,12 +2228,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.iv_enter_favorite:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "收藏");
                 openFavorites();
                 break;
 
             case R.id.fl_every_word:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "翻译每日单词点击");
                 inputEdit.setText(wordOri);
                 showTranslateGo();
@@ -2245,7 +2245,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.btn_change_word:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词切换");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词切换");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "更换单词点击");
                 wordOri = randomDailyWord().getWords_ori();
                 if (!TextUtils.isEmpty(wordOri)) {
@@ -2253,7 +2253,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 }
                 break;
             case R.id.btn_change_word_voice:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词发音");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "发音点击");
                 playWordSpeech("en");
                 break;
@@ -2289,13 +2289,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         rateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                com.b.a.a_2.a().a((Object) context);
+                com.b.a.a_2.a().a(context);
             }
         });
         rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                com.b.a.a_2.a().a((Object) context);
+                com.b.a.a_2.a().a(context);
             }
         });
         rateDialog.show();
@@ -2363,7 +2363,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tvSupportedLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("不支持语言弹窗", "支持语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("不支持语言弹窗", "支持语言");
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text",
                         "支持语音翻译Dialog列表按钮", "点击");
                 // Page 2 is passed to the chooser for this case.
@@ -2374,7 +2374,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("不支持语言弹窗", "取消");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("不支持语言弹窗", "取消");
                 if (unsupportedLanguageDialog.isShowing()) {
                     FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text",
                             "支持语音翻译Dialog取消按钮", "点击");
@@ -2855,8 +2855,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     // The rate dialog needs a new history entry, the check below returning true,
                     // the pref still enabled and "five_dialog" equal to "1". It is disabled after
                     // the first showing.
-                    String fiveDialog = com.bestgo.adsplugin.ads.a_2.a((Context) context).a("five_dialog", "0");
-                    boolean allowRate = com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).v();
+                    String fiveDialog = com.bestgo.adsplugin.ads.a_2.a(context).a("five_dialog", "0");
+                    boolean allowRate = com.bestgo.adsplugin.ads.a_2.a(getActivity()).v();
                     if (allowRate) {
                         boolean show = AppPrefs.isRateDialogEnabled();
                         if (show && "1".equals(fiveDialog)) {
