@@ -1091,8 +1091,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         showTranslateGo();
         // translateOnce returns true whenever an ad config is stored, so translateNow runs only
         // when the config is empty.
-        boolean litigation = translateOnce();
-        if (!litigation) {
+        boolean handledByAdConfig = translateOnce();
+        if (!handledByAdConfig) {
             translateNow();
         }
         hideKeyboard(translateGoButton);
@@ -2237,8 +2237,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "翻译每日单词点击");
                 inputEdit.setText(wordOri);
                 showTranslateGo();
-                boolean litigation = translateOnce();
-                if (!litigation) {
+                boolean handledByAdConfig = translateOnce();
+                if (!handledByAdConfig) {
                     translateNow();
                 }
                 hideKeyboard(translateGoButton);
