@@ -581,9 +581,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
         setKnownWordCount(knownWordCount);
 
-        ImageView navVigationButton = rootView.findViewById(R.id.iv_open_navi);
+        ImageView navigationButton = rootView.findViewById(R.id.iv_open_navi);
         // 点击打开侧边栏
-        navVigationButton.setOnClickListener(this);
+        navigationButton.setOnClickListener(this);
 
         rootView.findViewById(R.id.ll_detail_trans_title).setOnClickListener(this);
         detailArrow = rootView.findViewById(R.id.iv_detail_arrow);
