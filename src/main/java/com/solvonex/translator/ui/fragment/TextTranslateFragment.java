@@ -566,12 +566,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         everyWordLayout.setOnClickListener(this);
 
         detailLayout = rootView.findViewById(R.id.ll_detail);
-        // currDay holds the stored day and oldDay holds today's day of year. When they differ, the
+        // savedDay holds the stored day and today holds today's day of year. When they differ, the
         // known-word count is reset. Only the day number is compared, so the same day number in
         // another year counts as the same day.
-        long currDay = AppPrefs.getSavedDay();
-        long oldDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        if (currDay != oldDay) {
+        long savedDay = AppPrefs.getSavedDay();
+        long today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        if (savedDay != today) {
             AppPrefs.setKnownWordCount(0);
         }
 
