@@ -1219,12 +1219,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     private void updateLearnedCount(int count) {
         // Shows the larger of the stored count and the given one, and raises the stored value. It
         // never lowers it.
-        int remoteCount = AppPrefs.getLearnedCount();
-        if (remoteCount < count) {
+        int storedCount = AppPrefs.getLearnedCount();
+        if (storedCount < count) {
             learnedCountView.setText("" + count);
             AppPrefs.setLearnedCount(count);
         } else {
-            learnedCountView.setText("" + remoteCount);
+            learnedCountView.setText("" + storedCount);
         }
     }
 
