@@ -1164,16 +1164,16 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      * 400 px view with 20 px top and bottom padding gives 600 - 360 = 240, so at scroll 0 it
      * returns true because 0 < 239. Text that fits gives a negative overflow and returns false.
      */
-    private boolean isEditScrollable(EditText Edit) {
-        int offset = Edit.getScrollY();
+    private boolean isEditScrollable(EditText editText) {
+        int offset = editText.getScrollY();
         //Compute bottom overflow
-        final int overfloBottom = Edit.getLayout().getHeight() - (Edit.getHeight() -
-                Edit.getCompoundPaddingTop() -
-                Edit.getCompoundPaddingBottom());
-        if (overfloBottom == 0) {
+        final int overflowBottom = editText.getLayout().getHeight() - (editText.getHeight() -
+                editText.getCompoundPaddingTop() -
+                editText.getCompoundPaddingBottom());
+        if (overflowBottom == 0) {
             return false;
         }
-        return offset > 0 || offset < overfloBottom - 1;
+        return offset > 0 || offset < overflowBottom - 1;
     }
 
     /**
