@@ -1579,14 +1579,14 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     /**
      * GET_UNINSTALLED_PACKAGES also matches a package removed with its data kept.
      */
-    public boolean isAppInstalled(String uri) {
-        if (uri == null || "".equals(uri)) {
+    public boolean isAppInstalled(String packageName) {
+        if (packageName == null || "".equals(packageName)) {
             return false;
         }
         PackageManager pm = context.getPackageManager();
         boolean installed;
         try {
-            pm.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+            pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
