@@ -2710,13 +2710,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private class SpeechCallback implements VoiceListener {
         private int attempt;
-        private String tag, speechText, inputText;
+        private String language, voice, text;
 
-        public SpeechCallback(String tag, String speechText, String inputText, int attempt) {
+        public SpeechCallback(String language, String voice, String text, int attempt) {
             this.attempt = attempt;
-            this.tag = tag;
-            this.speechText = speechText;
-            this.inputText = inputText;
+            this.language = language;
+            this.voice = voice;
+            this.text = text;
         }
 
         @Override
@@ -2726,7 +2726,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 // 谷歌失败，改用微软重试
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Google", "调用失败");
                 attempt = 1;
-                translateApi.speak(tag, speechText, inputText, attempt, new SpeechCallback(tag, speechText, inputText, attempt));
+                translateApi.speak(language, voice, text, attempt, new SpeechCallback(language, voice, text, attempt));
             } else if (attempt == 1) {
                 // 微软失败，失败后不重试
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Microsoft", "调用失败");
