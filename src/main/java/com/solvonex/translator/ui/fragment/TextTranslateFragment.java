@@ -2613,7 +2613,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private boolean readPermissionGranted = false;
+    private boolean storagePermissionGranted = false;
     private boolean recordPermissionGranted = false;
 
     //动态请求权限
@@ -2632,13 +2632,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                             case 2:
                                 Log.e("TAG", "权限授权成功: READ_EXTERNAL_STORAGE ");
 
-                                readPermissionGranted = true;
+                                storagePermissionGranted = true;
                                 break;
                             case 3:
                                 recordPermissionGranted = true;
-                                if (readPermissionGranted && recordPermissionGranted) {
+                                if (storagePermissionGranted && recordPermissionGranted) {
                                     showVoiceTranslateDialog();
-                                } else if (readPermissionGranted || !recordPermissionGranted) {
+                                } else if (storagePermissionGranted || !recordPermissionGranted) {
                                     requestVoicePermissions();
                                 }
                                 Log.e("TAG", "权限授权成功: RECORD_AUDIO ");
