@@ -320,9 +320,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
         // Used as a divisor when a recording stops and voiceCount is above 1, so it must be
         // non-zero.
-        String showTransAdStr = com.bestgo.adsplugin.ads.a_2.a(context).a("voice_translate_ad_ctrl", "3");
-        if (!TextUtils.isEmpty(showTransAdStr)) {
-            voiceAdLimit = Integer.parseInt(showTransAdStr);
+        String voiceAdLimitStr = com.bestgo.adsplugin.ads.a_2.a(context).a("voice_translate_ad_ctrl", "3");
+        if (!TextUtils.isEmpty(voiceAdLimitStr)) {
+            voiceAdLimit = Integer.parseInt(voiceAdLimitStr);
         }
     }
 
