@@ -2589,10 +2589,10 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     case MotionEvent.ACTION_MOVE:
                         Log.i("voiceTranslate", "onTouch: voiceButton move");
                         final float currentY = motionEvent.getY();
-                        final float oft = recordStartY - currentY;
+                        final float offset = recordStartY - currentY;
                         // Measured in raw pixels, not dp. Moving 120 px or more above the start
                         // marks the recording as cancelled, and moving back down undoes that.
-                        if (oft >= 120) {
+                        if (offset >= 120) {
                             voiceTipView.setText(R.string.voice_release_tip);
                             voiceCancelled = true;
                         } else {
