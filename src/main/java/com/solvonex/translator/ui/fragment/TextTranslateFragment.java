@@ -1634,45 +1634,45 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void pushMessageTranslate(PushMessageBean messageBean) {
 
-        String old = messageBean.getWords_ori();
+        String original = messageBean.getWords_ori();
         String type = messageBean.getType();
         if (AppPrefs.isRealtimeTranslate()) {
             AppPrefs.setRealtimeTranslate(false);
-            if (TextUtils.isEmpty(old)) {
+            if (TextUtils.isEmpty(original)) {
                 clearInput();
             } else {
-                inputEdit.setText(old);
+                inputEdit.setText(original);
                 if ("need_translate".equals(type)) {
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_add_favorite".equals(type)) {
                     pendingFavorite = true;
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_play_voice".equals(type)) {
-                    translateText("en", toLanguage, old);
-                    playSpeech("en", speakSourceButton, old);
+                    translateText("en", toLanguage, original);
+                    playSpeech("en", speakSourceButton, original);
                 } else {
                     showTranslateResult(messageBean.getWords_trans());
                 }
-                fetchDictionary(old);
+                fetchDictionary(original);
             }
             AppPrefs.setRealtimeTranslate(true);
         } else {
-            if (TextUtils.isEmpty(old)) {
+            if (TextUtils.isEmpty(original)) {
                 clearInput();
             } else {
-                inputEdit.setText(old);
+                inputEdit.setText(original);
                 if ("need_translate".equals(type)) {
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_add_favorite".equals(type)) {
                     pendingFavorite = true;
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_play_voice".equals(type)) {
-                    translateText("en", toLanguage, old);
-                    playSpeech("en", speakSourceButton, old);
+                    translateText("en", toLanguage, original);
+                    playSpeech("en", speakSourceButton, original);
                 } else {
                     showTranslateResult(messageBean.getWords_trans());
                 }
-                fetchDictionary(old);
+                fetchDictionary(original);
             }
         }
     }
