@@ -1835,9 +1835,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                         // 页面 id 为 -1 表示词典中没有该词条
                         String  key = keys.next();
                         if (!"-1".equals(key)) {
-                            JSONObject unknownKey = pages.optJSONObject(key);
+                            JSONObject pageJson = pages.optJSONObject(key);
                             Gson gson = new Gson();
-                            DictionaryBean res = gson.fromJson(unknownKey.toString(), DictionaryBean.class);
+                            DictionaryBean res = gson.fromJson(pageJson.toString(), DictionaryBean.class);
                             String content = res.getExtract();
 
                             String basicStyle = "<style type=\"text/css\">\n" +
