@@ -1463,8 +1463,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      * 显示已学会的词数
      */
     private void setKnownWordCount(int count) {
-        String countStr = String.valueOf(count);
-        knownWordCountView.setText(countStr);
+        knownWordCountView.setText(String.valueOf(count));
     }
 
     /**
@@ -2150,8 +2149,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reSetPage(ResetTextPageEvent event) {
-        boolean isReset = event.isReset();
-        if (isReset) {
+        if (event.isReset()) {
 
             // Marks that nothing is typed when text existed or the keyboard was up, then clears as
             // the clear button does.
