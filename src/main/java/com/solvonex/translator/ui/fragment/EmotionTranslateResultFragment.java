@@ -76,8 +76,7 @@ public class EmotionTranslateResultFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_emotion_translate_result, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_emotion_translate_result, container, false);
     }
 
     @Override
@@ -129,14 +128,14 @@ public class EmotionTranslateResultFragment extends Fragment {
         Glide.with(context).load(imagePath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate().centerCrop().into(resultImage);
 
-        String resultJason = getArguments().getString("result");
+        String resultJson = getArguments().getString("result");
 
         // Only JSON that mentions "faceRectangle" is parsed. Anything else, including null, hides
         // the scores and shows the retry dialog.
-        if (resultJason != null && resultJason.contains("faceRectangle")) {
+        if (resultJson != null && resultJson.contains("faceRectangle")) {
             try {
                 Gson gson = new Gson();
-                List<Face> faces = gson.fromJson(resultJason, new TypeToken<List<Face>>() {
+                List<Face> faces = gson.fromJson(resultJson, new TypeToken<List<Face>>() {
                 }.getType());
                 resultLayout.setVisibility(View.VISIBLE);
 
@@ -237,9 +236,9 @@ public class EmotionTranslateResultFragment extends Fragment {
     }
 
     /**
-     * alpha is a rotation in degrees. Returns null for null input.
+     * The rotation is given in degrees. Returns null for null input.
      */
-    public Bitmap rotateBitmap(Bitmap origin, int alpha) {
+    public Bitmap rotateBitmap(Bitmap origin, int degrees) {
         if (origin == null) {
             return null;
         }
@@ -249,9 +248,8 @@ public class EmotionTranslateResultFragment extends Fragment {
         // A vertical flip followed by the 180-degree rotation done here adds up to a left-right
         // mirror: (x, y) goes to (x, -y) and then to (-x, y).
         matrix.setScale(1,-1);
-        matrix.postRotate(alpha);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     private void showUnknownTip() {

@@ -320,9 +320,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
         // Used as a divisor when a recording stops and voiceCount is above 1, so it must be
         // non-zero.
-        String showTransAdStr = com.bestgo.adsplugin.ads.a_2.a(context).a("voice_translate_ad_ctrl", "3");
-        if (!TextUtils.isEmpty(showTransAdStr)) {
-            voiceAdLimit = Integer.parseInt(showTransAdStr);
+        String voiceAdLimitStr = com.bestgo.adsplugin.ads.a_2.a(context).a("voice_translate_ad_ctrl", "3");
+        if (!TextUtils.isEmpty(voiceAdLimitStr)) {
+            voiceAdLimit = Integer.parseInt(voiceAdLimitStr);
         }
     }
 
@@ -566,12 +566,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         everyWordLayout.setOnClickListener(this);
 
         detailLayout = rootView.findViewById(R.id.ll_detail);
-        // currDay holds the stored day and oldDay holds today's day of year. When they differ, the
+        // savedDay holds the stored day and today holds today's day of year. When they differ, the
         // known-word count is reset. Only the day number is compared, so the same day number in
         // another year counts as the same day.
-        long currDay = AppPrefs.getSavedDay();
-        long oldDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-        if (currDay != oldDay) {
+        long savedDay = AppPrefs.getSavedDay();
+        long today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        if (savedDay != today) {
             AppPrefs.setKnownWordCount(0);
         }
 
@@ -581,11 +581,11 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
         setKnownWordCount(knownWordCount);
 
-        ImageView navVigationButton = rootView.findViewById(R.id.iv_open_navi);
+        ImageView navigationButton = rootView.findViewById(R.id.iv_open_navi);
         // 点击打开侧边栏
-        navVigationButton.setOnClickListener(this);
+        navigationButton.setOnClickListener(this);
 
-        ((LinearLayout) rootView.findViewById(R.id.ll_detail_trans_title)).setOnClickListener(this);
+        rootView.findViewById(R.id.ll_detail_trans_title).setOnClickListener(this);
         detailArrow = rootView.findViewById(R.id.iv_detail_arrow);
 
         // 进入收藏页
@@ -594,7 +594,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         changeLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "交换语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "交换语言");
                 switchLanguage(0);
             }
         });
@@ -603,7 +603,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text", "源语言选择按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "选择语言");
                 openChooseLanguage(0, fromLanguageView.getText().toString());
             }
         });
@@ -612,7 +612,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text", "目标语言选择按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "选择语言");
                 openChooseLanguage(1, toLanguageView.getText().toString());
             }
         });
@@ -678,7 +678,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(getContext()).logEvent("MainAcivity_Text", "Text_Translate", "语音朗读");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "原语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "原语言发音");
                 String voice = languageManager.getVoiceCode(fromLanguage);
                 if (!TextUtils.isEmpty(voice)) {
                     playSoundCount++;
@@ -707,7 +707,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 clearInput();
 
                 clearAndShowAd();
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "清空");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "清空");
                 FirebaseTracker.getInstance(context).logEvent("MainAcivity_Text", "Text_Translate", "取消文字");
             }
         });
@@ -783,7 +783,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(View view) {
                 FirebaseTracker.getInstance(context).logEvent("去翻译按钮", "点击");
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译");
                 translateInput();
             }
         });
@@ -859,7 +859,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         translateVoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译语言发音");
                 // Only the play animation is started here. No speech request is made.
                 translateVoiceButton.setImageResource(R.drawable.animator_play_voice);
                 AnimationDrawable drawable = (AnimationDrawable) translateVoiceButton.getDrawable();
@@ -872,7 +872,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         resultPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译语言发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译语言发音");
                 String voice = languageManager.getVoiceCode(toLanguage);
                 if (!TextUtils.isEmpty(voice)) {
                     playSoundCount++;
@@ -889,7 +889,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "复制");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "复制");
                 copyResult();
             }
         });
@@ -898,7 +898,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "分享");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "分享");
                 shareResult();
             }
         });
@@ -907,7 +907,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "翻译收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "翻译收藏");
                 String translateResult;
                 translateResult = resultText.getText().toString().trim();
 
@@ -1050,7 +1050,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         historyAdapter.setOnItemClickListener(new HistoryAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, NotebookMarkItem item) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史单词");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史单词");
                 restoreFromNotebook(item);
                 // Realtime translation is switched off during setText so the restored text does
                 // not schedule a request. setText hides the result views, so showTranslateResult
@@ -1091,8 +1091,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         showTranslateGo();
         // translateOnce returns true whenever an ad config is stored, so translateNow runs only
         // when the config is empty.
-        boolean litigation = translateOnce();
-        if (!litigation) {
+        boolean handledByAdConfig = translateOnce();
+        if (!handledByAdConfig) {
             translateNow();
         }
         hideKeyboard(translateGoButton);
@@ -1164,16 +1164,16 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      * 400 px view with 20 px top and bottom padding gives 600 - 360 = 240, so at scroll 0 it
      * returns true because 0 < 239. Text that fits gives a negative overflow and returns false.
      */
-    private boolean isEditScrollable(EditText Edit) {
-        int offset = Edit.getScrollY();
+    private boolean isEditScrollable(EditText editText) {
+        int offset = editText.getScrollY();
         //Compute bottom overflow
-        final int overfloBottom = Edit.getLayout().getHeight() - (Edit.getHeight() -
-                Edit.getCompoundPaddingTop() -
-                Edit.getCompoundPaddingBottom());
-        if (overfloBottom == 0) {
+        final int overflowBottom = editText.getLayout().getHeight() - (editText.getHeight() -
+                editText.getCompoundPaddingTop() -
+                editText.getCompoundPaddingBottom());
+        if (overflowBottom == 0) {
             return false;
         }
-        return offset > 0 || offset < overfloBottom - 1;
+        return offset > 0 || offset < overflowBottom - 1;
     }
 
     /**
@@ -1219,12 +1219,12 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     private void updateLearnedCount(int count) {
         // Shows the larger of the stored count and the given one, and raises the stored value. It
         // never lowers it.
-        int remoteCount = AppPrefs.getLearnedCount();
-        if (remoteCount < count) {
+        int storedCount = AppPrefs.getLearnedCount();
+        if (storedCount < count) {
             learnedCountView.setText("" + count);
             AppPrefs.setLearnedCount(count);
         } else {
-            learnedCountView.setText("" + remoteCount);
+            learnedCountView.setText("" + storedCount);
         }
     }
 
@@ -1463,8 +1463,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      * 显示已学会的词数
      */
     private void setKnownWordCount(int count) {
-        String countStr = String.valueOf(count);
-        knownWordCountView.setText(countStr);
+        knownWordCountView.setText(String.valueOf(count));
     }
 
     /**
@@ -1508,8 +1507,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         // whichever dialog was created last.
         rateDialog = new AppCompatDialog(getActivity(), R.style.dialog);
         View view = View.inflate(getActivity(), R.layout.five_rate_dialog, null);
-        final Button rateBtn = (Button) view.findViewById(R.id.btn_rate);
-        final Button cancelBtn = (Button) view.findViewById(R.id.btn_dislike);
+        final Button rateBtn = view.findViewById(R.id.btn_rate);
+        final Button cancelBtn = view.findViewById(R.id.btn_dislike);
         rateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1579,14 +1578,14 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     /**
      * GET_UNINSTALLED_PACKAGES also matches a package removed with its data kept.
      */
-    public boolean isAppInstalled(String uri) {
-        if (uri == null || "".equals(uri)) {
+    public boolean isAppInstalled(String packageName) {
+        if (packageName == null || "".equals(packageName)) {
             return false;
         }
         PackageManager pm = context.getPackageManager();
         boolean installed;
         try {
-            pm.getApplicationInfo(uri, PackageManager.GET_UNINSTALLED_PACKAGES);
+            pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
@@ -1634,45 +1633,45 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void pushMessageTranslate(PushMessageBean messageBean) {
 
-        String old = messageBean.getWords_ori();
+        String original = messageBean.getWords_ori();
         String type = messageBean.getType();
         if (AppPrefs.isRealtimeTranslate()) {
             AppPrefs.setRealtimeTranslate(false);
-            if (TextUtils.isEmpty(old)) {
+            if (TextUtils.isEmpty(original)) {
                 clearInput();
             } else {
-                inputEdit.setText(old);
+                inputEdit.setText(original);
                 if ("need_translate".equals(type)) {
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_add_favorite".equals(type)) {
                     pendingFavorite = true;
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_play_voice".equals(type)) {
-                    translateText("en", toLanguage, old);
-                    playSpeech("en", speakSourceButton, old);
+                    translateText("en", toLanguage, original);
+                    playSpeech("en", speakSourceButton, original);
                 } else {
                     showTranslateResult(messageBean.getWords_trans());
                 }
-                fetchDictionary(old);
+                fetchDictionary(original);
             }
             AppPrefs.setRealtimeTranslate(true);
         } else {
-            if (TextUtils.isEmpty(old)) {
+            if (TextUtils.isEmpty(original)) {
                 clearInput();
             } else {
-                inputEdit.setText(old);
+                inputEdit.setText(original);
                 if ("need_translate".equals(type)) {
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_add_favorite".equals(type)) {
                     pendingFavorite = true;
-                    translateText("en", toLanguage, old);
+                    translateText("en", toLanguage, original);
                 } else if ("need_translate_play_voice".equals(type)) {
-                    translateText("en", toLanguage, old);
-                    playSpeech("en", speakSourceButton, old);
+                    translateText("en", toLanguage, original);
+                    playSpeech("en", speakSourceButton, original);
                 } else {
                     showTranslateResult(messageBean.getWords_trans());
                 }
-                fetchDictionary(old);
+                fetchDictionary(original);
             }
         }
     }
@@ -1696,7 +1695,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tv_del_current.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史长按删除");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史长按删除");
                 popupWindow.dismiss();
                 if (historyItems.size() > 0) {
                     // Removes the same instance from the list and deletes it from storage by id.
@@ -1709,7 +1708,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tv_del_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "历史长按所有删除");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "历史长按所有删除");
                 popupWindow.dismiss();
                 if (historyItems.size() > 0) {
                     historyItems.clear();
@@ -1835,9 +1834,9 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                         // 页面 id 为 -1 表示词典中没有该词条
                         String  key = keys.next();
                         if (!"-1".equals(key)) {
-                            JSONObject unknownKey = pages.optJSONObject(key);
+                            JSONObject pageJson = pages.optJSONObject(key);
                             Gson gson = new Gson();
-                            DictionaryBean res = gson.fromJson(unknownKey.toString(), DictionaryBean.class);
+                            DictionaryBean res = gson.fromJson(pageJson.toString(), DictionaryBean.class);
                             String content = res.getExtract();
 
                             String basicStyle = "<style type=\"text/css\">\n" +
@@ -2035,7 +2034,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
     private void clearAndShowAd() {
         historyAd.setVisibility(View.GONE);
         clearCount++;
-        String config = com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).a("clear_translate_content_full_ads_count", "3");
+        String config = com.bestgo.adsplugin.ads.a_2.a(getActivity()).a("clear_translate_content_full_ads_count", "3");
         boolean isShowFullAd = tryClearFullScreenAd();
 
         if (!isShowFullAd) {
@@ -2150,8 +2149,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void reSetPage(ResetTextPageEvent event) {
-        boolean isReset = event.isReset();
-        if (isReset) {
+        if (event.isReset()) {
 
             // Marks that nothing is typed when text existed or the keyboard was up, then clears as
             // the clear button does.
@@ -2182,16 +2180,16 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
             case R.id.tv_enter_word_study:
                 openWordStudy();
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "单词学习");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "单词学习");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "学习点击");
                 break;
             case R.id.iv_open_navi:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "侧边栏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "侧边栏");
                 EventBus.getDefault().post(new NavigationIsOpenEvent());
                 break;
             case R.id.ll_detail_trans_title:
 
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "详细解释");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "详细解释");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "发音详情");
                 // Statuses 1 and -1 show the dictionary area, and 2 and 3 keep it hidden. In every
                 // case the arrow points up while expanded.
@@ -2217,7 +2215,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
 
                 break;
             case R.id.iv_voice_translate:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "语音翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "语音翻译");
                 String voice = languageManager.getVoiceCode(fromLanguage);
                 if (TextUtils.isEmpty(voice)) {
                     showUnsupportedDialog();
@@ -2228,24 +2226,24 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.iv_enter_favorite:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "收藏");
                 openFavorites();
                 break;
 
             case R.id.fl_every_word:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "翻译每日单词点击");
                 inputEdit.setText(wordOri);
                 showTranslateGo();
-                boolean litigation = translateOnce();
-                if (!litigation) {
+                boolean handledByAdConfig = translateOnce();
+                if (!handledByAdConfig) {
                     translateNow();
                 }
                 hideKeyboard(translateGoButton);
                 break;
 
             case R.id.btn_change_word:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词切换");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词切换");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "更换单词点击");
                 wordOri = randomDailyWord().getWords_ori();
                 if (!TextUtils.isEmpty(wordOri)) {
@@ -2253,7 +2251,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 }
                 break;
             case R.id.btn_change_word_voice:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("主界面", "每日单词发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("主界面", "每日单词发音");
                 FirebaseTracker.getInstance(context).logEvent("翻译页面", "发音点击");
                 playWordSpeech("en");
                 break;
@@ -2289,13 +2287,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         rateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                com.b.a.a_2.a().a((Object) context);
+                com.b.a.a_2.a().a(context);
             }
         });
         rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                com.b.a.a_2.a().a((Object) context);
+                com.b.a.a_2.a().a(context);
             }
         });
         rateDialog.show();
@@ -2363,7 +2361,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tvSupportedLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("不支持语言弹窗", "支持语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("不支持语言弹窗", "支持语言");
                 FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text",
                         "支持语音翻译Dialog列表按钮", "点击");
                 // Page 2 is passed to the chooser for this case.
@@ -2374,7 +2372,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("不支持语言弹窗", "取消");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("不支持语言弹窗", "取消");
                 if (unsupportedLanguageDialog.isShowing()) {
                     FirebaseTracker.getInstance(getActivity()).logEvent("MainAcivity_Text",
                             "支持语音翻译Dialog取消按钮", "点击");
@@ -2589,10 +2587,10 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     case MotionEvent.ACTION_MOVE:
                         Log.i("voiceTranslate", "onTouch: voiceButton move");
                         final float currentY = motionEvent.getY();
-                        final float oft = recordStartY - currentY;
+                        final float offset = recordStartY - currentY;
                         // Measured in raw pixels, not dp. Moving 120 px or more above the start
                         // marks the recording as cancelled, and moving back down undoes that.
-                        if (oft >= 120) {
+                        if (offset >= 120) {
                             voiceTipView.setText(R.string.voice_release_tip);
                             voiceCancelled = true;
                         } else {
@@ -2613,7 +2611,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    private boolean readPermissionGranted = false;
+    private boolean storagePermissionGranted = false;
     private boolean recordPermissionGranted = false;
 
     //动态请求权限
@@ -2632,13 +2630,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                             case 2:
                                 Log.e("TAG", "权限授权成功: READ_EXTERNAL_STORAGE ");
 
-                                readPermissionGranted = true;
+                                storagePermissionGranted = true;
                                 break;
                             case 3:
                                 recordPermissionGranted = true;
-                                if (readPermissionGranted && recordPermissionGranted) {
+                                if (storagePermissionGranted && recordPermissionGranted) {
                                     showVoiceTranslateDialog();
-                                } else if (readPermissionGranted || !recordPermissionGranted) {
+                                } else if (storagePermissionGranted || !recordPermissionGranted) {
                                     requestVoicePermissions();
                                 }
                                 Log.e("TAG", "权限授权成功: RECORD_AUDIO ");
@@ -2710,13 +2708,13 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
      */
     private class SpeechCallback implements VoiceListener {
         private int attempt;
-        private String tag, speechText, inputText;
+        private String language, voice, text;
 
-        public SpeechCallback(String tag, String speechText, String inputText, int attempt) {
+        public SpeechCallback(String language, String voice, String text, int attempt) {
             this.attempt = attempt;
-            this.tag = tag;
-            this.speechText = speechText;
-            this.inputText = inputText;
+            this.language = language;
+            this.voice = voice;
+            this.text = text;
         }
 
         @Override
@@ -2726,7 +2724,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 // 谷歌失败，改用微软重试
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Google", "调用失败");
                 attempt = 1;
-                translateApi.speak(tag, speechText, inputText, attempt, new SpeechCallback(tag, speechText, inputText, attempt));
+                translateApi.speak(language, voice, text, attempt, new SpeechCallback(language, voice, text, attempt));
             } else if (attempt == 1) {
                 // 微软失败，失败后不重试
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Microsoft", "调用失败");
@@ -2855,8 +2853,8 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                     // The rate dialog needs a new history entry, the check below returning true,
                     // the pref still enabled and "five_dialog" equal to "1". It is disabled after
                     // the first showing.
-                    String fiveDialog = com.bestgo.adsplugin.ads.a_2.a((Context) context).a("five_dialog", "0");
-                    boolean allowRate = com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).v();
+                    String fiveDialog = com.bestgo.adsplugin.ads.a_2.a(context).a("five_dialog", "0");
+                    boolean allowRate = com.bestgo.adsplugin.ads.a_2.a(getActivity()).v();
                     if (allowRate) {
                         boolean show = AppPrefs.isRateDialogEnabled();
                         if (show && "1".equals(fiveDialog)) {

@@ -208,13 +208,13 @@ public class VoiceTranslateFragment extends Fragment {
     /**
      * 将text 用 speech 朗读出来
      */
-    private void playSpeech(String direction, String textToSpeak) {
+    private void playSpeech(String language, String textToSpeak) {
 
         try {
 
             // The first parameter is a language code, not a side. Callers pass the language the
             // text is in.
-            String url = com.speech.tts.client.TtsUrlBuilder.buildAudioUrl(textToSpeak, direction);
+            String url = com.speech.tts.client.TtsUrlBuilder.buildAudioUrl(textToSpeak, language);
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -484,10 +484,9 @@ public class VoiceTranslateFragment extends Fragment {
 
                     @Override
                     public void c(e<String> response) {
-                        String responseStr = response.d();
                         // An empty string means nothing usable was recognized. translateText then
                         // sends no request and only hides the progress bar.
-                        String result = parseRecognition(responseStr);
+                        String result = parseRecognition(response.d());
                         translateText(result, direction);
                     }
 

@@ -69,7 +69,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     private Context context;
     private HistoryDao notebookManager;
     private int totalLearned;//总共学会的单词
-    private int storedState;
+    private int themeColorIndex;
     private int learnedCount;//刚进入界面的已学习单词数量
     private int dailyWordLimit;
     private int[] shallowColors = {
@@ -151,8 +151,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FirebaseTracker.getInstance(context).logEvent("单词学习页面","页面浏览");
-        View view = inflater.inflate(R.layout.fragment_word_study, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_word_study, container, false);
     }
 
     @Override
@@ -160,7 +159,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         super.onViewCreated(view, savedInstanceState);
         fragmentManager = getActivity().getSupportFragmentManager();
         FrameLayout layout = (FrameLayout) view.findViewById(R.id.study_root_view);
-        storedState = AppPrefs.getThemeColorIndex();
+        themeColorIndex = AppPrefs.getThemeColorIndex();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -358,13 +357,13 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
             //播放声音
             case R.id.ib_study_play_voice:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "发音");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "发音");
                 playVoice("en", true);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "英文发音");
                 break;
             //收藏
             case R.id.ib_target_translate_result_collect:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "收藏");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "收藏");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击收藏");
                 String target = translateResultText.getText().toString().trim();
                 NotebookMarkItem notebookMarkItem = new NotebookMarkItem();
@@ -396,7 +395,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //获取语种
             case R.id.tv_now_study:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("选择语言界面", "学习");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("选择语言界面", "学习");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "现在就学");
                 // From here on, back and exit go through the exit dialog.
                 enterType = 0;
@@ -418,7 +417,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
                 break;
             case R.id.tv_simple_result:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "涵义");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "涵义");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "简单翻译结果点击");
                 // Translates the word shown on screen from English into the study language. The
                 // result view is hidden until the callback fills the result layout.
@@ -428,7 +427,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
             //点击无结果显示页面的知道按钮
             case R.id.tv_word_know:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "知道");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "知道");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击知道");
@@ -437,7 +436,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //点击无结果显示页面的不知道按钮
             case R.id.tv_word_nuknow:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "不知道");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "不知道");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击不知道");
@@ -445,7 +444,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 break;
             //点击无结果显示页面的查看详细按钮
             case R.id.tv_word_next_detail:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("学习界面", "详细翻译");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("学习界面", "详细翻译");
                 answeredCount++;
                 maybeShowAd(answeredCount);
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击详情");
@@ -459,7 +458,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
 
             //选择语言
             case R.id.tv_word_select_language:
-                com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).b("选择语言界面", "选择语言");
+                com.bestgo.adsplugin.ads.a_2.a(getActivity()).b("选择语言界面", "选择语言");
                 FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "语言选择按钮点击");
                 openLanguageChooser(2);
                 break;
@@ -492,7 +491,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
      * throw.
      */
     private void maybeShowAd(int count) {
-        int adsShowInterval = Integer.parseInt(com.bestgo.adsplugin.ads.a_2.a((Context) getActivity()).a("word_study_full_ads_count", "0"));
+        int adsShowInterval = Integer.parseInt(com.bestgo.adsplugin.ads.a_2.a(getActivity()).a("word_study_full_ads_count", "0"));
         Log.e("广告", "count = " + count + " adsShowInterval = " + adsShowInterval);
         if (com.bestgo.adsplugin.ads.a_2.a(context).o()) {
             if (adsShowInterval != 0 && count % adsShowInterval == 0) {
@@ -510,10 +509,10 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     }
 
     //语种选择
-    private void openLanguageChooser(int languageChosen) {
+    private void openLanguageChooser(int page) {
         FirebaseTracker.getInstance(getActivity()).logEvent("单词学习页面", "点击选择语言");
         // Page 2 tags this screen. onChooseLanguageMessageEvent ignores events for other pages.
-        ChooseLanguageFragment chooseLanguageFragment = ChooseLanguageFragment.newInstance(languageChosen, 0, languageText.getText().toString());
+        ChooseLanguageFragment chooseLanguageFragment = ChooseLanguageFragment.newInstance(page, 0, languageText.getText().toString());
         fragmentManager.beginTransaction().add(R.id.fragment_word_study, chooseLanguageFragment, "choose_language")
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
@@ -845,7 +844,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
     //弹出提示
     private void showExitDialog(final int count) {
         FirebaseTracker.getInstance(context).logEvent("单词学习页面","退出的dialog");
-        final AppCompatDialog dialog123 = new AppCompatDialog(getActivity(), R.style.dialog);
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.dialog);
         final View view = View.inflate(getActivity(), R.layout.word_study_dialog_new, null);
         ImageView topView = (ImageView) view.findViewById(R.id.iv_new_dialog_top);
         TextView centerTv = (TextView) view.findViewById(R.id.tv_new_dialog_content);
@@ -858,12 +857,12 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
             centerTv.setText(R.string.you_haven_reach_your_goal_n_do_you_want_to_quit);
         }
 
-        dialog123.setContentView(view);
+        dialog.setContentView(view);
         view.findViewById(R.id.tv_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FirebaseTracker.getInstance(context).logEvent("单词学习页面","yes点击");
-                dialog123.cancel();
+                dialog.cancel();
             }
         });
         view.findViewById(R.id.tv_yes).setOnClickListener(new View.OnClickListener() {
@@ -881,21 +880,21 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 updateLearnWordCounteEvent.setWordCount(learnedCount);
                 EventBus.getDefault().post(updateLearnWordCounteEvent);
                 getActivity().finish();
-                dialog123.cancel();
+                dialog.cancel();
             }
         });
         //得到宽度
         int screenWidth = ScreenUtils2.getScreenWidth(getActivity());
         int screenHeight = ScreenUtils2.getScreenHeight(getActivity());
         //设置屏幕大小
-        Window dialogWindow = dialog123.getWindow();
+        Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // Sets the dialog to 80% of the screen width, for example 864 px on a 1080 px screen.
-            lp.width = (int) (screenWidth * 8 / 10); // 宽度是屏幕的十分之八
+            lp.width = screenWidth * 8 / 10; // 宽度是屏幕的十分之八
             lp.gravity = Gravity.CENTER;
         }
-        dialog123.show();
+        dialog.show();
     }
 
     /**
