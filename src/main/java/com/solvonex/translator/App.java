@@ -48,7 +48,7 @@ public class App extends Application {
         // Registered before any activity starts, so the first activity's lifecycle is also seen.
         registerActivityLifecycleCallbacks(new ForegroundAdLifecycle());
 
-        getSharedPreferences("settings", 0);
+        getSharedPreferences("settings", MODE_PRIVATE);
         initSdks();
         c.a.a.a.c_2.a(new c.a.a.a.c_2.a_2(this).a(new Crashlytics()).a());
         com.b.a.a_2.a().a(this);
