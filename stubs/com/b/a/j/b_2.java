@@ -2,7 +2,7 @@
 // Own code: a POST request.
 package com.b.a.j;
 
-/** POST: the params go in a form or multipart body, or in the query after isSpliceUrl_2(true). */
+/** POST: the params go in a form or multipart body, or in the query after isSpliceUrl(true). */
 public class b_2<T> extends com.b.a.j.a.BodyRequest<T, b_2<T>> {
 
     public b_2(String url) {

@@ -16,9 +16,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The params go in the body as a form, or in the URL's query after isSpliceUrl_2(true). With
- * files (params_2) the body is multipart/form-data: the params (unless in the query) and the
- * files, each part under its key.
+ * The params go in the body as a form, or in the URL's query after isSpliceUrl(true). With
+ * files (params(key, file)) the body is multipart/form-data: the params (unless in the query)
+ * and the files, each part under its key.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public abstract class BodyRequest<T, R extends BodyRequest> extends d<T, R> {
@@ -30,13 +30,13 @@ public abstract class BodyRequest<T, R extends BodyRequest> extends d<T, R> {
     }
 
     /** true puts the params in the URL's query instead of the body. */
-    public R isSpliceUrl_2(boolean spliceUrl) {
+    public R isSpliceUrl(boolean spliceUrl) {
         this.spliceUrl = spliceUrl;
         return (R) this;
     }
 
     /** Adds a file part under key. */
-    public R params_2(String key, File file) {
+    public R params(String key, File file) {
         List<File> list = files.get(key);
         if (list == null) {
             list = new ArrayList<>();

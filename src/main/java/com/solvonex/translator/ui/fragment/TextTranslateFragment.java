@@ -2419,7 +2419,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
                 .headers("Ocp-Apim-Subscription-Key", context.getResources().getString(R.string.microsoft_primaryKey))
                 .headers("Content-type", "audio/wav; codec=audio/pcm; samplerate=16000")
                 .headers("Transfer-Encoding", "chunked")
-                .params_2("data", recordFile)
+                .params("data", recordFile)
                 .execute(new com.b.a.c.d() {
                     @Override
                     public void c(e<String> response) {

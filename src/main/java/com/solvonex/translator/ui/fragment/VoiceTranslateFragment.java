@@ -467,7 +467,7 @@ public class VoiceTranslateFragment extends Fragment {
         // AudioRecordManager's sampleRate of 16000.
         com.b.a.j.b_2 request = com.b.a.a_2.b("https://speech.platform.bing.com/speech/recognition/interactive/cognitiveservices/v1?")
                 .tag(this)
-                .isSpliceUrl_2(true)
+                .isSpliceUrl(true)
                 .headers("Accept", "application/json;text/xml")
                 .headers("Transfer-Encoding", "chunked")
                 .headers("Ocp-Apim-Subscription-Key", "YOUR_SPEECH_SUBSCRIPTION_KEY")
@@ -479,7 +479,7 @@ public class VoiceTranslateFragment extends Fragment {
         else if (direction == 1)
             request.params("language", targetLang, new boolean[0]);
 
-        request.params_2("data-binary", new File(filePath))
+        request.params("data-binary", new File(filePath))
                 .execute(new d() {
 
                     @Override
