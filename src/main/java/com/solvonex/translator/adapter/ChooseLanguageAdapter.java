@@ -16,7 +16,7 @@ import com.solvonex.translator.model.SimpleLanguageBean;
 import java.util.List;
 
 /**
- * Adapter for the language picker. Each row's look depends on its isTag() value, and the row whose
+ * Adapter for the language picker. Each row's look depends on its getTag() value, and the row whose
  * full name matches selectedLanguage is highlighted.
  */
 public class ChooseLanguageAdapter extends RecyclerView.Adapter {
@@ -65,20 +65,20 @@ public class ChooseLanguageAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final ViewHolder holder, int position) {
         Log.e("Adapter", "benn = " + languages.get(position).toString());
-        // isTag() 0 shows a header title plus a language row, 1 shows the language row only, and 2
+        // getTag() 0 shows a header title plus a language row, 1 shows the language row only, and 2
         // shows the header only. Any other value leaves the recycled holder's views as they were.
-        if (languages.get(position).isTag() == 0) {
+        if (languages.get(position).getTag() == 0) {
             holder.tipView.setText(languages.get(position).getTitle());
             holder.tipView.setVisibility(View.VISIBLE);
 
             holder.nameView.setText(languages.get(position).getFullName());
             holder.container.setVisibility(View.VISIBLE);
-        } else if (languages.get(position).isTag() == 1) {
+        } else if (languages.get(position).getTag() == 1) {
             holder.tipView.setVisibility(View.GONE);
 
             holder.nameView.setText(languages.get(position).getFullName());
             holder.container.setVisibility(View.VISIBLE);
-        } else if (languages.get(position).isTag() == 2) {
+        } else if (languages.get(position).getTag() == 2) {
             holder.tipView.setText(languages.get(position).getTitle());
             holder.tipView.setVisibility(View.VISIBLE);
 

@@ -35,7 +35,7 @@ public class SimpleLanguageBean implements Comparable<SimpleLanguageBean> {
         this.title = title;
     }
 
-    public int isTag() {
+    public int getTag() {
         return tag;
     }
 
