@@ -6,6 +6,6 @@ package com.solvonex.translator.api;
 public interface TranslateCallback {
     public void onSuccess(String txt,int mode);
     public void onError(String error,int mode);
-    public void onStart2();
+    public void onStart();
     public void onFinish();
 }

@@ -174,7 +174,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            listener.onCompletion2(voice,text,mp);
+                                            listener.onCompletion(voice,text,mp);
                                         }
                                     });
 
@@ -192,7 +192,7 @@ public class GoogleTranslateEngine implements TranslateEngine {
                     @Override
                     public void a() {
                         Log.e("发音接口","onFinish =");
-                        listener.onFinish2();
+                        listener.onFinish();
                     }
 
                     @Override

@@ -85,7 +85,7 @@ public class MicrosoftTranslator implements TranslateEngine {
                                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            listener.onCompletion2(voice, text, mp);
+                                            listener.onCompletion(voice, text, mp);
                                         }
                                     });
                                 }
@@ -98,7 +98,7 @@ public class MicrosoftTranslator implements TranslateEngine {
 
                     @Override
                     public void a() {
-                        listener.onFinish2();
+                        listener.onFinish();
                     }
 
                     @Override

@@ -716,7 +716,7 @@ public class FloatTranslateWindowActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             translateProgress.setVisibility(View.VISIBLE);
         }
 

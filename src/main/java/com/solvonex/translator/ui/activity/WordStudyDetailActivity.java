@@ -362,7 +362,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public void onCompletion2(String dest, String dist, final MediaPlayer mediaPlayer) {
+        public void onCompletion(String dest, String dist, final MediaPlayer mediaPlayer) {
             Log.e("发音接口", "onSuccess call");
             // The engine logged is inferred from retryCount alone.
             if (retryCount == 0)
@@ -373,7 +373,7 @@ public class WordStudyDetailActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public void onFinish2() {
+        public void onFinish() {
         }
     }
 

@@ -2733,7 +2733,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onCompletion2(String speechLang, String speechText, MediaPlayer mediaPlayer) {
+        public void onCompletion(String speechLang, String speechText, MediaPlayer mediaPlayer) {
             Log.e("发音接口", "onSuccess call");
             if (attempt == 0) {
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Google", "调用成功");
@@ -2749,7 +2749,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onFinish2() {
+        public void onFinish() {
 
         }
     }
@@ -2769,7 +2769,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             translateProgress.setVisibility(View.VISIBLE);
         }
 
@@ -2811,7 +2811,7 @@ public class TextTranslateFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             if (dictProgress != null) {
                 dictProgress.setVisibility(View.VISIBLE);
             }

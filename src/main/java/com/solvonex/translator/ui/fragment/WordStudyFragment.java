@@ -636,7 +636,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
 
             if (translateProgress != null) {
                 translateProgress.setVisibility(View.VISIBLE);
@@ -770,7 +770,7 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
                 text = translateResultText.getText().toString().trim();
             }
 
-            // The animation loops until onCompletion2 stops it. An error callback does not stop
+            // The animation loops until onCompletion stops it. An error callback does not stop
             // it.
             voiceIcon.setImageResource(R.drawable.animator_play_voice_one_big);
             voiceAnimation = (AnimationDrawable) voiceIcon.getDrawable();
@@ -799,12 +799,12 @@ public class WordStudyFragment extends Fragment implements View.OnClickListener 
         }
 
         @Override
-        public void onFinish2() {
+        public void onFinish() {
 
         }
 
         @Override
-        public void onCompletion2(String fromLang, String toLang, @Nullable MediaPlayer mediaPlayer) {
+        public void onCompletion(String fromLang, String toLang, @Nullable MediaPlayer mediaPlayer) {
             if (engineIndex == 0) {
                 FirebaseTracker.getInstance(App.getInstance()).logEvent("发音接口_TextTranslate", "Google", "调用成功");
             } else {

@@ -629,7 +629,7 @@ public class ScreenCenterView extends FrameLayout {
         }
 
         @Override
-        public void onStart2() {
+        public void onStart() {
 
         }
 
